@@ -1,0 +1,339 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A ball on a 152x140 play field. movingLeft and movingRight set the sign of the x and y steps,
+ * and dirX:dirY gives the slope that step() walks.
+ */
+public final class Sprite2
+{
+  public int posX;
+  public int posY;
+  public int width   = 8;
+  public int height  = 8;
+  public int dirX;
+  public int dirY;
+  public int speed;
+  public boolean movingRight;
+  public boolean movingLeft;
+  public boolean landed;
+
+
+  private int    cnt1;
+  private int    cnt2;
+
+
+  public int    offsetX = 0;
+  public int    offsetY = 0;
+
+  public int boundsWidth   = 8;
+  public int boundsHeight  = 8;
+
+
+  public boolean visible = false;
+  public boolean dead;
+  public int level;
+
+  public boolean flipped;
+  public int frame;
+
+  /**
+   * A speed of 0 means the default of 8 plus speedBonus. The dirX/dirY offsets also seed both step
+   * counters.
+   */
+  public final void setup(int speedBonus, int type, int speed, int startX, int startY, int offSetX, int offSetY, int startLvl)
+  {
+	this.flipped = false;
+	this.visible = true;
+	this.dead    = false;
+
+	if (speed != 0) {
+      this.speed = speed;
+    } else {
+      this.speed = 8;
+      this.speed += speedBonus;
+    }
+
+	this.posX = startX;
+	this.posY = startY;
+
+	this.cnt1 = offSetX;
+	this.dirX = offSetX;
+	this.cnt2 = offSetY;
+	this.dirY = offSetY;
+
+	this.level     = startLvl;
+  }
+
+  public final void reset() {
+	this.visible = false;
+	this.dead    = true;
+	this.speed   = 0;
+	this.posX    = 0;
+	this.posY    = 0;
+  }
+
+  public final void setFrame(boolean flappingRight, int frame)
+  {
+	this.flipped = flappingRight;
+	this.frame   = frame;
+  }
+
+  public final void drawFront(Graphics g) {
+	if (this.visible) {
+
+		// mirrored screen position of the sprite
+		int x = 164 - (posX - 12) - this.width;
+		int y = 13 + (153 - (posY + this.height));
+			// The strip holds two frames per level, so the frame column is width*2*level, plus
+			// width for the flipped frame. Example: width 8, level 3, flipped gives 56.
+			int src = (this.width * 2);
+			switch (level) {
+				case 5: src *= 5; break;
+				case 4: src *= 4; break;
+				case 3: src *= 3; break;
+				case 2: src *= 2; break;
+				case 1: src *= 1; break;
+				case 0: src *= 0; break;
+			}
+			if (flipped) src += this.width;
+			g.drawRegion(Assets.getInstance().ball, src, 0, this.width, this.height, 0, x, y, 0);
+	}
+  }
+
+  public final void drawBack(Graphics g) {
+	if (this.visible) {
+			int src = (this.width * 2);
+			switch (level) {
+				case 5: src *= 5; break;
+				case 4: src *= 4; break;
+				case 3: src *= 3; break;
+				case 2: src *= 2; break;
+				case 1: src *= 1; break;
+				case 0: src *= 0; break;
+			}
+			if (flipped) src += this.width;
+			g.drawRegion(Assets.getInstance().ball, src, 0, this.width, this.height, 0, posX, posY, 0);
+	}
+  }
+
+  /**
+   * Rectangle test against the other body. Mode 0 attaches this ball to it; otherwise probes
+   * shifted one hit box in each direction decide which way to bounce. The ball is nudged 1 px and
+   * then given a random new slope shape from 3 to 8.
+   */
+  public final boolean collide(Sprite other)
+  {
+    int ax1 = other.x + other.offsetX;
+    int ay1 = other.y + other.offsetY;
+    int ax2 = ax1 + other.hitWidth;
+    int ay2 = ay1 + other.hitHeight;
+    int bx1 = this.posX + this.offsetX;
+    int by1 = this.posY + this.offsetY;
+    int bx2 = bx1 + this.boundsWidth;
+    int by2 = by1 + this.boundsHeight;
+    if (overlaps(ax1, ay1, ax2, ay2, bx1, by1, bx2, by2)) {
+      if (other.mode == 0) {
+        other.attach(this);
+        return true;
+        
+      }
+      int setRight = 0;
+      int clearRight = 0;
+      int setLeft = 0;
+      int clearLeft = 0;
+
+      if (this.movingLeft) {
+        if (overlaps(ax1 - other.hitWidth, ay1 + 1, ax2 - other.hitWidth, ay2 - 1, bx1, by1, bx2, by2)) {
+          clearLeft = 1;
+        }
+      } else if (overlaps(ax1 + other.hitWidth, ay1 + 1, ax2 + other.hitWidth, ay2 - 1, bx1, by1, bx2, by2)) {
+        setLeft = 1;
+      }
+
+      if (this.movingRight) {
+        if (overlaps(ax1 + 1, ay1 - other.hitHeight, ax2 - 1, ay2 - other.hitHeight, bx1, by1, bx2, by2)) {
+          clearRight = 1;
+        }
+      } else if (overlaps(ax1 + 1, ay1 + other.hitHeight, ax2 - 1, ay2 + other.hitHeight, bx1, by1, bx2, by2)) {
+        setRight = 1;
+      }
+
+      if (clearLeft != 0) {
+        this.movingLeft = false;
+        this.posX -= 1;
+      }
+      if (setLeft != 0) {
+        this.movingLeft = true;
+        this.posX += 1;
+      }
+      if (clearRight != 0) {
+        this.movingRight = false;
+        this.posY -= 1;
+      }
+      if (setRight != 0) {
+        this.movingRight = true;
+        this.posY += 1;
+      }
+
+      setShape(other.randomInt(6) + 3);
+      return true;
+    }
+
+    return false;
+  }
+
+  public final void accelerate()
+  {
+	// Level is capped at 5, the last frame pair in the ball strip, so speed gains at most 10.
+	if (level < (0x5)) {
+		level += 1;
+		speed += 2;
+	}
+  }
+
+  /**
+   * The y direction picks which body to test: a ball with movingRight set can only hit leftMob,
+   * otherwise only rightMob. A hit reverses movingRight.
+   */
+  public final boolean checkHit() {
+	if (this.movingRight) {
+		int x1 = Engine.getInstance().leftMob.posX;
+		int y1 = Engine.getInstance().leftMob.posY;
+		int x2 = x1 + Engine.getInstance().leftMob.width;
+		int y2 = y1 + Engine.getInstance().leftMob.height;
+
+		int ox1 = this.posX + this.offsetX;
+		int oy1 = this.posY + this.offsetY;
+		int ox2 = ox1 + this.boundsWidth;
+		int oy2 = oy1 + this.boundsHeight;
+		if ((overlaps(x1, y1, x2, y2, ox1, oy1, ox2, oy2))) {
+				if (Engine.getInstance().leftMob.canAccelerate) this.accelerate();
+				Engine.getInstance().leftMob.hitBy(this);
+				this.movingRight = false;
+				this.landed = true;
+				return true;
+		}
+	}
+	else
+	{
+
+
+		int x1 = Engine.getInstance().rightMob.posX;
+		int y1 = Engine.getInstance().rightMob.posY;
+		int x2 = x1 + Engine.getInstance().rightMob.width;
+		int y2 = y1 + Engine.getInstance().rightMob.height;
+
+		int ox1 = this.posX + this.offsetX;
+		int oy1 = this.posY + this.offsetY;
+		int ox2 = ox1 + this.boundsWidth;
+		int oy2 = oy1 + this.boundsHeight;
+		if ((overlaps(x1, y1, x2, y2, ox1, oy1, ox2, oy2))) {
+				if (Engine.getInstance().rightMob.canAccelerate) this.accelerate();
+				Engine.getInstance().rightMob.hitBy(this);
+				this.movingRight = true;
+				this.landed = false;
+				return true;
+		}
+	}
+	return false;
+  }
+
+  public final boolean clampToBounds() {
+	if (this.posX < 12) {
+		this.posX = 12;
+		this.movingLeft = true;
+		return true;
+	} else if ((this.posX + this.width) > 164) {
+		this.posX = 164 - width;
+		this.movingLeft = false;
+		return true;
+	}
+	return false;
+  }
+
+  /**
+   * Strict comparisons, so boxes that only touch at an edge do not overlap.
+   */
+  private boolean overlaps(int aX1, int aY1, int aX2, int aY2, int bX1, int bY1, int bX2, int bY2) {
+    if ((bX1 < aX2) && (bY1 < aY2) && (bX2 > aX1) && (bY2 > aY1)) {
+    	return true;
+    }
+    return false;
+  }
+
+  /**
+   * Walks a dirX:dirY line like Bresenham: the larger counter steps first, and on a tie both axes
+   * step. The counters reload when both reach 0. Example: 2,1 gives x, then x+y. The return value
+   * is the number of axis moves, 1 or 2.
+   */
+  public final int step()
+  {
+    if ((this.cnt1 == 0) && (this.cnt2 == 0)) {
+      this.cnt1 = this.dirX;
+      this.cnt2 = this.dirY;
+    }
+
+    int stepX = this.movingLeft ? 1 : -1;
+    int stepY = this.movingRight ? 1 : -1;
+
+    int steps = 0;
+
+    if (this.cnt1 == this.cnt2) {
+      this.posX += stepX;
+      this.posY += stepY;
+      this.cnt1 -= 1;
+      this.cnt2 -= 1;
+      steps = 2;
+    } else if (this.cnt1 > this.cnt2) {
+      this.posX += stepX;
+      this.cnt1 -= 1;
+      steps = 1;
+    } else {
+      this.posY += stepY;
+      this.cnt2 -= 1;
+      steps = 1;
+    }
+
+    return steps;
+  }
+
+  /**
+   * Values outside 3..8 leave the slope unchanged.
+   */
+  public final void setShape(int shape)
+  {
+    switch (shape) {
+      case 3:
+        this.dirX = 2;
+        this.dirY = 1;
+        break;
+      case 4:
+        this.dirX = 5;
+        this.dirY = 4;
+        break;
+      case 5:
+        this.dirX = 4;
+        this.dirY = 5;
+        break;
+      case 6:
+        this.dirX = 1;
+        this.dirY = 2;
+        break;
+      case 7:
+        this.dirX = 2;
+        this.dirY = 7;
+        break;
+      case 8:
+        this.dirX = 1;
+        this.dirY = 8;
+    }
+  }
+
+  public final void setPosition(int x, int y)
+  {
+    this.posX = x;
+    this.posY = y;
+  }
+}
