@@ -191,7 +191,7 @@ public final class BluetoothGame
             }
             if (packetReceived) {
                 if (!canvas.hidden && !remotePaused) {
-                    MusicPlayer.getInstance().pauseAll();
+                    MusicPlayer.getInstance().pause();
                     switch (phase) {
                         case 1: {
                             try {
@@ -261,7 +261,7 @@ public final class BluetoothGame
         }
         if (packetReceived) {
             if (!canvas.hidden && !remotePaused) {
-                MusicPlayer.getInstance().pauseAll();
+                MusicPlayer.getInstance().pause();
                 switch (phase) {
                     case 1: {
                         try {
@@ -351,7 +351,7 @@ public final class BluetoothGame
         slideSpeed = 20;
         canvas.state = 35;
         canvas.skipFrame = true;
-        MusicPlayer.getInstance().pauseAll();
+        MusicPlayer.getInstance().pause();
     }
 
     /**
@@ -373,7 +373,7 @@ public final class BluetoothGame
                         }
                         else if (((InputCanvas)canvas).isGameAKey(currentInput)) {
                             paused = true;
-                            MusicPlayer.getInstance().pauseAll();
+                            MusicPlayer.getInstance().pause();
                         }
                         else if (!remotePaused) {
                             // Banners advance every 16 frames: phaseOne then phaseTwo before play;
@@ -528,7 +528,7 @@ public final class BluetoothGame
                                         Game.getInstance().leftCannon.release();
                                     }
                                     else {
-                                        Game.getInstance().leftCannon.holdFire();
+                                        Game.getInstance().leftCannon.tickState();
                                     }
                                     // The remote player's directions are mirrored because the
                                     // guest views the field rotated.
@@ -548,7 +548,7 @@ public final class BluetoothGame
                                         Game.getInstance().rightCannon.release();
                                     }
                                     else {
-                                        Game.getInstance().rightCannon.holdFire();
+                                        Game.getInstance().rightCannon.tickState();
                                     }
                                     Game.getInstance().leftCannon.update();
                                     Game.getInstance().rightCannon.update();
@@ -592,7 +592,7 @@ public final class BluetoothGame
                     }
                     else if (((InputCanvas)canvas).isGameAKey(currentInput)) {
                         paused = true;
-                        MusicPlayer.getInstance().pauseAll();
+                        MusicPlayer.getInstance().pause();
                     }
                 }
                 else if (((InputCanvas)canvas).isGameBKey(currentInput)) {
@@ -624,7 +624,7 @@ public final class BluetoothGame
                     }
                     else if (((InputCanvas)canvas).isGameAKey(pendingInput)) {
                         paused = true;
-                        MusicPlayer.getInstance().pauseAll();
+                        MusicPlayer.getInstance().pause();
                     }
                     else if (!remotePaused) {
                         if (message != null) {
@@ -775,7 +775,7 @@ public final class BluetoothGame
                 }
                 else if (((InputCanvas)canvas).isGameAKey(pendingInput)) {
                     paused = true;
-                    MusicPlayer.getInstance().pauseAll();
+                    MusicPlayer.getInstance().pause();
                 }
             }
             else if (((InputCanvas)canvas).isGameBKey(pendingInput)) {
@@ -829,7 +829,7 @@ public final class BluetoothGame
         if (isHost) {
             Game.getInstance().bumpers.drawFront(graphics);
             for (int i = 0; i < Game.getInstance().balls.length; ++i) {
-                Game.getInstance().balls[i].drawFront(graphics);
+                Game.getInstance().balls[i].drawBack(graphics);
             }
             if (stage >= 3) {
                 Game.getInstance().puck.draw(graphics);
@@ -843,10 +843,10 @@ public final class BluetoothGame
         else {
             Game.getInstance().bumpers.drawBack(graphics);
             for (int j = 0; j < Game.getInstance().balls.length; ++j) {
-                Game.getInstance().balls[j].drawBack(graphics);
+                Game.getInstance().balls[j].drawFront(graphics);
             }
             if (stage >= 3) {
-                Game.getInstance().puck.drawMirrored(graphics);
+                Game.getInstance().puck.drawFlipped(graphics);
             }
             else {
                 Game.getInstance().powerItem.drawMirrored(graphics);
@@ -1136,7 +1136,7 @@ public final class BluetoothGame
                         if (dialogOpen) {
                             if (((InputCanvas)canvas).isGameAKey(currentInput)) {
                                 if (SaveManager.getInstance().soundOn) {
-                                    MusicPlayer.getInstance().startMusic();
+                                    MusicPlayer.getInstance().play();
                                 }
                                 returnToMenu();
                                 dialogOpen = false;
@@ -1268,7 +1268,7 @@ public final class BluetoothGame
                     else if (((InputCanvas)canvas).isGameBKey(currentInput)) {
                         paused = false;
                         if (SaveManager.getInstance().soundOn && !remotePaused) {
-                            MusicPlayer.getInstance().startMusic();
+                            MusicPlayer.getInstance().play();
                         }
                     }
                 }
@@ -1316,7 +1316,7 @@ public final class BluetoothGame
                     if (dialogOpen) {
                         if (((InputCanvas)canvas).isGameAKey(pendingInput)) {
                             if (SaveManager.getInstance().soundOn) {
-                                MusicPlayer.getInstance().startMusic();
+                                MusicPlayer.getInstance().play();
                             }
                             disconnect();
                             returnToMenu();
@@ -1344,7 +1344,7 @@ public final class BluetoothGame
                 else if (((InputCanvas)canvas).isGameBKey(pendingInput)) {
                     paused = false;
                     if (SaveManager.getInstance().soundOn && !remotePaused) {
-                        MusicPlayer.getInstance().startMusic();
+                        MusicPlayer.getInstance().play();
                     }
                 }
             }
@@ -1581,10 +1581,10 @@ public final class BluetoothGame
                     if (remotePaused != remotePause) {
                         remotePaused = remotePause;
                         if (remotePaused) {
-                            MusicPlayer.getInstance().pauseAll();
+                            MusicPlayer.getInstance().pause();
                         }
                         else if (SaveManager.getInstance().soundOn && !paused && canvas.state != 35) {
-                            MusicPlayer.getInstance().startMusic();
+                            MusicPlayer.getInstance().play();
                         }
                     }
                     levelIndex = dataInputStream.readInt();
@@ -1597,10 +1597,10 @@ public final class BluetoothGame
                     if (remotePaused != remotePause) {
                         remotePaused = remotePause;
                         if (remotePaused) {
-                            MusicPlayer.getInstance().pauseAll();
+                            MusicPlayer.getInstance().pause();
                         }
                         else if (SaveManager.getInstance().soundOn && !paused && canvas.state != 35) {
-                            MusicPlayer.getInstance().startMusic();
+                            MusicPlayer.getInstance().play();
                         }
                     }
                 }
@@ -1608,7 +1608,7 @@ public final class BluetoothGame
                     if (remotePaused != remotePause) {
                         remotePaused = remotePause;
                         if (remotePaused) {
-                            MusicPlayer.getInstance().pauseAll();
+                            MusicPlayer.getInstance().pause();
                         }
                         else if (SaveManager.getInstance().soundOn && !paused && canvas.state != 35) {
                             MusicPlayer.getInstance().playSound();
@@ -1772,7 +1772,7 @@ public final class BluetoothGame
                     if (remotePaused != remotePause) {
                         remotePaused = remotePause;
                         if (remotePaused) {
-                            MusicPlayer.getInstance().pauseAll();
+                            MusicPlayer.getInstance().pause();
                         }
                         else if (SaveManager.getInstance().soundOn && !paused && canvas.state != 35) {
                             MusicPlayer.getInstance().playSound();
@@ -1782,7 +1782,7 @@ public final class BluetoothGame
                 else if (remoteState == 35 && remotePaused != remotePause) {
                     remotePaused = remotePause;
                     if (remotePaused && canvas.state != 35) {
-                        MusicPlayer.getInstance().pauseAll();
+                        MusicPlayer.getInstance().pause();
                     }
                 }
                 byteArrayInputStream.close();
@@ -1938,17 +1938,17 @@ public final class BluetoothGame
                     if (remotePaused != remotePause) {
                         remotePaused = remotePause;
                         if (remotePaused) {
-                            MusicPlayer.getInstance().pauseAll();
+                            MusicPlayer.getInstance().pause();
                         }
                         else if (SaveManager.getInstance().soundOn && canvas.state != 35 && !paused) {
-                            MusicPlayer.getInstance().startMusic();
+                            MusicPlayer.getInstance().play();
                         }
                     }
                 }
                 else if (remotePaused != remotePause) {
                     remotePaused = remotePause;
                     if (remotePaused) {
-                        MusicPlayer.getInstance().pauseAll();
+                        MusicPlayer.getInstance().pause();
                     }
                     else if (SaveManager.getInstance().soundOn && canvas.state != 35 && !paused) {
                         MusicPlayer.getInstance().playSound();
@@ -2317,7 +2317,7 @@ public final class BluetoothGame
                                 // the connection and stop the canvas.
                                 if (menuCursor == 4) {
                                     if (SaveManager.getInstance().soundOn) {
-                                        MusicPlayer.getInstance().startMusic();
+                                        MusicPlayer.getInstance().play();
                                     }
                                     System.out.println("mainmenu");
                                     returnToMenu();
@@ -2441,7 +2441,7 @@ public final class BluetoothGame
                             if (((InputCanvas)canvas).isFireKey(pendingInput) || ((InputCanvas)canvas).isGameAKey(pendingInput)) {
                                 if (menuCursor == 4) {
                                     if (SaveManager.getInstance().soundOn) {
-                                        MusicPlayer.getInstance().startMusic();
+                                        MusicPlayer.getInstance().play();
                                     }
                                     returnToMenu();
                                 }
@@ -2895,76 +2895,76 @@ public final class BluetoothGame
         if (introFrame < 40) {
             if (leftSunk >= cannonLimit) {
                 if (introFrame <= 1) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 0, 0, 51, 47, 0, 67 - offsetX, 80, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 67 - offsetX, 80, 3);
                 }
                 else if (introFrame <= 3) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 51, 0, 51, 47, 0, 67 - offsetX, 80, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 67 - offsetX, 80, 3);
                 }
                 else if (introFrame <= 5) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 102, 0, 51, 47, 0, 67 - offsetX, 80, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 0, 0, 51, 47, 0, 114 - offsetX, 35, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 67 - offsetX, 80, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 114 - offsetX, 35, 3);
                 }
                 else if (introFrame <= 6) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 153, 0, 51, 47, 0, 67 - offsetX, 80, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 0, 0, 51, 47, 0, 114 - offsetX, 35, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 67 - offsetX, 80, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 114 - offsetX, 35, 3);
                 }
                 else if (introFrame <= 8) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 51, 0, 51, 47, 0, 114 - offsetX, 35, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 0, 0, 51, 47, 0, 50 - offsetX, 100, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 114 - offsetX, 35, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 50 - offsetX, 100, 3);
                 }
                 else if (introFrame <= 9) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 102, 0, 51, 47, 0, 114 - offsetX, 35, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 0, 0, 51, 47, 0, 50 - offsetX, 100, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 0, 0, 51, 47, 0, 60 - offsetX, 140, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 114 - offsetX, 35, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 50 - offsetX, 100, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 60 - offsetX, 140, 3);
                 }
                 else if (introFrame <= 10) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 102, 0, 51, 47, 0, 114 - offsetX, 35, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 51, 0, 51, 47, 0, 50 - offsetX, 100, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 0, 0, 51, 47, 0, 60 - offsetX, 140, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 114 - offsetX, 35, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 50 - offsetX, 100, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 60 - offsetX, 140, 3);
                 }
                 else if (introFrame <= 11) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 153, 0, 51, 47, 0, 114 - offsetX, 35, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 51, 0, 51, 47, 0, 50 - offsetX, 100, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 51, 0, 51, 47, 0, 60 - offsetX, 140, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 114 - offsetX, 35, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 50 - offsetX, 100, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 60 - offsetX, 140, 3);
                 }
                 else if (introFrame <= 12) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 153, 0, 51, 47, 0, 114 - offsetX, 35, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 102, 0, 51, 47, 0, 50 - offsetX, 100, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 51, 0, 51, 47, 0, 60 - offsetX, 140, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 114 - offsetX, 35, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 50 - offsetX, 100, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 60 - offsetX, 140, 3);
                 }
                 else if (introFrame <= 13) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 102, 0, 51, 47, 0, 50 - offsetX, 100, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 102, 0, 51, 47, 0, 60 - offsetX, 140, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 50 - offsetX, 100, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 60 - offsetX, 140, 3);
                 }
                 else if (introFrame <= 14) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 153, 0, 51, 47, 0, 50 - offsetX, 100, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 102, 0, 51, 47, 0, 60 - offsetX, 140, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 50 - offsetX, 100, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 60 - offsetX, 140, 3);
                 }
                 else if (introFrame <= 16) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 153, 0, 51, 47, 0, 50 - offsetX, 100, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 0, 0, 51, 47, 0, 110 - offsetX, 120, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 153, 0, 51, 47, 0, 60 - offsetX, 140, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 50 - offsetX, 100, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 110 - offsetX, 120, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 60 - offsetX, 140, 3);
                 }
                 else if (introFrame <= 18) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 51, 0, 51, 47, 0, 110 - offsetX, 120, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 0, 0, 51, 47, 0, 30 - offsetX, 25, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 153, 0, 51, 47, 0, 60 - offsetX, 140, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 110 - offsetX, 120, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 30 - offsetX, 25, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 60 - offsetX, 140, 3);
                 }
                 else if (introFrame <= 20) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 102, 0, 51, 47, 0, 110 - offsetX, 120, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 51, 0, 51, 47, 0, 30 - offsetX, 25, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 0, 0, 51, 47, 0, 88 - offsetX, 70, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 110 - offsetX, 120, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 30 - offsetX, 25, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 88 - offsetX, 70, 3);
                 }
                 else if (introFrame <= 22) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 102, 0, 51, 47, 0, 30 - offsetX, 25, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 51, 0, 51, 47, 0, 88 - offsetX, 70, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 30 - offsetX, 25, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 88 - offsetX, 70, 3);
                 }
                 else if (introFrame <= 24) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 102, 0, 51, 47, 0, 88 - offsetX, 70, 3);
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 153, 0, 51, 47, 0, 30 - offsetX, 25, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 88 - offsetX, 70, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 30 - offsetX, 25, 3);
                 }
                 else if (introFrame <= 25) {
-                    graphics.drawRegion(GameImages.getInstance().introSprite, 153, 0, 51, 47, 0, 88 - offsetX, 70, 3);
+                    graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 88 - offsetX, 70, 3);
                 }
                 TextRenderer.getInstance().shadowMode = 1;
                 TextRenderer.getInstance().drawOutlinedText(graphics, Game.getInstance().winText, 64 - offsetX, 80, 17);
@@ -3065,8 +3065,8 @@ public final class BluetoothGame
         else if (((InputCanvas)canvas).isGameAKey(pollKeys)) {
             returnToMenu();
             if (SaveManager.getInstance().soundOn) {
-                MusicPlayer.getInstance().pauseAll();
-                MusicPlayer.getInstance().startMusic();
+                MusicPlayer.getInstance().pause();
+                MusicPlayer.getInstance().play();
             }
         }
         canvas.ready2 = true;
@@ -3150,7 +3150,7 @@ public final class BluetoothGame
             connection = null;
             running = false;
             GameConfig.KEY_A.stop();
-            GameConfig.KEY_B.reset();
+            GameConfig.KEY_B.stop();
         }
         catch (Exception except) {
             except.printStackTrace();

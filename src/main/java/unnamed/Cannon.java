@@ -296,7 +296,7 @@ public final class Cannon {
     public final void moveLeft() {
         for (int i = 0; i < moveSpeed; i++) {
             cannonX--;
-            if (Game.getInstance().world.isBlocked(this) || cannonX < 12) {
+            if (Game.getInstance().bumpers.isBlocked(this) || cannonX < 12) {
                 cannonX++;
                 break;
             }
@@ -308,7 +308,7 @@ public final class Cannon {
             cannonX++;
             // Uses >= here, so moveRight stops one pixel short of where update's clamp would
             // allow.
-            if (Game.getInstance().world.isBlocked(this) || cannonX + width >= 164) {
+            if (Game.getInstance().bumpers.isBlocked(this) || cannonX + width >= 164) {
                 cannonX--;
                 break;
             }
@@ -322,7 +322,7 @@ public final class Cannon {
             for (int i = 0; i < moveSpeed; i++) {
                 cannonY--;
                 if (mirrored) {
-                    if (Game.getInstance().world.isBlocked(this)) {
+                    if (Game.getInstance().bumpers.isBlocked(this)) {
                         cannonY++;
                         break;
                     } else if (cannonY < minY) {
@@ -330,7 +330,7 @@ public final class Cannon {
                         break;
                     }
                 } else {
-                    if (Game.getInstance().world.isBlocked(this)) {
+                    if (Game.getInstance().bumpers.isBlocked(this)) {
                         cannonY++;
                         break;
                     } else if (cannonY < 13) {
@@ -347,7 +347,7 @@ public final class Cannon {
             for (int i = 0; i < moveSpeed; i++) {
                 cannonY++;
                 if (mirrored) {
-                    if (Game.getInstance().world.isBlocked(this)) {
+                    if (Game.getInstance().bumpers.isBlocked(this)) {
                         cannonY--;
                         break;
                     } else if (cannonY + height > 153) {
@@ -355,7 +355,7 @@ public final class Cannon {
                         break;
                     }
                 } else {
-                    if (Game.getInstance().world.isBlocked(this)) {
+                    if (Game.getInstance().bumpers.isBlocked(this)) {
                         cannonY--;
                         break;
                     } else if (cannonY + height > maxY) {

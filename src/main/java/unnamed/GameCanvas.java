@@ -46,7 +46,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
     createBuffer(128, 160);
     setFullScreenMode(true);
 
-    Assets.getInstance().loadLogo();
+    GameImages.getInstance().loadLogo();
     canvasGraphics = getBufferGraphics();
     canvasGraphics.translate(-24, 0);
     }
@@ -182,7 +182,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 
       scene = new MenuScreen(this);
 
-      Assets.getInstance().loadSplashBg();
+      GameImages.getInstance().loadSplashBg();
 
       state = 1;
       // Drops the first menu frame so nothing is drawn with half-set-up state after the state
@@ -244,8 +244,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
     g.fillRect(0, 0, 176, 160);
     // Anchor 3 is HCENTER|VCENTER, so both logos are centred on x 88, the middle of the 176-wide
     // space.
-    g.drawImage(Assets.getInstance().logo1, 88, 40, 3);
-    g.drawImage(Assets.getInstance().logo2, 88, 120, 3);
+    g.drawImage(GameImages.getInstance().logo1, 88, 40, 3);
+    g.drawImage(GameImages.getInstance().logo2, 88, 120, 3);
     g.translate(24, 0);
   }
 
@@ -327,12 +327,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
     }
     SaveManager.getInstance().saveScores();
 
-    if (Shared.resource != null) {
-    	Shared.resource.release();
-    }
-    if (Shared.connection != null) {
-    	Shared.connection.close();
-    }
+    GameConfig.KEY_A.stop();
+    GameConfig.KEY_B.stop();
 
     MusicPlayer.getInstance().stop();
   }
@@ -415,8 +411,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
    * the visible 128 pixels; subtracting offsetX maps them into the translated space.
    */
   public final void drawLanes(int offset, int left, int right) {
-    if (left != Assets.IDX_NONE) this.canvasGraphics.drawImage(Assets.getInstance().buttonImages[left], 0 - offsetX, offset, 36);
-    if (right != Assets.IDX_NONE) this.canvasGraphics.drawImage(Assets.getInstance().buttonImages[right], 128 - offsetX, offset, 40);
+    if (left != GameImages.IDX_NONE) this.canvasGraphics.drawImage(GameImages.getInstance().buttonImages[left], 0 - offsetX, offset, 36);
+    if (right != GameImages.IDX_NONE) this.canvasGraphics.drawImage(GameImages.getInstance().buttonImages[right], 128 - offsetX, offset, 40);
   }
 
   public final void paint(Graphics g) {

@@ -62,15 +62,8 @@ public final class GameScreen {
       // started; a negative value means no limit, which drawScoreboard shows as an unlimited
       // image.
       this.maxPower = SaveManager.timeLimits[SaveManager.getInstance().highestLevel];
-      this.selectedWeapon = Game.getInstance().players[index].weaponChoice;
+      this.selectedWeapon = Game.getInstance().scores[index].flags;
       this.optionsOpen = false;
-
-      // Every owned-weapon flag for this player is set to 0, so any 1 (skipped) or 2 (not
-      // playable) markers from earlier play are cleared before each start.
-      for(int i = 0; i < 10; ++i) {
-         Game.getInstance().players[index].ownedWeapons[i] = 0;
-      }
-
    }
 
    private void drawBackdrop() {
@@ -173,7 +166,7 @@ public final class GameScreen {
                      break;
                   }
 
-                  if (Game.getInstance().goalZone.checkBallHit(Game.getInstance().balls[ballIndex], this.playerIndex)) {
+                  if (Game.getInstance().bumpers.hitBy(Game.getInstance().balls[ballIndex], this.playerIndex)) {
                      Game.getInstance().balls[ballIndex].setFrame(true, 2);
                      break;
                   }
@@ -186,8 +179,8 @@ public final class GameScreen {
                   // In the bonus shots (3 and 4) the ball bounces off the bonus sprite and is
                   // never stopped by the action queue.
                   if (this.shotCount >= 3) {
-                     Game.getInstance().balls[ballIndex].collide(Game.getInstance().bonusSprite);
-                  } else if (Game.getInstance().actionQueue.blocksBall(Game.getInstance().balls[ballIndex])) {
+                     Game.getInstance().balls[ballIndex].collide(Game.getInstance().puck);
+                  } else if (Game.getInstance().powerItem.bounceOff(Game.getInstance().balls[ballIndex])) {
                      Game.getInstance().balls[ballIndex].setFrame(true, 1);
                      break;
                   }
@@ -196,7 +189,7 @@ public final class GameScreen {
                // Past the top edge at 13 the left side scores 100 and a new ball is served. The
                // return skips every later ball this tick, so at most one landing counts per tick.
                if (Game.getInstance().balls[ballIndex].posY < 13) {
-                  Game.getInstance().players[this.playerIndex].score += 100;
+                  Game.getInstance().scores[this.playerIndex].score += 100;
                   ++this.leftLandings;
                   this.fireShot();
                   return;
@@ -205,9 +198,9 @@ public final class GameScreen {
                // Past the bottom edge at 153 the player loses 50, clamped at 0, before the new
                // serve.
                if (Game.getInstance().balls[ballIndex].posY + Game.getInstance().balls[ballIndex].height > 153) {
-                  Game.getInstance().players[this.playerIndex].score -= 50;
-                  if (Game.getInstance().players[this.playerIndex].score < 0) {
-                     Game.getInstance().players[this.playerIndex].score = 0;
+                  Game.getInstance().scores[this.playerIndex].score -= 50;
+                  if (Game.getInstance().scores[this.playerIndex].score < 0) {
+                     Game.getInstance().scores[this.playerIndex].score = 0;
                   }
 
                   ++this.rightLandings;
@@ -215,7 +208,7 @@ public final class GameScreen {
                   // In hard mode a miss is also passed to Cannonball; both branches return, so
                   // only the signal differs.
                   if (SaveManager.getInstance().hardMode) {
-                     Cannonball.instance.signalMiss();
+                     Cannonball.instance.vibrate();
                      return;
                   }
 
@@ -238,16 +231,16 @@ public final class GameScreen {
     * the right cannon.
     */
    private void applyShotEffects() {
-      if (Game.getInstance().actionQueue.ready) {
-         if (Game.getInstance().actionQueue.hasActionFor(Game.getInstance().leftCannon)) {
-            switch(Game.getInstance().actionQueue.kind) {
+      if (Game.getInstance().powerItem.visible) {
+         if (Game.getInstance().powerItem.hitsRect(Game.getInstance().leftCannon)) {
+            switch(Game.getInstance().powerItem.type) {
                case 1:
                   // Kind 1 adds one ball copied from ball 0. The two last slots are never filled
                   // here; each copy gets its slot index added to its direction, so balls spread
                   // apart and do not overlap.
                   if (this.activeShots < Game.getInstance().balls.length - 2) {
                      for(int slot = this.activeShots; slot < this.activeShots + 1; ++slot) {
-                        Game.getInstance().balls[slot].setup(Game.getInstance().players[this.playerIndex].ballType, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
+                        Game.getInstance().balls[slot].setup(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
                         Game.getInstance().balls[slot].movingLeft = Game.getInstance().balls[0].movingLeft;
                         Game.getInstance().balls[slot].movingRight = Game.getInstance().balls[0].movingRight;
                      }
@@ -269,7 +262,7 @@ public final class GameScreen {
                   // slots 2 and 3.
                   if (this.activeShots < Game.getInstance().balls.length - 3) {
                      for(int slot = this.activeShots; slot < this.activeShots + 2; ++slot) {
-                        Game.getInstance().balls[slot].setup(Game.getInstance().players[this.playerIndex].ballType, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
+                        Game.getInstance().balls[slot].setup(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
                         Game.getInstance().balls[slot].movingLeft = Game.getInstance().balls[0].movingLeft;
                         Game.getInstance().balls[slot].movingRight = Game.getInstance().balls[0].movingRight;
                      }
@@ -277,7 +270,7 @@ public final class GameScreen {
                      this.activeShots += 2;
                   } else if (this.activeShots < Game.getInstance().balls.length - 2) {
                      for(int slot = this.activeShots; slot < this.activeShots + 1; ++slot) {
-                        Game.getInstance().balls[slot].setup(Game.getInstance().players[this.playerIndex].ballType, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
+                        Game.getInstance().balls[slot].setup(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
                         Game.getInstance().balls[slot].movingLeft = Game.getInstance().balls[0].movingLeft;
                         Game.getInstance().balls[slot].movingRight = Game.getInstance().balls[0].movingRight;
                      }
@@ -294,10 +287,10 @@ public final class GameScreen {
                case 3:
                   // Kinds 3 and 4 only add points when the left cannon takes them; the
                   // right-cannon switch below has no such cases.
-                  Game.getInstance().players[this.playerIndex].score += 50;
+                  Game.getInstance().scores[this.playerIndex].score += 50;
                   break;
                case 4:
-                  Game.getInstance().players[this.playerIndex].score += 20;
+                  Game.getInstance().scores[this.playerIndex].score += 20;
                   break;
                case 5:
                   Game.getInstance().leftCannon.increaseLevel();
@@ -315,15 +308,15 @@ public final class GameScreen {
                   Game.getInstance().leftCannon.stopAnimation();
             }
 
-            Game.getInstance().actionQueue.consume();
+            Game.getInstance().powerItem.reset();
          }
 
-         if (Game.getInstance().actionQueue.hasActionFor(Game.getInstance().rightCannon)) {
-            switch(Game.getInstance().actionQueue.kind) {
+         if (Game.getInstance().powerItem.hitsRect(Game.getInstance().rightCannon)) {
+            switch(Game.getInstance().powerItem.type) {
                case 1:
                   if (this.activeShots < Game.getInstance().balls.length - 2) {
                      for(int slot = this.activeShots; slot < this.activeShots + 1; ++slot) {
-                        Game.getInstance().balls[slot].setup(Game.getInstance().players[this.playerIndex].ballType, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
+                        Game.getInstance().balls[slot].setup(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
                         Game.getInstance().balls[slot].movingLeft = Game.getInstance().balls[0].movingLeft;
                         Game.getInstance().balls[slot].movingRight = Game.getInstance().balls[0].movingRight;
                      }
@@ -340,7 +333,7 @@ public final class GameScreen {
                case 2:
                   if (this.activeShots < Game.getInstance().balls.length - 3) {
                      for(int slot = this.activeShots; slot < this.activeShots + 2; ++slot) {
-                        Game.getInstance().balls[slot].setup(Game.getInstance().players[this.playerIndex].ballType, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
+                        Game.getInstance().balls[slot].setup(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
                         Game.getInstance().balls[slot].movingLeft = Game.getInstance().balls[0].movingLeft;
                         Game.getInstance().balls[slot].movingRight = Game.getInstance().balls[0].movingRight;
                      }
@@ -348,7 +341,7 @@ public final class GameScreen {
                      this.activeShots += 2;
                   } else if (this.activeShots < Game.getInstance().balls.length - 2) {
                      for(int slot = this.activeShots; slot < this.activeShots + 1; ++slot) {
-                        Game.getInstance().balls[slot].setup(Game.getInstance().players[this.playerIndex].ballType, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
+                        Game.getInstance().balls[slot].setup(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
                         Game.getInstance().balls[slot].movingLeft = Game.getInstance().balls[0].movingLeft;
                         Game.getInstance().balls[slot].movingRight = Game.getInstance().balls[0].movingRight;
                      }
@@ -378,7 +371,7 @@ public final class GameScreen {
                   Game.getInstance().rightCannon.stopAnimation();
             }
 
-            Game.getInstance().actionQueue.consume();
+            Game.getInstance().powerItem.reset();
          }
 
       }
@@ -389,10 +382,10 @@ public final class GameScreen {
     * counts. Weapon 9 needs 3 wins or 3 losses to end, others 2.
     */
    private void resetRound() {
-      Game.getInstance().leftCannon.setup(Game.getInstance().players[this.playerIndex].cannonType, true);
+      Game.getInstance().leftCannon.setup(Game.getInstance().scores[this.playerIndex].level, true);
       Game.getInstance().rightCannon.setup(this.selectedWeapon, false);
-      Game.getInstance().rightCannon.launch(Game.getInstance().players[this.playerIndex].ballType, this.selectedWeapon);
-      Game.getInstance().actionQueue.queue(this.selectedWeapon);
+      Game.getInstance().rightCannon.launch(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon);
+      Game.getInstance().powerItem.setDelay(this.selectedWeapon);
       this.useSecondSlot = false;
       this.retryPending = false;
       this.messageText = null;
@@ -412,24 +405,24 @@ public final class GameScreen {
     * zone and the bonus or queue choice depend on it.
     */
    private void prepareRound() {
-      Game.getInstance().leftCannon.setup(Game.getInstance().players[this.playerIndex].cannonType, true);
+      Game.getInstance().leftCannon.setup(Game.getInstance().scores[this.playerIndex].level, true);
       Game.getInstance().rightCannon.setup(this.selectedWeapon, false);
-      Game.getInstance().rightCannon.launch(Game.getInstance().players[this.playerIndex].ballType, this.selectedWeapon);
-      Game.getInstance().goalZone.setup(this.selectedWeapon, this.shotCount);
+      Game.getInstance().rightCannon.launch(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon);
+      Game.getInstance().bumpers.setup(this.selectedWeapon, this.shotCount);
       this.rightLandings = 0;
       this.leftLandings = 0;
       // The timer is refilled to the full limit for every shot.
       this.power = this.maxPower;
-      this.messageText = Game.getInstance().levelLabel;
+      this.messageText = Game.getInstance().phaseOne;
       this.stateTimer = 0;
       // Shots 3 and 4 use the bonus sprite in two modes; earlier shots clear any pending queue
       // item.
       if (this.shotCount == 3) {
-         Game.getInstance().bonusSprite.setMode(0);
+         Game.getInstance().puck.setMode(0);
       } else if (this.shotCount == 4) {
-         Game.getInstance().bonusSprite.setMode(1);
+         Game.getInstance().puck.setMode(1);
       } else {
-         Game.getInstance().actionQueue.consume();
+         Game.getInstance().powerItem.reset();
       }
 
    }
@@ -440,7 +433,7 @@ public final class GameScreen {
     */
    private void fireShot() {
       this.activeShots = 1;
-      Game.getInstance().balls[0].setup(Game.getInstance().players[this.playerIndex].ballType, this.selectedWeapon, 0, 0, 0, 0, 0, 0);
+      Game.getInstance().balls[0].setup(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon, 0, 0, 0, 0, 0, 0);
 
       for(int i = this.activeShots; i < Game.getInstance().balls.length; ++i) {
          Game.getInstance().balls[i].reset();
@@ -491,13 +484,13 @@ public final class GameScreen {
                this.selectedWeapon += 2;
             }
 
-            if (this.selectedWeapon > Game.getInstance().players[this.playerIndex].ownedWeapons.length - 1) {
+            if (this.selectedWeapon > Game.getInstance().scores[this.playerIndex].initials.length - 1) {
                this.selectedWeapon = 0;
             }
 
             // Weapons marked 1 are skipped as well. If every reachable slot is marked 1 this loop
             // never ends.
-            while (Game.getInstance().players[this.playerIndex].ownedWeapons[this.selectedWeapon] == 1) {
+            while (Game.getInstance().scores[this.playerIndex].initials[this.selectedWeapon] == 1) {
                ++this.selectedWeapon;
                if (this.selectedWeapon == 1 || this.selectedWeapon == 6) {
                   ++this.selectedWeapon;
@@ -507,12 +500,12 @@ public final class GameScreen {
                   this.selectedWeapon += 2;
                }
 
-               if (this.selectedWeapon > Game.getInstance().players[this.playerIndex].ownedWeapons.length - 1) {
+               if (this.selectedWeapon > Game.getInstance().scores[this.playerIndex].initials.length - 1) {
                   this.selectedWeapon = 0;
                }
             }
 
-            Game.getInstance().players[this.playerIndex].weaponChoice = (byte)this.selectedWeapon;
+            Game.getInstance().scores[this.playerIndex].flags = (byte)this.selectedWeapon;
          }
 
          if (((InputCanvas)this.canvas).isLeftKey(keys)) {
@@ -528,10 +521,10 @@ public final class GameScreen {
             }
 
             if (this.selectedWeapon < 0) {
-               this.selectedWeapon = Game.getInstance().players[this.playerIndex].ownedWeapons.length - 1;
+               this.selectedWeapon = Game.getInstance().scores[this.playerIndex].initials.length - 1;
             }
 
-            while (Game.getInstance().players[this.playerIndex].ownedWeapons[this.selectedWeapon] == 1) {
+            while (Game.getInstance().scores[this.playerIndex].initials[this.selectedWeapon] == 1) {
                --this.selectedWeapon;
                if (this.selectedWeapon == 1 || this.selectedWeapon == 5) {
                   --this.selectedWeapon;
@@ -542,15 +535,15 @@ public final class GameScreen {
                }
 
                if (this.selectedWeapon < 0) {
-                  this.selectedWeapon = Game.getInstance().players[this.playerIndex].ownedWeapons.length - 1;
+                  this.selectedWeapon = Game.getInstance().scores[this.playerIndex].initials.length - 1;
                }
             }
 
-            Game.getInstance().players[this.playerIndex].weaponChoice = (byte)this.selectedWeapon;
+            Game.getInstance().scores[this.playerIndex].flags = (byte)this.selectedWeapon;
          }
 
          // A weapon marked 2 cannot be started; the screen stays.
-         if ((((InputCanvas)this.canvas).isFireKey(keys) || ((InputCanvas)this.canvas).isGameBKey(keys)) && Game.getInstance().players[this.playerIndex].ownedWeapons[this.selectedWeapon] != 2) {
+         if ((((InputCanvas)this.canvas).isFireKey(keys) || ((InputCanvas)this.canvas).isGameBKey(keys)) && Game.getInstance().scores[this.playerIndex].initials[this.selectedWeapon] != 2) {
             this.transitionPhase = 0;
             this.canvas.state = 22;
             this.canvas.skipFrame = true;
@@ -641,8 +634,8 @@ public final class GameScreen {
          this.graphics.setColor(6643319);
          this.graphics.fillRect(2 - this.canvas.offsetX, boxY + 2, 124, boxHeight - 3);
          TextRenderer.getInstance().shadowMode = 0;
-         TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().promptTop, 64 - offset, 78, 33);
-         TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().promptBottom, 64 - offset, 82, 17);
+         TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().exitLine, 64 - offset, 78, 33);
+         TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().exitButton, 64 - offset, 82, 17);
          this.graphics.setClip(0, 0, 176, 160);
          this.canvas.drawRow(GameImages.IDX_YES, GameImages.IDX_NO);
       } else {
@@ -657,7 +650,7 @@ public final class GameScreen {
     * nothing and step 1 frees old assets before the new ones load.
     */
    private void runTransition() {
-      MusicPlayer.getInstance().pauseMusic();
+      MusicPlayer.getInstance().pause();
       this.canvas.pollKeysNow();
       switch(this.transitionPhase) {
          case 1:
@@ -673,7 +666,7 @@ public final class GameScreen {
             GameImages.getInstance().loadBackground(this.selectedWeapon);
             break;
          case 3:
-            GameImages.getInstance().loadCannonBot(Game.getInstance().players[this.playerIndex].cannonType, this.selectedWeapon);
+            GameImages.getInstance().loadCannonBot(Game.getInstance().scores[this.playerIndex].level, this.selectedWeapon);
             GameImages.getInstance().loadBallAssets();
             break;
          case 4:
@@ -691,7 +684,7 @@ public final class GameScreen {
             break;
          case 7:
             if (SaveManager.getInstance().soundOn) {
-               MusicPlayer.getInstance().resumeMusic();
+               MusicPlayer.getInstance().playSound();
             }
 
             this.canvas.state = 23;
@@ -719,7 +712,7 @@ public final class GameScreen {
       this.graphics.fillRect(0, 0, 176, 160);
       this.graphics.setColor(16777215);
       TextRenderer.getInstance().shadowMode = 0;
-      TextRenderer.getInstance().drawOutlinedText(this.graphics, TextResources.loadingText, 88, 75, 33);
+      TextRenderer.getInstance().drawOutlinedText(this.graphics, TextResources.scoreLabel, 88, 75, 33);
       // Step count to width: at 7 of 7 the bar fills its 114 pixels, and at step 3 it is 3*114/7 =
       // 48.
       int progressWidth = this.transitionPhase * 114 / 7;
@@ -746,19 +739,19 @@ public final class GameScreen {
             this.menuSlideSpeed = 20;
             this.canvas.state = 25;
             this.canvas.skipFrame = true;
-            MusicPlayer.getInstance().pauseMusic();
+            MusicPlayer.getInstance().pause();
          } else {
             if (((InputCanvas)this.canvas).isGameAKey(keys)) {
                this.paused = true;
-               MusicPlayer.getInstance().pauseMusic();
+               MusicPlayer.getInstance().pause();
                return;
             }
 
             if (this.messageText != null) {
-               if (this.messageText.equals(Game.getInstance().levelLabel)) {
+               if (this.messageText.equals(Game.getInstance().phaseOne)) {
                   if (this.stateTimer > 15) {
                      this.stateTimer = 0;
-                     this.messageText = Game.getInstance().windLabel;
+                     this.messageText = Game.getInstance().phaseTwo;
                      return;
                   }
 
@@ -766,7 +759,7 @@ public final class GameScreen {
                   return;
                }
 
-               if (this.messageText.equals(Game.getInstance().windLabel)) {
+               if (this.messageText.equals(Game.getInstance().phaseTwo)) {
                   if (this.stateTimer > 15) {
                      this.stateTimer = 0;
                      this.messageText = null;
@@ -779,14 +772,14 @@ public final class GameScreen {
 
                // A left-shot caption ends as a round win: +1000 points, and the next shot unless
                // the round is over.
-               if (this.messageText.equals(Game.getInstance().leftShotLabel)) {
+               if (this.messageText.equals(Game.getInstance().phaseThree)) {
                   if (this.stateTimer <= 15) {
                      ++this.stateTimer;
                      return;
                   }
 
                   ++this.hitTargets;
-                  Game.getInstance().players[this.playerIndex].score += 1000;
+                  Game.getInstance().scores[this.playerIndex].score += 1000;
                   this.retryPending = false;
                   if (!this.checkRoundEnd()) {
                      this.incrementShotCount();
@@ -797,7 +790,7 @@ public final class GameScreen {
                   return;
                }
 
-               if (this.messageText.equals(Game.getInstance().rightShotLabel)) {
+               if (this.messageText.equals(Game.getInstance().phaseFour)) {
                   if (this.stateTimer <= 15) {
                      ++this.stateTimer;
                      return;
@@ -816,16 +809,16 @@ public final class GameScreen {
 
                // When time runs out, the side with more landings wins the shot; a tie shows the
                // result caption and sets retryPending, so play resumes until the landings differ.
-               if (this.messageText.equals(Game.getInstance().aimingLabel)) {
+               if (this.messageText.equals(Game.getInstance().phaseFive)) {
                   if (this.stateTimer > 15) {
                      if (this.leftLandings > this.rightLandings) {
-                        this.messageText = Game.getInstance().leftShotLabel;
+                        this.messageText = Game.getInstance().phaseThree;
                         this.stateTimer = 0;
                      } else if (this.leftLandings < this.rightLandings) {
-                        this.messageText = Game.getInstance().rightShotLabel;
+                        this.messageText = Game.getInstance().phaseFour;
                         this.stateTimer = 0;
                      } else {
-                        this.messageText = Game.getInstance().resultLabel;
+                        this.messageText = Game.getInstance().phaseSix;
                         this.stateTimer = 0;
                         this.retryPending = true;
                      }
@@ -837,7 +830,7 @@ public final class GameScreen {
                   return;
                }
 
-               if (this.messageText.equals(Game.getInstance().resultLabel)) {
+               if (this.messageText.equals(Game.getInstance().phaseSix)) {
                   if (this.stateTimer > 15) {
                      this.messageText = null;
                      return;
@@ -851,40 +844,38 @@ public final class GameScreen {
                // In retry, the first difference in landings decides the shot and the timer stops.
                if (this.retryPending) {
                   if (this.leftLandings > this.rightLandings) {
-                     this.messageText = Game.getInstance().leftShotLabel;
+                     this.messageText = Game.getInstance().phaseThree;
                      this.stateTimer = 0;
                      acceptInput = false;
                   } else if (this.leftLandings < this.rightLandings) {
-                     this.messageText = Game.getInstance().rightShotLabel;
+                     this.messageText = Game.getInstance().phaseFour;
                      this.stateTimer = 0;
                      acceptInput = false;
                   }
                } else {
                   this.decayPower();
                   if (this.isPowerEmpty()) {
-                     this.messageText = Game.getInstance().aimingLabel;
+                     this.messageText = Game.getInstance().phaseFive;
                      this.stateTimer = 0;
                      acceptInput = false;
                   } else if (this.leftLandings >= 7) {
-                     this.messageText = Game.getInstance().leftShotLabel;
+                     this.messageText = Game.getInstance().phaseThree;
                      this.stateTimer = 0;
                      acceptInput = false;
                   } else if (this.rightLandings >= 7) {
-                     this.messageText = Game.getInstance().rightShotLabel;
+                     this.messageText = Game.getInstance().phaseFour;
                      this.stateTimer = 0;
                      acceptInput = false;
                   }
                }
 
                if (acceptInput) {
-                  // Right and left keys are swapped in the cannon moves, so the controls mirror
-                  // the screen.
                   if (((InputCanvas)this.canvas).isRightKey(keys)) {
-                     Game.getInstance().leftCannon.moveLeft();
+                     Game.getInstance().leftCannon.moveRight();
                   }
 
                   if (((InputCanvas)this.canvas).isLeftKey(keys)) {
-                     Game.getInstance().leftCannon.moveRight();
+                     Game.getInstance().leftCannon.moveLeft();
                   }
 
                   if (((InputCanvas)this.canvas).isUpKey(keys)) {
@@ -904,14 +895,14 @@ public final class GameScreen {
                   Game.getInstance().leftCannon.update();
                   Game.getInstance().rightCannon.update();
                   if (this.shotCount >= 3) {
-                     Game.getInstance().bonusSprite.update();
+                     Game.getInstance().puck.update();
                   } else {
-                     Game.getInstance().actionQueue.process();
+                     Game.getInstance().powerItem.update();
                      this.applyShotEffects();
                   }
 
                   this.updateShots();
-                  Game.getInstance().goalZone.update();
+                  Game.getInstance().bumpers.update();
                }
 
                return;
@@ -922,7 +913,7 @@ public final class GameScreen {
          if (((InputCanvas)this.canvas).isGameBKey(keys)) {
             this.paused = false;
             if (SaveManager.getInstance().soundOn) {
-               MusicPlayer.getInstance().resumeMusic();
+               MusicPlayer.getInstance().playSound();
             }
          }
       }
@@ -1137,24 +1128,24 @@ public final class GameScreen {
       this.graphics.translate(this.canvas.offsetX - this.graphics.getTranslateX(), 0);
       this.drawBackdrop();
       this.drawScoreboard();
-      Game.getInstance().goalZone.draw(this.graphics);
+      Game.getInstance().bumpers.drawFront(this.graphics);
 
       for(int i = 0; i < Game.getInstance().balls.length; ++i) {
          Game.getInstance().balls[i].drawBack(this.graphics);
       }
 
       if (this.shotCount >= 3) {
-         Game.getInstance().bonusSprite.draw(this.graphics);
+         Game.getInstance().puck.draw(this.graphics);
       } else {
-         Game.getInstance().actionQueue.draw(this.graphics);
+         Game.getInstance().powerItem.draw(this.graphics);
       }
 
       Game.getInstance().leftCannon.paint(this.graphics);
       Game.getInstance().rightCannon.paint(this.graphics);
       if (this.messageText != null) {
          TextRenderer.getInstance().shadowMode = 1;
-         if (this.messageText.equals(Game.getInstance().levelLabel)) {
-            TextRenderer.getInstance().drawOutlinedText(this.graphics, (new StringBuffer(String.valueOf(Game.getInstance().levelLabel))).append(TextResources.space).append(this.shotCount + 1).toString(), 64 - this.canvas.offsetX, 80, 17);
+         if (this.messageText.equals(Game.getInstance().phaseOne)) {
+            TextRenderer.getInstance().drawOutlinedText(this.graphics, (new StringBuffer(String.valueOf(Game.getInstance().phaseOne))).append(TextResources.space).append(this.shotCount + 1).toString(), 64 - this.canvas.offsetX, 80, 17);
          } else {
             TextRenderer.getInstance().drawOutlinedText(this.graphics, this.messageText, 64 - this.canvas.offsetX, 80, 17);
          }
@@ -1192,7 +1183,7 @@ public final class GameScreen {
          if (this.hitTargets >= this.requiredHits) {
             if (((InputCanvas)this.canvas).isFireKey(keys) || ((InputCanvas)this.canvas).isGameBKey(keys)) {
                GameImages.getInstance().releaseGameAssets();
-               GameImages.getInstance().releaseBattleAssets();
+               GameImages.getInstance().loadGameAssets();
                // Winning with weapon 9 goes to state 14 with ending music; any other win goes back
                // to weapon select.
                if (this.selectedWeapon == 9) {
@@ -1233,7 +1224,7 @@ public final class GameScreen {
       } else if (((InputCanvas)this.canvas).isGameBKey(keys)) {
          this.paused = false;
          if (SaveManager.getInstance().soundOn) {
-            MusicPlayer.getInstance().resumeMusic();
+            MusicPlayer.getInstance().playSound();
          }
       }
 
@@ -1251,70 +1242,70 @@ public final class GameScreen {
          if (this.hitTargets >= this.requiredHits) {
             // firework frames for the won round
             if (this.introTimer <= 1) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 0, 0, 51, 47, 0, 67 - this.canvas.offsetX, 80, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 67 - this.canvas.offsetX, 80, 3);
             } else if (this.introTimer <= 3) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 51, 0, 51, 47, 0, 67 - this.canvas.offsetX, 80, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 67 - this.canvas.offsetX, 80, 3);
             } else if (this.introTimer <= 5) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 102, 0, 51, 47, 0, 67 - this.canvas.offsetX, 80, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 0, 0, 51, 47, 0, 114 - this.canvas.offsetX, 35, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 67 - this.canvas.offsetX, 80, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 114 - this.canvas.offsetX, 35, 3);
             } else if (this.introTimer <= 6) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 153, 0, 51, 47, 0, 67 - this.canvas.offsetX, 80, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 0, 0, 51, 47, 0, 114 - this.canvas.offsetX, 35, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 67 - this.canvas.offsetX, 80, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 114 - this.canvas.offsetX, 35, 3);
             } else if (this.introTimer <= 8) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 51, 0, 51, 47, 0, 114 - this.canvas.offsetX, 35, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 0, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 114 - this.canvas.offsetX, 35, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
             } else if (this.introTimer <= 9) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 102, 0, 51, 47, 0, 114 - this.canvas.offsetX, 35, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 0, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 0, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 114 - this.canvas.offsetX, 35, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
             } else if (this.introTimer <= 10) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 102, 0, 51, 47, 0, 114 - this.canvas.offsetX, 35, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 51, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 0, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 114 - this.canvas.offsetX, 35, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
             } else if (this.introTimer <= 11) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 153, 0, 51, 47, 0, 114 - this.canvas.offsetX, 35, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 51, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 51, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 114 - this.canvas.offsetX, 35, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
             } else if (this.introTimer <= 12) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 153, 0, 51, 47, 0, 114 - this.canvas.offsetX, 35, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 102, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 51, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 114 - this.canvas.offsetX, 35, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
             } else if (this.introTimer <= 13) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 102, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 102, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
             } else if (this.introTimer <= 14) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 153, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 102, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
             } else if (this.introTimer <= 16) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 153, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 0, 0, 51, 47, 0, 110 - this.canvas.offsetX, 120, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 153, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 50 - this.canvas.offsetX, 100, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 110 - this.canvas.offsetX, 120, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
             } else if (this.introTimer <= 18) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 51, 0, 51, 47, 0, 110 - this.canvas.offsetX, 120, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 0, 0, 51, 47, 0, 30 - this.canvas.offsetX, 25, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 153, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 110 - this.canvas.offsetX, 120, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 30 - this.canvas.offsetX, 25, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 60 - this.canvas.offsetX, 140, 3);
             } else if (this.introTimer <= 20) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 102, 0, 51, 47, 0, 110 - this.canvas.offsetX, 120, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 51, 0, 51, 47, 0, 30 - this.canvas.offsetX, 25, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 0, 0, 51, 47, 0, 88 - this.canvas.offsetX, 70, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 110 - this.canvas.offsetX, 120, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 30 - this.canvas.offsetX, 25, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 88 - this.canvas.offsetX, 70, 3);
             } else if (this.introTimer <= 22) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 102, 0, 51, 47, 0, 30 - this.canvas.offsetX, 25, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 51, 0, 51, 47, 0, 88 - this.canvas.offsetX, 70, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 30 - this.canvas.offsetX, 25, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 51, 0, 51, 47, 0, 88 - this.canvas.offsetX, 70, 3);
             } else if (this.introTimer <= 24) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 102, 0, 51, 47, 0, 88 - this.canvas.offsetX, 70, 3);
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 153, 0, 51, 47, 0, 30 - this.canvas.offsetX, 25, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 102, 0, 51, 47, 0, 88 - this.canvas.offsetX, 70, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 30 - this.canvas.offsetX, 25, 3);
             } else if (this.introTimer <= 25) {
-               this.graphics.drawRegion(GameImages.getInstance().explosionSheet, 153, 0, 51, 47, 0, 88 - this.canvas.offsetX, 70, 3);
+               this.graphics.drawRegion(GameImages.getInstance().firecracker, 153, 0, 51, 47, 0, 88 - this.canvas.offsetX, 70, 3);
             }
 
             TextRenderer.getInstance().shadowMode = 1;
-            TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().winLabel, 64 - this.canvas.offsetX, 80, 17);
+            TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().winText, 64 - this.canvas.offsetX, 80, 17);
             return;
          }
       } else {
          if (this.hitTargets >= this.requiredHits) {
             TextRenderer.getInstance().shadowMode = 1;
-            TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().winLabel, 64 - this.canvas.offsetX, 80, 17);
+            TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().winText, 64 - this.canvas.offsetX, 80, 17);
             if (this.paused) {
                int barHeight = TextRenderer.getInstance().fontBoldLarge.getHeight() + 10;
                TextRenderer.getInstance().shadowMode = 2;
@@ -1332,7 +1323,7 @@ public final class GameScreen {
          }
 
          TextRenderer.getInstance().shadowMode = 1;
-         TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().loseLabel, 64 - this.canvas.offsetX, 80, 17);
+         TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().loseText, 64 - this.canvas.offsetX, 80, 17);
          if (this.paused) {
             int barHeight = TextRenderer.getInstance().fontBoldLarge.getHeight() + 10;
             TextRenderer.getInstance().shadowMode = 2;
@@ -1345,7 +1336,7 @@ public final class GameScreen {
             return;
          }
 
-         this.canvas.drawLanes(160, GameImages.IDX_RETRY, GameImages.IDX_MENU);
+         this.canvas.drawLanes(160, GameImages.IDX_RESTART, GameImages.IDX_MENU);
       }
 
    }
@@ -1434,13 +1425,13 @@ public final class GameScreen {
       if (this.menuSlide > 59) {
          if (this.optionsOpen) {
             if (((InputCanvas)this.canvas).isGameAKey(keys)) {
-               // Index 4 confirms quitting to the menu; the other prompt (index 5) restarts the
-               // game.
+               // Index 4 confirms quitting to the menu; the other prompt (index 5) quits the
+               // application.
                if (this.menuIndex == 4) {
                   SaveManager.getInstance().saveProfile();
                   this.returnToMenu();
                } else {
-                  this.canvas.restartGame();
+                  this.canvas.stop();
                }
 
                this.optionsOpen = false;
@@ -1453,7 +1444,7 @@ public final class GameScreen {
             if (((InputCanvas)this.canvas).isUpKey(keys)) {
                --this.menuIndex;
                if (this.menuIndex < 0) {
-                  this.menuIndex = Game.getInstance().optionLabels.length - 1;
+                  this.menuIndex = Game.getInstance().optionNames.length - 1;
                } else {
                   this.resetHelpAnimation();
                }
@@ -1461,7 +1452,7 @@ public final class GameScreen {
 
             if (((InputCanvas)this.canvas).isDownKey(keys)) {
                ++this.menuIndex;
-               if (this.menuIndex > Game.getInstance().optionLabels.length - 1) {
+               if (this.menuIndex > Game.getInstance().optionNames.length - 1) {
                   this.menuIndex = 0;
                } else {
                   this.resetHelpAnimation();
@@ -1472,7 +1463,7 @@ public final class GameScreen {
                switch(this.menuIndex) {
                   case 0:
                      if (SaveManager.getInstance().soundOn) {
-                        MusicPlayer.getInstance().resumeMusic();
+                        MusicPlayer.getInstance().playSound();
                      }
 
                      // Resume slides the box closed from 59, reaching 0 in three ticks.
@@ -1549,7 +1540,7 @@ public final class GameScreen {
          int rowY = boxY + TextRenderer.getInstance().fontBold.getHeight() + 6;
 
          String state;
-         for(int i = 0; i < Game.getInstance().optionLabels.length; ++i) {
+         for(int i = 0; i < Game.getInstance().optionNames.length; ++i) {
             state = null;
             switch(i) {
                case 2:
@@ -1569,11 +1560,11 @@ public final class GameScreen {
 
             if (i == this.menuIndex) {
                if (i >= 2 && i <= 3) {
-                  this.drawBanner(64 - offset, rowY, TextRenderer.getInstance().measureWidth((new StringBuffer(String.valueOf(Game.getInstance().optionLabels[i]))).append(TextResources.space).append(state).toString()));
-               } else if (i == Game.getInstance().optionLabels.length - 1) {
-                  this.drawBanner(64 - offset, rowY, TextRenderer.getInstance().measureWidth(Game.getInstance().optionLabels[i]));
+                  this.drawBanner(64 - offset, rowY, TextRenderer.getInstance().measureWidth((new StringBuffer(String.valueOf(Game.getInstance().optionNames[i]))).append(TextResources.space).append(state).toString()));
+               } else if (i == Game.getInstance().optionNames.length - 1) {
+                  this.drawBanner(64 - offset, rowY, TextRenderer.getInstance().measureWidth(Game.getInstance().optionNames[i]));
                } else {
-                  this.drawBanner(64 - offset, rowY, TextRenderer.getInstance().measureWidth(Game.getInstance().optionLabels[i]));
+                  this.drawBanner(64 - offset, rowY, TextRenderer.getInstance().measureWidth(Game.getInstance().optionNames[i]));
                }
             }
 
@@ -1582,7 +1573,7 @@ public final class GameScreen {
 
          int labelY = boxY + TextRenderer.getInstance().fontBold.getHeight() + 6 + 3;
 
-         for(int i = 0; i < Game.getInstance().optionLabels.length; ++i) {
+         for(int i = 0; i < Game.getInstance().optionNames.length; ++i) {
             state = null;
             switch(i) {
                case 2:
@@ -1601,11 +1592,11 @@ public final class GameScreen {
             }
 
             if (i >= 2 && i <= 3) {
-               TextRenderer.getInstance().drawOutlinedText(this.graphics, (new StringBuffer(String.valueOf(Game.getInstance().optionLabels[i]))).append(TextResources.space).append(state).toString(), 64 - offset, labelY, 17);
-            } else if (i == Game.getInstance().optionLabels.length - 1) {
-               TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().optionLabels[i], 64 - offset, labelY, 17);
+               TextRenderer.getInstance().drawOutlinedText(this.graphics, (new StringBuffer(String.valueOf(Game.getInstance().optionNames[i]))).append(TextResources.space).append(state).toString(), 64 - offset, labelY, 17);
+            } else if (i == Game.getInstance().optionNames.length - 1) {
+               TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().optionNames[i], 64 - offset, labelY, 17);
             } else {
-               TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().optionLabels[i], 64 - offset, labelY, 17);
+               TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().optionNames[i], 64 - offset, labelY, 17);
             }
 
             labelY += 14;
@@ -1622,11 +1613,11 @@ public final class GameScreen {
             this.graphics.fillRect(2 - this.canvas.offsetX, dialogY + 2, 124, dialogHeight - 3);
             TextRenderer.getInstance().shadowMode = 0;
             if (this.menuIndex == 4) {
-               TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().promptTop, 64 - offset, 78, 33);
-               TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().promptBottom, 64 - offset, 82, 17);
+               TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().exitLine, 64 - offset, 78, 33);
+               TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().exitButton, 64 - offset, 82, 17);
             } else {
-               TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().altPromptTop, 64 - offset, 78, 33);
-               TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().altPromptBottom, 64 - offset, 82, 17);
+               TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().optionLine, 64 - offset, 78, 33);
+               TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().optionButton, 64 - offset, 82, 17);
             }
 
             this.graphics.setClip(0, 0, 176, 160);
@@ -1663,7 +1654,7 @@ public final class GameScreen {
     */
    private boolean checkRoundEnd() {
       if (this.hitTargets >= this.requiredHits) {
-         Game.getInstance().players[this.playerIndex].score += this.power * 10;
+         Game.getInstance().scores[this.playerIndex].score += this.power * 10;
          this.fireShot();
          this.introTimer = 0;
          this.unlockNextWeapon();
@@ -1694,7 +1685,7 @@ public final class GameScreen {
     * still saves.
     */
    private void unlockNextWeapon() {
-      if (Game.getInstance().players[this.playerIndex].ownedWeapons[this.selectedWeapon] != 2) {
+      if (Game.getInstance().scores[this.playerIndex].initials[this.selectedWeapon] != 2) {
          if (this.selectedWeapon < 9) {
             int next = this.selectedWeapon;
             ++next;
@@ -1702,10 +1693,10 @@ public final class GameScreen {
                ++next;
             }
 
-            Game.getInstance().players[this.playerIndex].ownedWeapons[next] = 0;
+            Game.getInstance().scores[this.playerIndex].initials[next] = 0;
          }
 
-         SaveManager.getInstance().saveProfile();
+         SaveManager.getInstance().saveScores();
       }
    }
 
@@ -1795,7 +1786,7 @@ public final class GameScreen {
     */
    public final void returnToMenu() {
       if (SaveManager.getInstance().soundOn) {
-         MusicPlayer.getInstance().pauseMusic();
+         MusicPlayer.getInstance().pause();
       }
 
       this.canvas.offsetX = -24;

@@ -154,11 +154,11 @@ public abstract class InputCanvas extends Canvas {
     }
 
     /**
-     * Each direction test accepts either a digit bit or a soft/game-key bit, e.g. right is 0x2000
-     * or 0x20.
+     * Each direction test accepts either a digit bit or a soft/game-key bit, e.g. right is 0x4000
+     * or 0x10.
      */
     public final boolean isRightKey(int flag) {
-        if ((flag & 0x2000) == 0 && (flag & 0x20) == 0) {
+        if ((flag & 0x4000) == 0 && (flag & 0x10) == 0) {
             return false;
         } else {
             return true;
@@ -166,7 +166,7 @@ public abstract class InputCanvas extends Canvas {
     }
 
     public final boolean isDownKey(int flag) {
-        if ((flag & 0x1000) == 0 && (flag & 8) == 0) {
+        if ((flag & 0x10000) == 0 && (flag & 4) == 0) {
             return false;
         } else {
             return true;
@@ -174,7 +174,7 @@ public abstract class InputCanvas extends Canvas {
     }
 
     public final boolean isLeftKey(int flag) {
-        if ((flag & 0x4000) == 0 && (flag & 0x10) == 0) {
+        if ((flag & 0x1000) == 0 && (flag & 8) == 0) {
             return false;
         } else {
             return true;
@@ -190,7 +190,7 @@ public abstract class InputCanvas extends Canvas {
     }
 
     public final boolean isFireKey(int flag) {
-        if ((flag & 0x10000) == 0 && (flag & 4) == 0) {
+        if ((flag & 0x2000) == 0 && (flag & 0x20) == 0) {
             return false;
         } else {
             return true;

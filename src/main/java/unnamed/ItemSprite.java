@@ -132,7 +132,7 @@ public final class ItemSprite {
                // pixel height from y 13 gives y 67.
                this.posX = this.nextRandom(8) * this.frameWidth + 12;
                this.posY = 9 * this.frameHeight + 13;
-               if (!Game.getInstance().map.isClear(this.posX, this.posY, this.frameWidth, this.frameHeight)) {
+               if (!Game.getInstance().bumpers.isClear(this.posX, this.posY, this.frameWidth, this.frameHeight)) {
                   this.visible = true;
                }
             } else {

@@ -548,8 +548,8 @@ public final class MenuScreen {
             graphics.setColor(6643319);
             graphics.fillRect(2 - host.offsetX, boxY + 2, 124, boxH - 3);
             TextRenderer.getInstance().shadowMode = 0;
-            TextRenderer.getInstance().drawOutlinedText(graphics, Game.getInstance().resultTitle, 88, 78, 33);
-            TextRenderer.getInstance().drawOutlinedText(graphics, Game.getInstance().resultText, 88, 82, 17);
+            TextRenderer.getInstance().drawOutlinedText(graphics, Game.getInstance().optionLine, 88, 78, 33);
+            TextRenderer.getInstance().drawOutlinedText(graphics, Game.getInstance().optionButton, 88, 82, 17);
             graphics.setClip(0, 0, 176, 160);
             host.drawRow(GameImages.IDX_YES, GameImages.IDX_NO);
         } else {
@@ -582,13 +582,13 @@ public final class MenuScreen {
         int idx = 0;
         int y = 30;
         int count = 0;
-        for (int i = 0; i < Game.getInstance().slots.length; i++) {
-            if (!Game.getInstance().slots[i].locked) {
+        for (int i = 0; i < Game.getInstance().scores.length; i++) {
+            if (Game.getInstance().scores[i].active) {
                 // cannonBot is a strip of 10 equal frames; each slot shows frame number `frame`.
                 // Anchor 6 is VCENTER|LEFT.
-                graphics.drawRegion(GameImages.getInstance().cannonBot, Game.getInstance().slots[i].frame * frameW, 0, frameW, frameH, 0, 33, y + 20, 6);
-                TextRenderer.getInstance().drawOutlinedText(graphics, Game.getInstance().slots[i].name, 112, y + 7, 17);
-                TextRenderer.getInstance().drawOutlinedText(graphics, String.valueOf(Game.getInstance().slots[i].score), 112, y + 22, 17);
+                graphics.drawRegion(GameImages.getInstance().cannonBot, Game.getInstance().scores[i].level * frameW, 0, frameW, frameH, 0, 33, y + 20, 6);
+                TextRenderer.getInstance().drawOutlinedText(graphics, Game.getInstance().scores[i].name, 112, y + 7, 17);
+                TextRenderer.getInstance().drawOutlinedText(graphics, String.valueOf(Game.getInstance().scores[i].score), 112, y + 22, 17);
                 y += gap;
                 count++;
             }
@@ -817,7 +817,7 @@ public final class MenuScreen {
             TextRenderer.getInstance().drawOutlinedText(graphics, new StringBuffer(String.valueOf(TextResources.buttonLabels[i])).append(TextResources.space).append(val).toString(), 88, y, 17);
             y += 16;
         }
-        host.drawRow(GameImages.IDX_CHANGE, GameImages.IDX_DONE);
+        host.drawRow(GameImages.IDX_CHANGE, GameImages.IDX_BACK_ALT);
     }
 
     private void updateHelp() {
@@ -845,7 +845,7 @@ public final class MenuScreen {
             }
         } else {
             int y = 0;
-            TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.levelText, 88, 50, 17);
+            TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.livesLabel, 88, 50, 17);
             TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.timeLabel, 88, 66, 17);
             TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.winText, 88, 94, 17);
             TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.loseText, 88, 110, 17);
@@ -865,7 +865,7 @@ public final class MenuScreen {
             if (((InputCanvas) host).isGameAKey(key)) {
                 showPopup = false;
                 editedEntry = new ScoreEntry();
-                editedEntry.clear();
+                editedEntry.reset();
                 slotIndex = 0;
                 host.state = 11;
                 host.skipFrame = true;
@@ -879,11 +879,11 @@ public final class MenuScreen {
             if (((InputCanvas) host).isFireKey(key) || ((InputCanvas) host).isGameBKey(key)) {
                 // New game on an empty slot goes straight to setup. Load on an empty slot only
                 // shows the popup.
-                if (Game.getInstance().slots[selectedSlot].locked) {
+                if (!Game.getInstance().scores[selectedSlot].active) {
                     if (menuSelection == 0) {
                         editedEntry = null;
                         editedEntry = new ScoreEntry();
-                        editedEntry.clear();
+                        editedEntry.reset();
                         slotIndex = 0;
                         host.state = 11;
                         host.skipFrame = true;
@@ -920,11 +920,11 @@ public final class MenuScreen {
         TextRenderer.getInstance().shadowMode = 0;
         int y = 0;
         y = 30;
-        for (int i = 0; i < Game.getInstance().slots.length; i++) {
+        for (int i = 0; i < Game.getInstance().scores.length; i++) {
             graphics.drawImage(GameImages.getInstance().slotImage, 35, y, 0);
             // The highlighted empty slot flashes its label with repaintNeeded. Other empty slots
             // show it steadily.
-            if (Game.getInstance().slots[i].locked) {
+            if (!Game.getInstance().scores[i].active) {
                 if (selectedSlot == i) {
                     if (repaintNeeded)
                         TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.emptyLabel, 88, y + 12, 17);
@@ -950,9 +950,9 @@ public final class MenuScreen {
                 }
                 int frameW = GameImages.getInstance().cannonBot.getWidth() / 10;
                 int frameH = GameImages.getInstance().cannonBot.getHeight();
-                graphics.drawRegion(GameImages.getInstance().cannonBot, Game.getInstance().slots[i].frame * frameW, 0, frameW, frameH, 0, 38 + offsetY, y + 12, 0);
-                TextRenderer.getInstance().drawOutlinedText(graphics, Game.getInstance().slots[i].name, 74, y + 5, 0);
-                TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.menuTitles[Game.getInstance().slots[i].levelIndex], 74, y + 18, 0);
+                graphics.drawRegion(GameImages.getInstance().cannonBot, Game.getInstance().scores[i].level * frameW, 0, frameW, frameH, 0, 38 + offsetY, y + 12, 0);
+                TextRenderer.getInstance().drawOutlinedText(graphics, Game.getInstance().scores[i].name, 74, y + 5, 0);
+                TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.menuTitles[Game.getInstance().scores[i].rank], 74, y + 18, 0);
             }
             // Slots are 40px apart starting at y 30, so three slots fill about y 30 to 150.
             y += 40;
@@ -1115,8 +1115,8 @@ public final class MenuScreen {
             nameBuffer.setLength(nameLength);
             editedEntry.name = nameBuffer.toString();
             editedEntry.fill((byte) slotIndex, nameBuffer.toString(), (byte) charCursor);
-            Game.getInstance().slots[selectedSlot] = editedEntry;
-            SaveManager.getInstance().saveSlots();
+            Game.getInstance().scores[selectedSlot] = editedEntry;
+            SaveManager.getInstance().saveScores();
             nameBuffer = null;
             editedEntry = null;
             textRow = 0;
@@ -1403,7 +1403,7 @@ public final class MenuScreen {
      */
     private void updateConnect() {
         int key = host.pollKeys();
-        if (GameConfig.KEY_A.scanning) {
+        if (GameConfig.KEY_A.listening) {
             if (((InputCanvas) host).isGameBKey(key) || ((InputCanvas) host).isFireKey(key)) {
                 GameConfig.KEY_A.stop();
                 host.skipFrame = true;
@@ -1459,7 +1459,7 @@ public final class MenuScreen {
             resetScroll();
             // Option 1, reconnect to the remembered device, cannot be reached by moving down when
             // no device is stored.
-            if (connectIndex == 1 && !SaveManager.getInstance().hasLastDevice) connectIndex--;
+            if (connectIndex == 1 && !SaveManager.getInstance().hasName) connectIndex--;
         }
         if (((InputCanvas) host).isFireKey(key) || ((InputCanvas) host).isGameBKey(key)) {
             switch (connectIndex) {
@@ -1474,10 +1474,10 @@ public final class MenuScreen {
                             ex.printStackTrace();
                         }
                     }
-                    GameConfig.KEY_B.setDiscoverMode(10390323);
+                    GameConfig.KEY_B.setDiscoveryMode(10390323);
                     // When the inquiry starts, the progress state is reset and the search screen
                     // (18) takes over. barPulse 28 is the left end of the pulse sweep.
-                    if (GameConfig.KEY_B.startInquiry()) {
+                    if (GameConfig.KEY_B.startScan()) {
                         searchDone = false;
                         barWidth = 0;
                         percentDone = 0;
@@ -1502,7 +1502,7 @@ public final class MenuScreen {
                     L2CAPConnection connection;
                     // On success the connection URL is stored as the remembered device, then the
                     // session starts as the joining side (false).
-                    if ((connection = GameConfig.KEY_B.connectTo(SaveManager.getInstance().lastDeviceUrl)) != null) {
+                    if ((connection = GameConfig.KEY_B.openUrl(SaveManager.getInstance().playerName)) != null) {
                         SaveManager.getInstance().setPlayerName(GameConfig.KEY_B.connectionUrl);
                         SaveManager.getInstance().saveProfile();
                         host.bonusScene.startSession(false, connection);
@@ -1552,7 +1552,7 @@ public final class MenuScreen {
         for (int i = 0; i < TextResources.connectOptions.length; i++) {
             if (i == 1) {
                 // the second option is greyed out without a remembered device
-                if (!SaveManager.getInstance().hasLastDevice) {
+                if (!SaveManager.getInstance().hasName) {
                     graphics.setColor(12763842);
                     graphics.drawString(TextResources.connectOptions[i], 88, y, 17);
                 } else {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A sprite with two behaviours chosen by setMode: mode 0 is a 48x48, 8-frame sprite that can
- * capture a Mob, mode 1 is a 24x24, 5-frame sprite bouncing horizontally between x 12 and 164.
+ * capture a ball, mode 1 is a 24x24, 5-frame sprite bouncing horizontally between x 12 and 164.
  */
 public final class Sprite {
 
@@ -16,7 +16,7 @@ public final class Sprite {
     public int velocityY;
     public int frame;
     private int riderDuration;
-    private Mob rider;
+    private Sprite2 rider;
     private int riderTimer;
     private int hitStage;
     public int x;
@@ -188,7 +188,7 @@ public final class Sprite {
         }
         // Draws again while the overflow check on bits - val + (n - 1) fails
         while (true) {
-            int bits = Engine.getInstance().random.nextInt();
+            int bits = Game.getInstance().random.nextInt();
             // val keeps the sign of bits, so a negative bits can give a negative val.
             int val = bits % n;
             if ((bits - val + (n - 1)) >= 0) {
@@ -199,9 +199,9 @@ public final class Sprite {
 
     public final void draw(Graphics g) {
         if (mode == 0) {
-            g.drawRegion(Assets.getInstance().modeZeroFrames, frame * frameWidth, 0, frameWidth, frameHeight, 0, x, y, 0);
+            g.drawRegion(GameImages.getInstance().specialType1, frame * frameWidth, 0, frameWidth, frameHeight, 0, x, y, 0);
         } else {
-            g.drawRegion(Assets.getInstance().modeOneFrames, frame * frameWidth, 0, frameWidth, frameHeight, 0, x, y, 0);
+            g.drawRegion(GameImages.getInstance().specialType2, frame * frameWidth, 0, frameWidth, frameHeight, 0, x, y, 0);
         }
     }
 
@@ -217,9 +217,9 @@ public final class Sprite {
         int drawX = 164 - (x - 12) - frameWidth;
         int drawY = 13 + (153 - (y + frameHeight));
         if (mode == 0) {
-            g.drawRegion(Assets.getInstance().modeZeroFrames, frame * frameWidth, 0, frameWidth, frameHeight, 0, drawX, drawY, 0);
+            g.drawRegion(GameImages.getInstance().specialType1, frame * frameWidth, 0, frameWidth, frameHeight, 0, drawX, drawY, 0);
         } else {
-            g.drawRegion(Assets.getInstance().modeOneFrames, frame * frameWidth, 0, frameWidth, frameHeight, 0, drawX, drawY, 0);
+            g.drawRegion(GameImages.getInstance().specialType2, frame * frameWidth, 0, frameWidth, frameHeight, 0, drawX, drawY, 0);
         }
     }
 
@@ -227,7 +227,7 @@ public final class Sprite {
      * Ignored while a rider is held. The mob is marked dead while captured and gets a pull phase
      * of 10 to 19 updates.
      */
-    public final void attach(Mob m) {
+    public final void attach(Sprite2 m) {
         if (rider == null) {
             rider = m;
             rider.dead = true;

@@ -98,7 +98,7 @@ public final class Sprite2
 				case 0: src *= 0; break;
 			}
 			if (flipped) src += this.width;
-			g.drawRegion(Assets.getInstance().ball, src, 0, this.width, this.height, 0, x, y, 0);
+			g.drawRegion(GameImages.getInstance().ball, src, 0, this.width, this.height, 0, x, y, 0);
 	}
   }
 
@@ -114,7 +114,7 @@ public final class Sprite2
 				case 0: src *= 0; break;
 			}
 			if (flipped) src += this.width;
-			g.drawRegion(Assets.getInstance().ball, src, 0, this.width, this.height, 0, posX, posY, 0);
+			g.drawRegion(GameImages.getInstance().ball, src, 0, this.width, this.height, 0, posX, posY, 0);
 	}
   }
 
@@ -194,23 +194,23 @@ public final class Sprite2
   }
 
   /**
-   * The y direction picks which body to test: a ball with movingRight set can only hit leftMob,
-   * otherwise only rightMob. A hit reverses movingRight.
+   * The y direction picks which body to test: a ball with movingRight set can only hit leftCannon,
+   * otherwise only rightCannon. A hit reverses movingRight.
    */
   public final boolean checkHit() {
 	if (this.movingRight) {
-		int x1 = Engine.getInstance().leftMob.posX;
-		int y1 = Engine.getInstance().leftMob.posY;
-		int x2 = x1 + Engine.getInstance().leftMob.width;
-		int y2 = y1 + Engine.getInstance().leftMob.height;
+		int x1 = Game.getInstance().leftCannon.cannonX;
+		int y1 = Game.getInstance().leftCannon.cannonY;
+		int x2 = x1 + Game.getInstance().leftCannon.width;
+		int y2 = y1 + Game.getInstance().leftCannon.height;
 
 		int ox1 = this.posX + this.offsetX;
 		int oy1 = this.posY + this.offsetY;
 		int ox2 = ox1 + this.boundsWidth;
 		int oy2 = oy1 + this.boundsHeight;
 		if ((overlaps(x1, y1, x2, y2, ox1, oy1, ox2, oy2))) {
-				if (Engine.getInstance().leftMob.canAccelerate) this.accelerate();
-				Engine.getInstance().leftMob.hitBy(this);
+				if (Game.getInstance().leftCannon.shotPending) this.accelerate();
+				Game.getInstance().leftCannon.scoreShot(this);
 				this.movingRight = false;
 				this.landed = true;
 				return true;
@@ -220,18 +220,18 @@ public final class Sprite2
 	{
 
 
-		int x1 = Engine.getInstance().rightMob.posX;
-		int y1 = Engine.getInstance().rightMob.posY;
-		int x2 = x1 + Engine.getInstance().rightMob.width;
-		int y2 = y1 + Engine.getInstance().rightMob.height;
+		int x1 = Game.getInstance().rightCannon.cannonX;
+		int y1 = Game.getInstance().rightCannon.cannonY;
+		int x2 = x1 + Game.getInstance().rightCannon.width;
+		int y2 = y1 + Game.getInstance().rightCannon.height;
 
 		int ox1 = this.posX + this.offsetX;
 		int oy1 = this.posY + this.offsetY;
 		int ox2 = ox1 + this.boundsWidth;
 		int oy2 = oy1 + this.boundsHeight;
 		if ((overlaps(x1, y1, x2, y2, ox1, oy1, ox2, oy2))) {
-				if (Engine.getInstance().rightMob.canAccelerate) this.accelerate();
-				Engine.getInstance().rightMob.hitBy(this);
+				if (Game.getInstance().rightCannon.shotPending) this.accelerate();
+				Game.getInstance().rightCannon.scoreShot(this);
 				this.movingRight = true;
 				this.landed = false;
 				return true;

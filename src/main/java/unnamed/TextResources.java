@@ -30,6 +30,13 @@ public final class TextResources {
     public static String errorText;
     public static String hostText;
     public static String clientText;
+    public static String emptyLabel;
+    public static String popupTitle;
+    public static String connectInfoText;
+    public static String searchTitle;
+    public static String searchingText;
+    public static String scanningText;
+    public static String[] connectOptions;
     public static String[] hintLines;
     public static String[] helpLines;
     public static String[] promptLines;
@@ -70,18 +77,18 @@ public final class TextResources {
     }
 
     /**
-     * Reads 111 lines in a fixed order; inserting, removing or moving a line in the file shifts
-     * every field after it. Some lines are skipped on purpose by advancing i.
+     * Reads 112 lines in a fixed order; inserting, removing or moving a line in the file shifts
+     * every field after it.
      */
     public static final void loadTexts() {
-        String[] rawLines = ResourceReader.readLines("/text/userinterface.dat", 111);
+        String[] rawLines = GameCanvas.readLines("/text/userinterface.dat", 112);
         int i = 0;
 
         titleText = rawLines[i++];
 
-        i++;
+        emptyLabel = rawLines[i++];
 
-        i++;
+        popupTitle = rawLines[i++];
         startLabel = rawLines[i++];
         optionsLabel = rawLines[i++];
         helpLabel = rawLines[i++];
@@ -96,8 +103,8 @@ public final class TextResources {
         winText = rawLines[i++];
         loseText = rawLines[i++];
 
-        i++;
-        i++;
+        connectInfoText = rawLines[i++];
+        searchTitle = rawLines[i++];
         yesLabel = rawLines[i++];
         noLabel = rawLines[i++];
         okLabel = rawLines[i++];
@@ -105,8 +112,8 @@ public final class TextResources {
 
         connectText = rawLines[i++];
 
-        i++;
-        i++;
+        searchingText = rawLines[i++];
+        scanningText = rawLines[i++];
         waitText = rawLines[i++];
         errorText = rawLines[i++];
         hostText = rawLines[i++];
@@ -171,7 +178,6 @@ public final class TextResources {
 
         menuLabels[0] = rawLines[i++];
 
-        separatorPos(0);
         int separatorPos = rawLines[i].indexOf(optionDelimiter);
         int optionCount = 1;
         String optionString;
@@ -296,6 +302,7 @@ public final class TextResources {
 
         creditLines = wrapText(optionString);
         creditCount = optionCount;
+        connectOptions = wrapText(rawLines[++i]);
         System.out.println(tipLines.length);
     }
 
@@ -329,7 +336,7 @@ public final class TextResources {
             wrappedLines[lineCount - 1] = segment;
             resultCount = wrappedLines.length;
         } else {
-            Font font = Display2.getInstance().font;
+            Font font = TextRenderer.getInstance().fontSmall;
             int totalWidth = font.stringWidth(input);
             int computedLines = 0;
             // Width is rounded up: 236 pixels gives 2 lines, 237 gives 3. A result of exactly 1

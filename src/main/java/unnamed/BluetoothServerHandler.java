@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Type of BluetoothServer's connection handler; the server never assigns one.
+ */
+public interface BluetoothServerHandler {
+}
