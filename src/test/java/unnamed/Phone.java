@@ -9,18 +9,31 @@ import com.bluette.midp.cannonball.Cannonball;
  * and drives its canvas as the host does, by key events.
  */
 final class Phone {
-   GameCanvas canvas;
+   static final int UP = -1;
+   static final int DOWN = -2;
+   static final int LEFT = -3;
+   static final int RIGHT = -4;
+   static final int FIRE = -5;
+   static final int GAME_A = -6;
+   static final int GAME_B = -7;
 
+   GameCanvas canvas;
+   private int menuItem;
+
+   /** Starts the MIDlet and waits for the main menu. */
    static Phone start() throws Exception {
       org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", Cannonball.class.getName()});
       Phone phone = new Phone();
       long end = System.currentTimeMillis() + 20000;
       while (phone.canvas == null && System.currentTimeMillis() < end) {
          Thread.sleep(50);
-         if (Cannonball.instance != null) {
+         if (Cannonball.instance != null && Display.getDisplay(Cannonball.instance).getCurrent() instanceof GameCanvas) {
             phone.canvas = (GameCanvas) Display.getDisplay(Cannonball.instance).getCurrent();
          }
       }
+      phone.waitFor(2, 20000);
+      phone.press(FIRE);
+      phone.waitFor(4, 5000);
       return phone;
    }
 
@@ -34,11 +47,21 @@ final class Phone {
       }
    }
 
-   /** Presses and releases a key, holding it long enough for the game loop to poll it. */
-   void press(int key) throws InterruptedException {
-      canvas.keyPressed(key);
-      Thread.sleep(250);
-      canvas.keyReleased(key);
-      Thread.sleep(250);
+   /** Presses and releases each key, holding it long enough for the game loop to poll it. */
+   void press(int... keys) throws InterruptedException {
+      for (int key : keys) {
+         canvas.keyPressed(key);
+         Thread.sleep(200);
+         canvas.keyReleased(key);
+         Thread.sleep(500);
+      }
+   }
+
+   /** Moves the main menu's selection from the item last opened to item n and opens it. */
+   void openMenuItem(int n) throws InterruptedException {
+      for (; menuItem != n; menuItem = (menuItem + 1) % 8) {
+         press(DOWN);
+      }
+      press(FIRE);
    }
 }
