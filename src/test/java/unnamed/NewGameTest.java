@@ -82,4 +82,30 @@ public class NewGameTest {
       phone.press(Phone.GAME_A);
       phone.waitFor(4, 2000);
    }
+
+   @Test
+   public void aSlotRoundTripsThroughTheRecordStoreAndKeepsItsBest() throws Exception {
+      ScoreEntry slot = new ScoreEntry();
+      slot.fill((byte) 2, "GH", (byte) 8);
+      slot.initials[4] = 2;
+      slot.flags = 4;
+      slot.score = 700;
+      slot.bestScore = 300;
+      Game.getInstance().scores[1] = slot;
+      SaveManager.getInstance().saveScores();
+      assertEquals(700, slot.bestScore);
+      SaveManager.getInstance().loadScores();
+      ScoreEntry loaded = Game.getInstance().scores[1];
+      assertTrue(loaded != slot && loaded.active);
+      assertEquals("GH", loaded.name);
+      assertEquals(2, loaded.rank);
+      assertEquals(8, loaded.level);
+      assertEquals(2, loaded.initials[4]);
+      assertEquals(1, loaded.initials[9]);
+      assertEquals(4, loaded.flags);
+      assertEquals(700, loaded.score);
+      assertEquals(700, loaded.bestScore);
+      Game.getInstance().scores[1].reset();
+      SaveManager.getInstance().saveScores();
+   }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Display;
 
 import com.bluette.midp.cannonball.Cannonball;
@@ -47,6 +49,17 @@ final class Phone {
       }
    }
 
+   /** Polls until the condition holds, or fails after the given time. */
+   static void until(BooleanSupplier condition, long millis, String what) throws InterruptedException {
+      long end = System.currentTimeMillis() + millis;
+      while (!condition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what);
+         }
+         Thread.sleep(20);
+      }
+   }
+
    /** Presses and releases each key, holding it long enough for the game loop to poll it. */
    void press(int... keys) throws InterruptedException {
       for (int key : keys) {
@@ -54,6 +67,21 @@ final class Phone {
          Thread.sleep(200);
          canvas.keyReleased(key);
          Thread.sleep(500);
+      }
+   }
+
+   /** Reads a private field of the game's own objects, for the counters no screen shows. */
+   static Object field(Object owner, String name) throws Exception {
+      java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner);
+   }
+
+   static Object fieldQuietly(Object owner, String name) {
+      try {
+         return field(owner, name);
+      } catch (Exception e) {
+         throw new IllegalStateException(e);
       }
    }
 
