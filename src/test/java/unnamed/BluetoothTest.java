@@ -10,19 +10,26 @@ import org.junit.Test;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
 
-/** Two phones, each its own Bluetooth device on BlueCove's emulator stack, in one JVM. */
+/**
+ * Two phones, each its own Bluetooth device on BlueCove's emulator stack, in one JVM. The host
+ * phone stays for every test; each test starts a guest phone of its own, as a second phone
+ * switched on, and switches its Bluetooth off at the end, as closing it does.
+ */
 public class BluetoothTest {
    private static LinkedPhone host;
-   private static LinkedPhone guest;
 
    @BeforeClass
-   public static void startPhones() throws Exception {
+   public static void startHost() throws Exception {
       EmulatorTestsHelper.startInProcessServer();
       Phone.start();
       host = new LinkedPhone(true);
-      guest = new LinkedPhone(false);
       host.toMenu();
+   }
+
+   private static LinkedPhone newGuest() throws Exception {
+      LinkedPhone guest = new LinkedPhone(false);
       guest.toMenu();
+      return guest;
    }
 
    private static void until(LinkedPhone phone, String path, Object value) throws Exception {
@@ -41,8 +48,8 @@ public class BluetoothTest {
       host.waitFor(16, 5000);
    }
 
-   /** Host waits, guest searches and picks it: both in the lobby. */
-   private static void link() throws Exception {
+   /** Host waits, the guest searches and picks it: both in the lobby. */
+   private static void link(LinkedPhone guest) throws Exception {
       hostWaits();
       guest.twoPlayerMenu();
       guest.press(Phone.DOWN, Phone.FIRE);
@@ -55,8 +62,8 @@ public class BluetoothTest {
       host.waitFor(31, 5000);
    }
 
-   /** The guest leaves the lobby for the menu; the host sees the lost link and leaves too. */
-   private static void unlink() throws Exception {
+   /** The guest is closed: the host shows the lost link, and Game A takes it to the menu. */
+   private static void closeGuest(LinkedPhone guest) throws Exception {
       guest.switchOffBluetooth();
       until(host, "bonusScene.running", Boolean.FALSE);
       host.press(Phone.GAME_A);
@@ -65,7 +72,8 @@ public class BluetoothTest {
 
    @Test
    public void hostIsFoundBySearchAndBothReachTheLobby() throws Exception {
-      link();
+      LinkedPhone guest = newGuest();
+      link(guest);
       String name = (String) host.endpoint("KEY_A", "friendlyName");
       assertNotNull(name);
       assertNotNull(host.endpoint("KEY_A", "address"));
@@ -76,6 +84,149 @@ public class BluetoothTest {
       assertFalse((Boolean) guest.field("bonusScene.isHost"));
       assertTrue((Boolean) guest.singleton("SaveManager", "hasName"));
       assertTrue(((String) guest.singleton("SaveManager", "playerName")).startsWith("btl2cap://"));
-      unlink();
+      closeGuest(guest);
+   }
+
+   @Test
+   public void lastDeviceReconnectsWithoutSearch() throws Exception {
+      LinkedPhone first = newGuest();
+      link(first);
+      closeGuest(first);
+      // The same phone started again reads the host's URL from the record store.
+      LinkedPhone again = newGuest();
+      hostWaits();
+      again.twoPlayerMenu();
+      again.press(Phone.DOWN, Phone.FIRE);
+      again.waitFor(17, 2000);
+      again.press(Phone.DOWN, Phone.FIRE);
+      again.waitFor(31, 5000);
+      host.waitFor(31, 5000);
+      closeGuest(again);
+   }
+
+   /** Forces goals on the host, which runs the match, until its left side has won n rounds. */
+   private static void hostWinsRounds(int n) throws Exception {
+      Object ball = ((Object[]) host.game("balls"))[0];
+      Phone.until(() -> {
+         try {
+            if ((Integer) host.field("bonusScene.leftSunk") >= n || host.state() != 33) {
+               return true;
+            }
+            LinkedPhone.set(ball, "dead", Boolean.FALSE);
+            LinkedPhone.set(ball, "posX", 20);
+            LinkedPhone.set(ball, "movingRight", Boolean.FALSE);
+            LinkedPhone.set(ball, "posY", 5);
+            return false;
+         } catch (Exception e) {
+            throw new IllegalStateException(e);
+         }
+      }, 60000, "host rounds " + n);
+   }
+
+   @Test
+   public void networkedMatchPlaysOnBothPhones() throws Exception {
+      LinkedPhone guest = newGuest();
+      link(guest);
+      // Each side its own figure, the host (the chooser) the planet.
+      guest.press(Phone.UP);
+      until(host, "bonusScene.rightSelection", 1);
+      until(guest, "bonusScene.rightSelection", 1);
+      host.press(Phone.UP, Phone.UP, Phone.RIGHT);
+      until(guest, "bonusScene.leftSelection", 2);
+      until(guest, "bonusScene.levelIndex", 2);
+      guest.press(Phone.FIRE);
+      until(host, "bonusScene.rightReady", Boolean.TRUE);
+      host.press(Phone.FIRE);
+      host.waitFor(33, 10000);
+      guest.waitFor(33, 10000);
+
+      // After the round banners, the guest's keys move its own cannon: the host's right one,
+      // mirrored on the host.
+      Phone.until(() -> {
+         try {
+            return host.field("bonusScene.message") == null;
+         } catch (Exception e) {
+            throw new IllegalStateException(e);
+         }
+      }, 10000, "the banners");
+      int x = (Integer) host.game("rightCannon.cannonX");
+      guest.press(Phone.LEFT);
+      assertTrue((Integer) host.game("rightCannon.cannonX") > x);
+      Phone.until(() -> {
+         try {
+            return host.game("rightCannon.cannonX").equals(guest.game("leftCannon.cannonX"));
+         } catch (Exception e) {
+            throw new IllegalStateException(e);
+         }
+      }, 5000, "the guest's own cannon drawn from the host's state");
+
+      hostWinsRounds(1);
+      until(guest, "bonusScene.rightSunk", 1);
+      hostWinsRounds(2);
+      host.waitFor(34, 10000);
+      guest.waitFor(34, 10000);
+      Thread.sleep(4500);
+      host.press(Phone.FIRE);
+      host.waitFor(31, 5000);
+      guest.waitFor(31, 5000);
+      closeGuest(guest);
+   }
+
+   @Test
+   public void pauseShowsOnTheOtherPhoneAndOptionsOpen() throws Exception {
+      LinkedPhone guest = newGuest();
+      link(guest);
+      guest.press(Phone.FIRE);
+      until(host, "bonusScene.rightReady", Boolean.TRUE);
+      host.press(Phone.FIRE);
+      guest.waitFor(33, 10000);
+      guest.press(Phone.GAME_A);
+      until(host, "bonusScene.remotePaused", Boolean.TRUE);
+      guest.press(Phone.GAME_B);
+      until(host, "bonusScene.remotePaused", Boolean.FALSE);
+      host.press(Phone.GAME_A);
+      until(guest, "bonusScene.remotePaused", Boolean.TRUE);
+      host.press(Phone.GAME_B);
+      until(guest, "bonusScene.remotePaused", Boolean.FALSE);
+      guest.press(Phone.GAME_B);
+      guest.waitFor(35, 3000);
+      host.press(Phone.GAME_B);
+      host.waitFor(35, 3000);
+      closeGuest(guest);
+   }
+
+   @Test
+   public void searchWithNoHostAndAFailedReconnect() throws Exception {
+      LinkedPhone guest = newGuest();
+      guest.twoPlayerMenu();
+      guest.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
+      guest.waitFor(18, 5000);
+      until(guest, "scene.searchDone", Boolean.TRUE);
+      assertFalse((Boolean) guest.field("scene.hasDeviceList"));
+      guest.press(Phone.GAME_A);
+      guest.waitFor(17, 3000);
+      // A last device that no longer answers.
+      Object save = guest.instance("SaveManager");
+      LinkedPhone.set(save, "playerName", "btl2cap://0B10000000FF:1001;authenticate=false;encrypt=false;master=false");
+      LinkedPhone.set(save, "hasName", Boolean.TRUE);
+      guest.press(Phone.DOWN, Phone.FIRE);
+      guest.waitFor(19, 10000);
+      Thread.sleep(1000);
+      guest.press(Phone.GAME_A);
+      guest.waitFor(15, 3000);
+      guest.switchOffBluetooth();
+   }
+
+   @Test
+   public void twoPlayerInfoTopicsOpen() throws Exception {
+      LinkedPhone guest = newGuest();
+      guest.twoPlayerMenu();
+      guest.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+      guest.waitFor(36, 2000);
+      guest.press(Phone.DOWN, Phone.FIRE);
+      guest.waitFor(37, 2000);
+      guest.press(Phone.GAME_A, Phone.GAME_A);
+      guest.waitFor(15, 2000);
+      guest.switchOffBluetooth();
    }
 }

@@ -69,7 +69,7 @@ final class LinkedPhone {
       }
    }
 
-   private static void set(Object owner, String name, Object value) throws Exception {
+   static void set(Object owner, String name, Object value) throws Exception {
       Field f = owner.getClass().getDeclaredField(name);
       f.setAccessible(true);
       f.set(owner, value);
@@ -104,9 +104,13 @@ final class LinkedPhone {
       return owner;
    }
 
+   Object instance(String className) throws Exception {
+      return loader.loadClass("unnamed." + className).getMethod("getInstance").invoke(null);
+   }
+
    /** A field reached from a singleton of this phone, e.g. game("rightCannon.cannonX"). */
    Object singleton(String className, String path) throws Exception {
-      Object owner = loader.loadClass("unnamed." + className).getMethod("getInstance").invoke(null);
+      Object owner = instance(className);
       for (String name : path.split("\\.")) {
          owner = get(owner, name);
       }
