@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BlockField {
    public final int[][] states = new int[27][6];
+   private final ItemSprite probe = new ItemSprite();
 
    /**
     * Lays the field out from the stage and the round alone, so both phones build the same one.
@@ -43,72 +44,32 @@ public final class BlockField {
    }
 
    /**
-    * Bounces the ball off the first standing block it meets, as ItemSprite.bounceOff does, and
-    * breaks that block; a level 5 ball passes through. The block hidden under the power item is
-    * left to the item. A player slot index of 0 or more is credited 10 points.
+    * Bounces the ball off the first standing block it meets and breaks that block; the bounce is
+    * ItemSprite.bounceOff's, on a hidden block put in its place, so a level 5 ball passes
+    * through. The block hidden under the power item is left to the item. A player slot index of
+    * 0 or more is credited 10 points.
     */
    public final boolean hitBy(Sprite2 ball, int player) {
-      int ballLeft = ball.posX + ball.offsetX;
-      int ballTop = ball.posY + ball.offsetY;
-      int ballRight = ballLeft + ball.boundsWidth;
-      int ballBottom = ballTop + ball.boundsHeight;
       ItemSprite item = Game.getInstance().powerItem;
       for (int j = 0; j < states.length; j++) {
          if (states[j][0] == 0) {
             continue;
          }
-         int left = states[j][1];
-         int top = states[j][2];
-         if (item.visible && item.type == 0 && overlaps(item.posX, item.posY, item.posX + 16, item.posY + 6, left, top, left + 16, top + 6)) {
+         if (item.visible && item.type == 0 && overlaps(item.posX, item.posY, item.posX + 16, item.posY + 6, states[j][1], states[j][2], states[j][1] + 16, states[j][2] + 6)) {
             continue;
          }
-         int right = left + 15;
-         int bottom = top + 5;
-         if (!overlaps(ballLeft, ballTop, ballRight, ballBottom, left, top, right, bottom)) {
-            continue;
-         }
-         boolean hitLeft = false;
-         boolean hitRight = false;
-         boolean hitTop = false;
-         boolean hitBottom = false;
-         if (ball.movingLeft) {
-            hitLeft = overlaps(ballLeft, ballTop, ballRight, ballBottom, left - 16, top + 1, right - 16, bottom - 1);
-         } else {
-            hitRight = overlaps(ballLeft, ballTop, ballRight, ballBottom, left + 16, top + 1, right + 16, bottom - 1);
-         }
-         if (ball.movingRight) {
-            hitTop = overlaps(ballLeft, ballTop, ballRight, ballBottom, left + 1, top - 6, right - 1, bottom - 6);
-         } else {
-            hitBottom = overlaps(ballLeft, ballTop, ballRight, ballBottom, left + 1, top + 6, right - 1, bottom + 6);
-         }
-         if (!(hitLeft | hitRight | hitTop | hitBottom)) {
-            continue;
-         }
-         if (ball.level != 5) {
-            if (hitLeft) {
-               ball.movingLeft = false;
-               ball.setPosition(ball.posX - 1, ball.posY);
+         probe.reset();
+         probe.setPosition(states[j][1], states[j][2]);
+         probe.visible = true;
+         if (probe.bounceOff(ball)) {
+            states[j][0] = 0;
+            states[j][4] = 0;
+            states[j][5] = 3;
+            if (player >= 0) {
+               Game.getInstance().scores[player].score += 10;
             }
-            if (hitRight) {
-               ball.movingLeft = true;
-               ball.setPosition(ball.posX + 1, ball.posY);
-            }
-            if (hitTop) {
-               ball.movingRight = false;
-               ball.setPosition(ball.posX, ball.posY - 1);
-            }
-            if (hitBottom) {
-               ball.movingRight = true;
-               ball.setPosition(ball.posX, ball.posY + 1);
-            }
+            return true;
          }
-         states[j][0] = 0;
-         states[j][4] = 0;
-         states[j][5] = 3;
-         if (player >= 0) {
-            Game.getInstance().scores[player].score += 10;
-         }
-         return true;
       }
       return false;
    }

@@ -147,8 +147,20 @@ final class LinkedPhone {
       }
    }
 
-   /** Switches this phone's Bluetooth device off, as closing its emulator does. */
+   /**
+    * Switches this phone's Bluetooth device off, as a phone closed mid-game. The two phones take
+    * turns on the link, each sending once it has heard the other, and the emulator stack reports
+    * a vanished peer to a phone only when that phone sends: so the device goes right after this
+    * phone (a guest) has sent its heartbeat, which the host then answers into the void.
+    */
    void switchOffBluetooth() throws Exception {
+      Object scene = field("bonusScene");
+      Object sent = get(scene, "localSequence");
+      long end = System.currentTimeMillis() + 5000;
+      while (sent.equals(get(scene, "localSequence")) && System.currentTimeMillis() < end) {
+         Thread.sleep(1);
+      }
+      Thread.sleep(5);
       BlueCoveImpl.setThreadBluetoothStackID(device);
       BlueCoveImpl.shutdownThreadBluetoothStack();
    }

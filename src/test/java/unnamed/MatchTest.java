@@ -188,4 +188,32 @@ public class MatchTest {
       phone.press('0');
       phone.waitFor(4, 3000);
    }
+
+   @Test
+   public void powerItemComesOutOfItsHiddenBlockAndIsUsedUp() throws Exception {
+      continueOn(0, false);
+      ItemSprite item = Game.getInstance().powerItem;
+      Cannon cannon = Game.getInstance().leftCannon;
+      Phone.until(() -> item.visible, 40000, "the hidden item");
+      assertEquals(0, item.type);
+      assertFalse(Game.getInstance().bumpers.isClear(item.posX, item.posY, 16, 6));
+      // A ball from below turns the hidden block into one of the nine items.
+      Phone.until(() -> {
+         if (item.type != 0) {
+            return true;
+         }
+         Sprite2 ball = Game.getInstance().balls[0];
+         ball.dead = false;
+         ball.level = 0;
+         ball.movingRight = false;
+         ball.setPosition(item.posX + 4, item.posY + 4);
+         return false;
+      }, 10000, "the item");
+      // Caught by the player's cannon, it is used up.
+      Phone.until(() -> {
+         item.setPosition(cannon.cannonX, cannon.cannonY);
+         return !item.visible;
+      }, 5000, "the item used");
+      leaveByOptions();
+   }
 }
