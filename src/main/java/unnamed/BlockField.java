@@ -55,7 +55,7 @@ public final class BlockField {
          if (states[j][0] == 0) {
             continue;
          }
-         if (item.visible && item.type == 0 && overlaps(item.posX, item.posY, item.posX + 16, item.posY + 6, states[j][1], states[j][2], states[j][1] + 16, states[j][2] + 6)) {
+         if (item.visible && item.type == 0 && item.posX == states[j][1] && item.posY == states[j][2]) {
             continue;
          }
          probe.reset();
