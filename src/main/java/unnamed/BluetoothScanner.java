@@ -106,6 +106,7 @@ public final class BluetoothScanner
     synchronized (this.services) {
       this.services.addElement(record);
       this.serviceCount += 1;
+      this.names = null;
     }
   }
 
@@ -129,11 +130,13 @@ public final class BluetoothScanner
 	    }
 	    catch (Throwable t) {
 	      if ((this.names[i] == null) || (this.names[i].trim().length() <= 0)) {
+	        this.names = null;
 	        return null;
 	      }
 	      throw t;
 	    }
 	    if ((this.names[i] == null) || (this.names[i].trim().length() <= 0)) {
+	      this.names = null;
 	      return null;
 	    }
 	  }

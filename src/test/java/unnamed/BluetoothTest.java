@@ -1,9 +1,16 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,6 +92,23 @@ public class BluetoothTest {
       assertTrue((Boolean) guest.singleton("SaveManager", "hasName"));
       assertTrue(((String) guest.singleton("SaveManager", "playerName")).startsWith("btl2cap://"));
       closeGuest(guest);
+   }
+
+   /** A host whose name reads empty at first gives no list yet; the next read asks again. */
+   @Test
+   public void serviceNamesAreReadAgainAfterAnEmptyName() throws Exception {
+      String[] answers = {"", "Rival"};
+      int[] asked = {0};
+      RemoteDevice device = new RemoteDevice("0B1000000099") {
+         public String getFriendlyName(boolean alwaysAsk) {
+            return answers[asked[0]++];
+         }
+      };
+      BluetoothScanner scanner = new BluetoothScanner("1101");
+      scanner.addService((ServiceRecord) Proxy.newProxyInstance(ServiceRecord.class.getClassLoader(),
+            new Class<?>[] {ServiceRecord.class}, (proxy, method, args) -> device));
+      assertNull(scanner.getServiceNames());
+      assertArrayEquals(new String[] {"Rival"}, scanner.getServiceNames());
    }
 
    @Test
