@@ -462,7 +462,7 @@ public final class GameScreen {
       if (this.optionsOpen) {
          int keys = this.canvas.pollKeys();
          if (((InputCanvas)this.canvas).isGameAKey(keys)) {
-            SaveManager.getInstance().saveProfile();
+            SaveManager.getInstance().saveScores();
             this.returnToMenu();
             this.optionsOpen = false;
          }
@@ -1216,7 +1216,7 @@ public final class GameScreen {
             }
 
             if (((InputCanvas)this.canvas).isGameBKey(keys)) {
-               SaveManager.getInstance().saveProfile();
+               SaveManager.getInstance().saveScores();
                this.returnToMenu();
                return;
             }
@@ -1428,7 +1428,7 @@ public final class GameScreen {
                // Index 4 confirms quitting to the menu; the other prompt (index 5) quits the
                // application.
                if (this.menuIndex == 4) {
-                  SaveManager.getInstance().saveProfile();
+                  SaveManager.getInstance().saveScores();
                   this.returnToMenu();
                } else {
                   this.canvas.stop();
@@ -1654,7 +1654,7 @@ public final class GameScreen {
     */
    private boolean checkRoundEnd() {
       if (this.hitTargets >= this.requiredHits) {
-         Game.getInstance().scores[this.playerIndex].score += this.power * 10;
+         Game.getInstance().scores[this.playerIndex].score += Math.max(this.power, 0) * 10;
          this.fireShot();
          this.introTimer = 0;
          this.unlockNextWeapon();
@@ -1681,7 +1681,7 @@ public final class GameScreen {
    }
 
    /**
-    * Unlocks the weapon after this one, skipping 1, 5 and 6 once. Weapon 9 unlocks nothing but
+    * Unlocks the weapon after this one, skipping 1, 5 and 6. Weapon 9 unlocks nothing but
     * still saves.
     */
    private void unlockNextWeapon() {
@@ -1689,7 +1689,7 @@ public final class GameScreen {
          if (this.selectedWeapon < 9) {
             int next = this.selectedWeapon;
             ++next;
-            if (next == 1 || next == 5 || next == 6) {
+            while (next == 1 || next == 5 || next == 6) {
                ++next;
             }
 

@@ -92,10 +92,40 @@ public class MatchTest {
       Thread.sleep(1000);
       phone.press(Phone.GAME_A);
       phone.waitFor(23, 10000);
+      winRounds(true, 1);
       winRounds(false, 2);
       phone.waitFor(24, 5000);
       Thread.sleep(1000);
+      int score = Game.getInstance().scores[0].score;
       phone.press(Phone.GAME_B);
+      phone.waitFor(4, 5000);
+      // The menu reloads the slots, so the points of the round won must have been saved.
+      assertEquals(score, Game.getInstance().scores[0].score);
+   }
+
+   @Test
+   public void wonMatchOnStageFourUnlocksStageSevenAndNoTimeLimitAddsNoTimeBonus() throws Exception {
+      int limit = SaveManager.getInstance().highestLevel;
+      SaveManager.getInstance().highestLevel = SaveManager.timeLimits.length - 1;
+      try {
+         continueOn(4, false);
+      } finally {
+         SaveManager.getInstance().highestLevel = limit;
+      }
+      winRounds(true, 1);
+      Phone.until(() -> Phone.fieldQuietly(screen, "messageText") == null, 10000, "the banners");
+      Phone.until(() -> {
+         forceGoal(true);
+         return Game.getInstance().phaseThree.equals(Phone.fieldQuietly(screen, "messageText"));
+      }, 20000, "the last round won");
+      int score = Game.getInstance().scores[0].score;
+      phone.waitFor(24, 5000);
+      assertEquals(score + 1000, Game.getInstance().scores[0].score);
+      assertEquals(0, Game.getInstance().scores[0].initials[7]);
+      Thread.sleep(4000);
+      phone.press(Phone.FIRE);
+      phone.waitFor(21, 3000);
+      phone.press(Phone.GAME_A, Phone.GAME_A);
       phone.waitFor(4, 5000);
    }
 
