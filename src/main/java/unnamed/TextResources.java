@@ -363,7 +363,7 @@ public final class TextResources {
                             // A '|' within the first two characters is turned into a space instead
                             // of breaking.
                             if (idx < 2) {
-                                remainingText = remainingText.replace('|', ' ');
+                                remainingText = remainingText.substring(0, idx) + ' ' + remainingText.substring(idx + 1);
                             } else {
                                 wrappedLines[lineIndex] = remainingText.substring(0, idx);
                                 remainingText = remainingText.substring(idx + 1);
@@ -392,9 +392,11 @@ public final class TextResources {
                                     && remainingText.charAt(lbIndex) != ' '
                                     && remainingText.length() > lbIndex + 1
                                     && remainingText.charAt(lbIndex + 1) != '.'
-                                    && remainingText.charAt(lbIndex + 1) != ',') {
-                                // Falls back to the last space when the break would split a word.
-                                // The break char stays at the start of the next line.
+                                    && remainingText.charAt(lbIndex + 1) != ','
+                                    && lineBuffer.lastIndexOf(' ') > 0) {
+                                // Falls back to the last space after the first character when the
+                                // break would split a word; a word with none is split. The break
+                                // char stays at the start of the next line.
                                 lbIndex = lineBuffer.lastIndexOf(' ');
                                 lineBuffer = remainingText.substring(0, lbIndex);
                             }

@@ -58,6 +58,17 @@ public class MenuTest {
       phone.waitFor(4, 2000);
    }
 
+   /** A word wider than a line, alone or after a break at a space, is split where the line ends. */
+   @Test
+   public void helpTextSplitsAWordWiderThanALine() throws Exception {
+      java.lang.reflect.Method wrap = TextResources.class.getDeclaredMethod("wrapText", String.class);
+      wrap.setAccessible(true);
+      String text = "Go " + new String(new char[60]).replace('\0', 'W');
+      String[] lines = (String[]) wrap.invoke(null, text);
+      assertTrue(lines.length > 2);
+      assertEquals(text, String.join("", lines));
+   }
+
    @Test
    public void aboutOpensAndReturns() throws Exception {
       phone.openMenuItem(6);
