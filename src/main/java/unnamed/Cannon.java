@@ -274,9 +274,8 @@ public final class Cannon {
     }
 
     /**
-     * Returns a value in 0..n-1 using rejection to remove modulo bias. Because nextInt may be
-     * negative, the % result can also be negative; the loop does not reject those values, so the
-     * result actually lies in -(n-1)..n-1. Throws if n is zero or less.
+     * Returns a value in 0..n-1 using rejection to remove modulo bias; a negative nextInt is
+     * rejected too, as its % result could be negative. Throws if n is zero or less.
      */
     public final int nextRandom(int n) {
         if (n <= 0) {
@@ -285,7 +284,7 @@ public final class Cannon {
         int bits, vl;
         do {
             vl = (bits = Game.getInstance().random.nextInt()) % n;
-        } while (bits - vl + (n - 1) < 0);
+        } while (bits < 0 || bits - vl + (n - 1) < 0);
         return vl;
     }
 

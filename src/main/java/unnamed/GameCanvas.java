@@ -16,7 +16,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 
   private volatile Thread thread;
   public final Graphics canvasGraphics;
-  private boolean running;
+  private volatile boolean running;
   public byte state;
   public boolean hidden;
 

@@ -353,7 +353,7 @@ public final class ItemSprite {
          int value;
          do {
             value = (raw = Game.getInstance().random.nextInt()) % bound;
-         } while (raw - value + (bound - 1) < 0);
+         } while (raw < 0 || raw - value + (bound - 1) < 0);
 
          return value;
       }

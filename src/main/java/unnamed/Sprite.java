@@ -186,12 +186,11 @@ public final class Sprite {
         if (n <= 0) {
             throw new IllegalArgumentException("n must be positive");
         }
-        // Draws again while the overflow check on bits - val + (n - 1) fails
+        // Draws again while bits is negative or the overflow check on bits - val + (n - 1) fails
         while (true) {
             int bits = Game.getInstance().random.nextInt();
-            // val keeps the sign of bits, so a negative bits can give a negative val.
             int val = bits % n;
-            if ((bits - val + (n - 1)) >= 0) {
+            if (bits >= 0 && (bits - val + (n - 1)) >= 0) {
                 return val;
             }
         }
@@ -212,7 +211,7 @@ public final class Sprite {
 
     // Draws the sprite mirrored on both axes of the play field
     public final void drawFlipped(Graphics g) {
-        // Mirrors x within the field 12 to 164 and y within 13 to 166; a sprite at x = 12 with
+        // Mirrors x within the field 12 to 164 and y within 13 to 153; a sprite at x = 12 with
         // width 24 is drawn at 140.
         int drawX = 164 - (x - 12) - frameWidth;
         int drawY = 13 + (153 - (y + frameHeight));
