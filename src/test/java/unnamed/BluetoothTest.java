@@ -15,6 +15,7 @@ import javax.bluetooth.ServiceRecord;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 /**
@@ -99,6 +100,8 @@ public class BluetoothTest {
    public void serviceNamesAreReadAgainAfterAnEmptyName() throws Exception {
       String[] answers = {"", "Rival"};
       int[] asked = {0};
+      // A closed guest's stack may still be this thread's; the device is made on the host's.
+      BlueCoveImpl.setThreadBluetoothStackID(Phone.field(host, "device"));
       RemoteDevice device = new RemoteDevice("0B1000000099") {
          public String getFriendlyName(boolean alwaysAsk) {
             return answers[asked[0]++];

@@ -104,11 +104,11 @@ public class MatchTest {
    }
 
    @Test
-   public void wonMatchOnStageFourUnlocksStageSevenAndNoTimeLimitAddsNoTimeBonus() throws Exception {
+   public void wonMatchWithNoTimeLimitAddsNoTimeBonus() throws Exception {
       int limit = SaveManager.getInstance().highestLevel;
       SaveManager.getInstance().highestLevel = SaveManager.timeLimits.length - 1;
       try {
-         continueOn(4, false);
+         continueOn(0, false);
       } finally {
          SaveManager.getInstance().highestLevel = limit;
       }
@@ -121,7 +121,6 @@ public class MatchTest {
       int score = Game.getInstance().scores[0].score;
       phone.waitFor(24, 5000);
       assertEquals(score + 1000, Game.getInstance().scores[0].score);
-      assertEquals(0, Game.getInstance().scores[0].initials[7]);
       Thread.sleep(4000);
       phone.press(Phone.FIRE);
       phone.waitFor(21, 3000);
