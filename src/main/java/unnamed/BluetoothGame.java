@@ -368,10 +368,10 @@ public final class BluetoothGame
             if (packetReceived) {
                 if (!canvas.hidden) {
                     if (!paused) {
-                        if (((InputCanvas)canvas).isGameBKey(currentInput)) {
+                        if (canvas.isGameBKey(currentInput)) {
                             openMenu();
                         }
-                        else if (((InputCanvas)canvas).isGameAKey(currentInput)) {
+                        else if (canvas.isGameAKey(currentInput)) {
                             paused = true;
                             MusicPlayer.getInstance().pause();
                         }
@@ -512,19 +512,19 @@ public final class BluetoothGame
                                     }
                                 }
                                 if (canPlay) {
-                                    if (((InputCanvas)canvas).isRightKey(currentInput)) {
+                                    if (canvas.isRightKey(currentInput)) {
                                         Game.getInstance().leftCannon.moveRight();
                                     }
-                                    if (((InputCanvas)canvas).isLeftKey(currentInput)) {
+                                    if (canvas.isLeftKey(currentInput)) {
                                         Game.getInstance().leftCannon.moveLeft();
                                     }
-                                    if (((InputCanvas)canvas).isUpKey(currentInput)) {
+                                    if (canvas.isUpKey(currentInput)) {
                                         Game.getInstance().leftCannon.moveUp();
                                     }
-                                    if (((InputCanvas)canvas).isDownKey(currentInput)) {
+                                    if (canvas.isDownKey(currentInput)) {
                                         Game.getInstance().leftCannon.moveDown();
                                     }
-                                    if (((InputCanvas)canvas).isFireKey(currentInput)) {
+                                    if (canvas.isFireKey(currentInput)) {
                                         Game.getInstance().leftCannon.release();
                                     }
                                     else {
@@ -532,19 +532,19 @@ public final class BluetoothGame
                                     }
                                     // The remote player's directions are mirrored because the
                                     // guest views the field rotated.
-                                    if (((InputCanvas)canvas).isRightKey(pendingInput)) {
+                                    if (canvas.isRightKey(pendingInput)) {
                                         Game.getInstance().rightCannon.moveLeft();
                                     }
-                                    if (((InputCanvas)canvas).isLeftKey(pendingInput)) {
+                                    if (canvas.isLeftKey(pendingInput)) {
                                         Game.getInstance().rightCannon.moveRight();
                                     }
-                                    if (((InputCanvas)canvas).isUpKey(pendingInput)) {
+                                    if (canvas.isUpKey(pendingInput)) {
                                         Game.getInstance().rightCannon.moveDown();
                                     }
-                                    if (((InputCanvas)canvas).isDownKey(pendingInput)) {
+                                    if (canvas.isDownKey(pendingInput)) {
                                         Game.getInstance().rightCannon.moveUp();
                                     }
-                                    if (((InputCanvas)canvas).isFireKey(pendingInput)) {
+                                    if (canvas.isFireKey(pendingInput)) {
                                         Game.getInstance().rightCannon.release();
                                     }
                                     else {
@@ -565,7 +565,7 @@ public final class BluetoothGame
                             }
                         }
                     }
-                    else if (((InputCanvas)canvas).isGameBKey(currentInput)) {
+                    else if (canvas.isGameBKey(currentInput)) {
                         paused = false;
                         if (SaveManager.getInstance().soundOn && !remotePaused) {
                             MusicPlayer.getInstance().playSound();
@@ -587,15 +587,15 @@ public final class BluetoothGame
             if (remotePaused) {
                 currentInput = canvas.pollKeysNow();
                 if (!paused) {
-                    if (((InputCanvas)canvas).isGameBKey(currentInput)) {
+                    if (canvas.isGameBKey(currentInput)) {
                         openMenu();
                     }
-                    else if (((InputCanvas)canvas).isGameAKey(currentInput)) {
+                    else if (canvas.isGameAKey(currentInput)) {
                         paused = true;
                         MusicPlayer.getInstance().pause();
                     }
                 }
-                else if (((InputCanvas)canvas).isGameBKey(currentInput)) {
+                else if (canvas.isGameBKey(currentInput)) {
                     paused = false;
                     if (SaveManager.getInstance().soundOn && !remotePaused) {
                         MusicPlayer.getInstance().playSound();
@@ -619,10 +619,10 @@ public final class BluetoothGame
         if (packetReceived) {
             if (!canvas.hidden) {
                 if (!paused) {
-                    if (((InputCanvas)canvas).isGameBKey(pendingInput)) {
+                    if (canvas.isGameBKey(pendingInput)) {
                         openMenu();
                     }
-                    else if (((InputCanvas)canvas).isGameAKey(pendingInput)) {
+                    else if (canvas.isGameAKey(pendingInput)) {
                         paused = true;
                         MusicPlayer.getInstance().pause();
                     }
@@ -749,7 +749,7 @@ public final class BluetoothGame
                         }
                     }
                 }
-                else if (((InputCanvas)canvas).isGameBKey(pendingInput)) {
+                else if (canvas.isGameBKey(pendingInput)) {
                     paused = false;
                     if (SaveManager.getInstance().soundOn && !remotePaused) {
                         MusicPlayer.getInstance().playSound();
@@ -770,15 +770,15 @@ public final class BluetoothGame
             System.out.println("------");
             pendingInput = canvas.pollKeysNow();
             if (!paused) {
-                if (((InputCanvas)canvas).isGameBKey(pendingInput)) {
+                if (canvas.isGameBKey(pendingInput)) {
                     openMenu();
                 }
-                else if (((InputCanvas)canvas).isGameAKey(pendingInput)) {
+                else if (canvas.isGameAKey(pendingInput)) {
                     paused = true;
                     MusicPlayer.getInstance().pause();
                 }
             }
-            else if (((InputCanvas)canvas).isGameBKey(pendingInput)) {
+            else if (canvas.isGameBKey(pendingInput)) {
                 paused = false;
                 if (SaveManager.getInstance().soundOn && !remotePaused) {
                     MusicPlayer.getInstance().playSound();
@@ -904,15 +904,15 @@ public final class BluetoothGame
         else {
             input = pendingInput;
         }
-        if (((InputCanvas)canvas).isGameAKey(input)) {
+        if (canvas.isGameAKey(input)) {
             levelSelectOpen = false;
         }
-        if (((InputCanvas)canvas).isFireKey(input) || ((InputCanvas)canvas).isGameBKey(input)) {
+        if (canvas.isFireKey(input) || canvas.isGameBKey(input)) {
             helpScroll = 0;
             helpLineCount = TextResources.menuOptions[helpTopic].length;
             helpScrolling = true;
         }
-        if (((InputCanvas)canvas).isUpKey(input)) {
+        if (canvas.isUpKey(input)) {
             --helpTopic;
             if (helpTopic < 0) {
                 // Wrapping to the far end skips the cursor slide and jumps.
@@ -922,7 +922,7 @@ public final class BluetoothGame
                 startCursorAnim();
             }
         }
-        if (((InputCanvas)canvas).isDownKey(input)) {
+        if (canvas.isDownKey(input)) {
             ++helpTopic;
             if (helpTopic > TextResources.menuLabels.length - 1) {
                 helpTopic = 0;
@@ -981,7 +981,7 @@ public final class BluetoothGame
         else {
             input = pendingInput;
         }
-        if (((InputCanvas)canvas).isUpKey(input)) {
+        if (canvas.isUpKey(input)) {
             --helpScroll;
             if (helpScroll < 0) {
                 helpScroll = 0;
@@ -992,7 +992,7 @@ public final class BluetoothGame
                 scrollAnimating = true;
             }
         }
-        if (((InputCanvas)canvas).isDownKey(input)) {
+        if (canvas.isDownKey(input)) {
             ++helpScroll;
             // Topics that fit in visibleLines never scroll.
             if (TextResources.menuOptions[helpTopic].length <= visibleLines) {
@@ -1007,7 +1007,7 @@ public final class BluetoothGame
                 scrollAnimating = true;
             }
         }
-        if (((InputCanvas)canvas).isGameAKey(input)) {
+        if (canvas.isGameAKey(input)) {
             helpScrolling = false;
         }
         ++scrollTimer;
@@ -1134,18 +1134,18 @@ public final class BluetoothGame
                 if (!canvas.hidden) {
                     if (!paused) {
                         if (dialogOpen) {
-                            if (((InputCanvas)canvas).isGameAKey(currentInput)) {
+                            if (canvas.isGameAKey(currentInput)) {
                                 if (SaveManager.getInstance().soundOn) {
                                     MusicPlayer.getInstance().play();
                                 }
                                 returnToMenu();
                                 dialogOpen = false;
                             }
-                            if (((InputCanvas)canvas).isGameBKey(currentInput)) {
+                            if (canvas.isGameBKey(currentInput)) {
                                 dialogOpen = false;
                             }
                         }
-                        else if (((InputCanvas)canvas).isGameAKey(currentInput)) {
+                        else if (canvas.isGameAKey(currentInput)) {
                             dialogOpen = true;
                         }
                         else if (!remotePaused) {
@@ -1159,7 +1159,7 @@ public final class BluetoothGame
                             }
                             if (!leftReady) {
                                 if (leftIsLocal) {
-                                    if (((InputCanvas)canvas).isRightKey(currentInput)) {
+                                    if (canvas.isRightKey(currentInput)) {
                                         ++levelIndex;
                                         // Forward stepping skips level slots 1, 5 and 6 so only
                                         // selectable levels are reached; the planet table leaves
@@ -1174,7 +1174,7 @@ public final class BluetoothGame
                                             levelIndex = 0;
                                         }
                                     }
-                                    if (((InputCanvas)canvas).isLeftKey(currentInput)) {
+                                    if (canvas.isLeftKey(currentInput)) {
                                         --levelIndex;
                                         // Backward stepping skips the same slots as forward so the
                                         // cursor never rests on 1, 5 or 6.
@@ -1189,20 +1189,20 @@ public final class BluetoothGame
                                         }
                                     }
                                 }
-                                if (((InputCanvas)canvas).isUpKey(currentInput)) {
+                                if (canvas.isUpKey(currentInput)) {
                                     ++leftSelection;
                                     if (leftSelection > 8) {
                                         leftSelection = 0;
                                     }
                                 }
-                                if (((InputCanvas)canvas).isDownKey(currentInput)) {
+                                if (canvas.isDownKey(currentInput)) {
                                     --leftSelection;
                                     if (leftSelection < 0) {
                                         leftSelection = 8;
                                     }
                                 }
                             }
-                            if (((InputCanvas)canvas).isFireKey(currentInput) || ((InputCanvas)canvas).isGameBKey(currentInput)) {
+                            if (canvas.isFireKey(currentInput) || canvas.isGameBKey(currentInput)) {
                                 // The chooser can confirm only after the other player is ready;
                                 // the other player may toggle readiness freely.
                                 if (leftIsLocal) {
@@ -1216,7 +1216,7 @@ public final class BluetoothGame
                             }
                             if (!rightReady) {
                                 if (!leftIsLocal) {
-                                    if (((InputCanvas)canvas).isRightKey(pendingInput)) {
+                                    if (canvas.isRightKey(pendingInput)) {
                                         ++levelIndex;
                                         if (levelIndex == 1 || levelIndex == 6) {
                                             ++levelIndex;
@@ -1228,7 +1228,7 @@ public final class BluetoothGame
                                             levelIndex = 0;
                                         }
                                     }
-                                    if (((InputCanvas)canvas).isLeftKey(pendingInput)) {
+                                    if (canvas.isLeftKey(pendingInput)) {
                                         --levelIndex;
                                         if (levelIndex == 1 || levelIndex == 5) {
                                             --levelIndex;
@@ -1241,20 +1241,20 @@ public final class BluetoothGame
                                         }
                                     }
                                 }
-                                if (((InputCanvas)canvas).isUpKey(pendingInput)) {
+                                if (canvas.isUpKey(pendingInput)) {
                                     ++rightSelection;
                                     if (rightSelection > 8) {
                                         rightSelection = 0;
                                     }
                                 }
-                                if (((InputCanvas)canvas).isDownKey(pendingInput)) {
+                                if (canvas.isDownKey(pendingInput)) {
                                     --rightSelection;
                                     if (rightSelection < 0) {
                                         rightSelection = 8;
                                     }
                                 }
                             }
-                            if (((InputCanvas)canvas).isFireKey(pendingInput) || ((InputCanvas)canvas).isGameBKey(pendingInput)) {
+                            if (canvas.isFireKey(pendingInput) || canvas.isGameBKey(pendingInput)) {
                                 if (leftIsLocal) {
                                     rightReady = !rightReady;
                                 }
@@ -1265,7 +1265,7 @@ public final class BluetoothGame
                             keyHeld = canvas.countIdleFrame();
                         }
                     }
-                    else if (((InputCanvas)canvas).isGameBKey(currentInput)) {
+                    else if (canvas.isGameBKey(currentInput)) {
                         paused = false;
                         if (SaveManager.getInstance().soundOn && !remotePaused) {
                             MusicPlayer.getInstance().play();
@@ -1290,7 +1290,7 @@ public final class BluetoothGame
             if (paused) {
                 currentInput = canvas.pollKeys();
                 canvas.ready2 = true;
-                if (((InputCanvas)canvas).isGameBKey(currentInput)) {
+                if (canvas.isGameBKey(currentInput)) {
                     paused = false;
                     // Local unpause with no packet leaves the game marked remote-paused until the
                     // next packet arrives.
@@ -1314,7 +1314,7 @@ public final class BluetoothGame
             if (!canvas.hidden) {
                 if (!paused) {
                     if (dialogOpen) {
-                        if (((InputCanvas)canvas).isGameAKey(pendingInput)) {
+                        if (canvas.isGameAKey(pendingInput)) {
                             if (SaveManager.getInstance().soundOn) {
                                 MusicPlayer.getInstance().play();
                             }
@@ -1322,11 +1322,11 @@ public final class BluetoothGame
                             returnToMenu();
                             dialogOpen = false;
                         }
-                        if (((InputCanvas)canvas).isGameBKey(pendingInput)) {
+                        if (canvas.isGameBKey(pendingInput)) {
                             dialogOpen = false;
                         }
                     }
-                    else if (((InputCanvas)canvas).isGameAKey(pendingInput)) {
+                    else if (canvas.isGameAKey(pendingInput)) {
                         dialogOpen = true;
                     }
                     else if (!remotePaused) {
@@ -1341,7 +1341,7 @@ public final class BluetoothGame
                         keyHeld = canvas.countIdleFrame();
                     }
                 }
-                else if (((InputCanvas)canvas).isGameBKey(pendingInput)) {
+                else if (canvas.isGameBKey(pendingInput)) {
                     paused = false;
                     if (SaveManager.getInstance().soundOn && !remotePaused) {
                         MusicPlayer.getInstance().play();
@@ -1364,7 +1364,7 @@ public final class BluetoothGame
         if (paused) {
             pendingInput = canvas.pollKeys();
             canvas.ready2 = true;
-            if (((InputCanvas)canvas).isGameBKey(pendingInput)) {
+            if (canvas.isGameBKey(pendingInput)) {
                 paused = false;
                 remotePaused = true;
                 if (SaveManager.getInstance().soundOn && !remotePaused) {
@@ -2312,7 +2312,7 @@ public final class BluetoothGame
                 else {
                     if (slideOffset > 59) {
                         if (dialogOpen) {
-                            if (((InputCanvas)canvas).isFireKey(currentInput) || ((InputCanvas)canvas).isGameAKey(currentInput)) {
+                            if (canvas.isFireKey(currentInput) || canvas.isGameAKey(currentInput)) {
                                 // Cursor 4 leaves to the main menu; other confirm options close
                                 // the connection and stop the canvas.
                                 if (menuCursor == 4) {
@@ -2328,12 +2328,12 @@ public final class BluetoothGame
                                 }
                                 dialogOpen = false;
                             }
-                            if (((InputCanvas)canvas).isGameBKey(currentInput)) {
+                            if (canvas.isGameBKey(currentInput)) {
                                 dialogOpen = false;
                             }
                         }
                         else {
-                            if (((InputCanvas)canvas).isUpKey(currentInput)) {
+                            if (canvas.isUpKey(currentInput)) {
                                 --menuCursor;
                                 if (menuCursor < 0) {
                                     menuCursor = Game.getInstance().optionNames.length - 1;
@@ -2342,7 +2342,7 @@ public final class BluetoothGame
                                     startCursorAnim();
                                 }
                             }
-                            if (((InputCanvas)canvas).isDownKey(currentInput)) {
+                            if (canvas.isDownKey(currentInput)) {
                                 ++menuCursor;
                                 if (menuCursor > Game.getInstance().optionNames.length - 1) {
                                     menuCursor = 0;
@@ -2351,7 +2351,7 @@ public final class BluetoothGame
                                     startCursorAnim();
                                 }
                             }
-                            if (((InputCanvas)canvas).isFireKey(currentInput) || ((InputCanvas)canvas).isGameBKey(currentInput)) {
+                            if (canvas.isFireKey(currentInput) || canvas.isGameBKey(currentInput)) {
                                 switch (menuCursor) {
                                     case 0: {
                                         slideOffset = 59;
@@ -2438,7 +2438,7 @@ public final class BluetoothGame
                 else {
                     if (slideOffset > 59) {
                         if (dialogOpen) {
-                            if (((InputCanvas)canvas).isFireKey(pendingInput) || ((InputCanvas)canvas).isGameAKey(pendingInput)) {
+                            if (canvas.isFireKey(pendingInput) || canvas.isGameAKey(pendingInput)) {
                                 if (menuCursor == 4) {
                                     if (SaveManager.getInstance().soundOn) {
                                         MusicPlayer.getInstance().play();
@@ -2451,12 +2451,12 @@ public final class BluetoothGame
                                 }
                                 dialogOpen = false;
                             }
-                            if (((InputCanvas)canvas).isGameBKey(pendingInput)) {
+                            if (canvas.isGameBKey(pendingInput)) {
                                 dialogOpen = false;
                             }
                         }
                         else {
-                            if (((InputCanvas)canvas).isUpKey(pendingInput)) {
+                            if (canvas.isUpKey(pendingInput)) {
                                 --menuCursor;
                                 if (menuCursor < 0) {
                                     menuCursor = Game.getInstance().optionNames.length - 1;
@@ -2465,7 +2465,7 @@ public final class BluetoothGame
                                     startCursorAnim();
                                 }
                             }
-                            if (((InputCanvas)canvas).isDownKey(pendingInput)) {
+                            if (canvas.isDownKey(pendingInput)) {
                                 ++menuCursor;
                                 if (menuCursor > Game.getInstance().optionNames.length - 1) {
                                     menuCursor = 0;
@@ -2474,7 +2474,7 @@ public final class BluetoothGame
                                     startCursorAnim();
                                 }
                             }
-                            if (((InputCanvas)canvas).isFireKey(pendingInput) || ((InputCanvas)canvas).isGameBKey(pendingInput)) {
+                            if (canvas.isFireKey(pendingInput) || canvas.isGameBKey(pendingInput)) {
                                 switch (menuCursor) {
                                     case 0: {
                                         slideOffset = 59;
@@ -2507,7 +2507,7 @@ public final class BluetoothGame
                                 }
                             }
                             // On the guest A also closes the menu, which the host does not do.
-                            if (((InputCanvas)canvas).isGameAKey(pendingInput)) {
+                            if (canvas.isGameAKey(pendingInput)) {
                                 slideOffset = 59;
                                 slideSpeed = -20;
                             }
@@ -2778,24 +2778,24 @@ public final class BluetoothGame
                                 graphics.translate(-24 - graphics.getTranslateX(), 0);
                             }
                             else if (leftSunk >= cannonLimit) {
-                                if (((InputCanvas)canvas).isFireKey(currentInput) || ((InputCanvas)canvas).isGameBKey(currentInput)) {
+                                if (canvas.isFireKey(currentInput) || canvas.isGameBKey(currentInput)) {
                                     leftReady = true;
                                     leftIsLocal = true;
                                 }
                             }
-                            else if (((InputCanvas)canvas).isFireKey(pendingInput) || ((InputCanvas)canvas).isGameBKey(pendingInput)) {
+                            else if (canvas.isFireKey(pendingInput) || canvas.isGameBKey(pendingInput)) {
                                 rightReady = true;
                                 leftIsLocal = false;
                             }
                         }
-                        else if (((InputCanvas)canvas).isGameBKey(currentInput)) {
+                        else if (canvas.isGameBKey(currentInput)) {
                             paused = false;
                             if (SaveManager.getInstance().soundOn) {
                                 MusicPlayer.getInstance().playSound();
                             }
                         }
                     }
-                    else if (paused && ((InputCanvas)canvas).isGameBKey(currentInput)) {
+                    else if (paused && canvas.isGameBKey(currentInput)) {
                         paused = false;
                         if (SaveManager.getInstance().soundOn) {
                             MusicPlayer.getInstance().playSound();
@@ -2846,14 +2846,14 @@ public final class BluetoothGame
                             graphics.translate(-24 - graphics.getTranslateX(), 0);
                         }
                     }
-                    else if (((InputCanvas)canvas).isGameBKey(pendingInput)) {
+                    else if (canvas.isGameBKey(pendingInput)) {
                         paused = false;
                         if (SaveManager.getInstance().soundOn) {
                             MusicPlayer.getInstance().playSound();
                         }
                     }
                 }
-                else if (paused && ((InputCanvas)canvas).isGameBKey(pendingInput)) {
+                else if (paused && canvas.isGameBKey(pendingInput)) {
                     paused = false;
                     if (SaveManager.getInstance().soundOn) {
                         MusicPlayer.getInstance().playSound();
@@ -3062,7 +3062,7 @@ public final class BluetoothGame
         if (canvas.hidden) {
             canvas.pollInput();
         }
-        else if (((InputCanvas)canvas).isGameAKey(pollKeys)) {
+        else if (canvas.isGameAKey(pollKeys)) {
             returnToMenu();
             if (SaveManager.getInstance().soundOn) {
                 MusicPlayer.getInstance().pause();

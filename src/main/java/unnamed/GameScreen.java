@@ -461,19 +461,19 @@ public final class GameScreen {
    private void updateAim() {
       if (this.optionsOpen) {
          int keys = this.canvas.pollKeys();
-         if (((InputCanvas)this.canvas).isGameAKey(keys)) {
+         if (this.canvas.isGameAKey(keys)) {
             SaveManager.getInstance().saveScores();
             this.returnToMenu();
             this.optionsOpen = false;
          }
 
-         if (((InputCanvas)this.canvas).isGameBKey(keys)) {
+         if (this.canvas.isGameBKey(keys)) {
             this.optionsOpen = false;
             return;
          }
       } else {
          int keys = this.canvas.pollKeys();
-         if (((InputCanvas)this.canvas).isRightKey(keys)) {
+         if (this.canvas.isRightKey(keys)) {
             ++this.selectedWeapon;
             // slots 1, 5 and 6 are skipped
             if (this.selectedWeapon == 1 || this.selectedWeapon == 6) {
@@ -508,7 +508,7 @@ public final class GameScreen {
             Game.getInstance().scores[this.playerIndex].flags = (byte)this.selectedWeapon;
          }
 
-         if (((InputCanvas)this.canvas).isLeftKey(keys)) {
+         if (this.canvas.isLeftKey(keys)) {
             // Moving left skips the same slots in the other direction: 7 goes to 4, and 2 goes to
             // 0. Below 0 it wraps to the last slot.
             --this.selectedWeapon;
@@ -543,13 +543,13 @@ public final class GameScreen {
          }
 
          // A weapon marked 2 cannot be started; the screen stays.
-         if ((((InputCanvas)this.canvas).isFireKey(keys) || ((InputCanvas)this.canvas).isGameBKey(keys)) && Game.getInstance().scores[this.playerIndex].initials[this.selectedWeapon] != 2) {
+         if ((this.canvas.isFireKey(keys) || this.canvas.isGameBKey(keys)) && Game.getInstance().scores[this.playerIndex].initials[this.selectedWeapon] != 2) {
             this.transitionPhase = 0;
             this.canvas.state = 22;
             this.canvas.skipFrame = true;
          }
 
-         if (((InputCanvas)this.canvas).isGameAKey(keys)) {
+         if (this.canvas.isGameAKey(keys)) {
             this.optionsOpen = true;
          }
       }
@@ -731,7 +731,7 @@ public final class GameScreen {
    private void updateBattle() {
       if (!this.paused) {
          int keys = this.canvas.pollKeysNow();
-         if (((InputCanvas)this.canvas).isGameBKey(keys)) {
+         if (this.canvas.isGameBKey(keys)) {
             this.showingHelp = false;
             this.optionsOpen = false;
             this.menuIndex = 0;
@@ -741,7 +741,7 @@ public final class GameScreen {
             this.canvas.skipFrame = true;
             MusicPlayer.getInstance().pause();
          } else {
-            if (((InputCanvas)this.canvas).isGameAKey(keys)) {
+            if (this.canvas.isGameAKey(keys)) {
                this.paused = true;
                MusicPlayer.getInstance().pause();
                return;
@@ -870,23 +870,23 @@ public final class GameScreen {
                }
 
                if (acceptInput) {
-                  if (((InputCanvas)this.canvas).isRightKey(keys)) {
+                  if (this.canvas.isRightKey(keys)) {
                      Game.getInstance().leftCannon.moveRight();
                   }
 
-                  if (((InputCanvas)this.canvas).isLeftKey(keys)) {
+                  if (this.canvas.isLeftKey(keys)) {
                      Game.getInstance().leftCannon.moveLeft();
                   }
 
-                  if (((InputCanvas)this.canvas).isUpKey(keys)) {
+                  if (this.canvas.isUpKey(keys)) {
                      Game.getInstance().leftCannon.moveUp();
                   }
 
-                  if (((InputCanvas)this.canvas).isDownKey(keys)) {
+                  if (this.canvas.isDownKey(keys)) {
                      Game.getInstance().leftCannon.moveDown();
                   }
 
-                  if (((InputCanvas)this.canvas).isFireKey(keys)) {
+                  if (this.canvas.isFireKey(keys)) {
                      Game.getInstance().leftCannon.release();
                   } else {
                      Game.getInstance().leftCannon.tickState();
@@ -910,7 +910,7 @@ public final class GameScreen {
          }
       } else {
          int keys = this.canvas.pollKeys();
-         if (((InputCanvas)this.canvas).isGameBKey(keys)) {
+         if (this.canvas.isGameBKey(keys)) {
             this.paused = false;
             if (SaveManager.getInstance().soundOn) {
                MusicPlayer.getInstance().playSound();
@@ -931,17 +931,17 @@ public final class GameScreen {
       }
 
       int keys = this.canvas.pollKeys();
-      if (((InputCanvas)this.canvas).isGameAKey(keys)) {
+      if (this.canvas.isGameAKey(keys)) {
          this.showingHelp = false;
       }
 
-      if (((InputCanvas)this.canvas).isFireKey(keys) || ((InputCanvas)this.canvas).isGameBKey(keys)) {
+      if (this.canvas.isFireKey(keys) || this.canvas.isGameBKey(keys)) {
          this.helpScroll = 0;
          this.helpLineCount = TextResources.menuOptions[this.helpTopicIndex].length;
          this.helpTopicOpen = true;
       }
 
-      if (((InputCanvas)this.canvas).isUpKey(keys)) {
+      if (this.canvas.isUpKey(keys)) {
          --this.helpTopicIndex;
          if (this.helpTopicIndex < 0) {
             this.helpTopicIndex = TextResources.menuLabels.length - 1;
@@ -950,7 +950,7 @@ public final class GameScreen {
          }
       }
 
-      if (((InputCanvas)this.canvas).isDownKey(keys)) {
+      if (this.canvas.isDownKey(keys)) {
          ++this.helpTopicIndex;
          if (this.helpTopicIndex > TextResources.menuLabels.length - 1) {
             this.helpTopicIndex = 0;
@@ -1014,7 +1014,7 @@ public final class GameScreen {
     */
    private void updateHelpScroll() {
       int keys = this.canvas.pollKeys();
-      if (((InputCanvas)this.canvas).isUpKey(keys)) {
+      if (this.canvas.isUpKey(keys)) {
          --this.helpScroll;
          if (this.helpScroll < 0) {
             this.helpScroll = 0;
@@ -1025,7 +1025,7 @@ public final class GameScreen {
          }
       }
 
-      if (((InputCanvas)this.canvas).isDownKey(keys)) {
+      if (this.canvas.isDownKey(keys)) {
          ++this.helpScroll;
          if (TextResources.menuOptions[this.helpTopicIndex].length <= this.visibleHelpLines) {
             this.helpScroll = 0;
@@ -1038,7 +1038,7 @@ public final class GameScreen {
          }
       }
 
-      if (((InputCanvas)this.canvas).isGameAKey(keys)) {
+      if (this.canvas.isGameAKey(keys)) {
          this.helpTopicOpen = false;
       }
 
@@ -1181,7 +1181,7 @@ public final class GameScreen {
          }
 
          if (this.hitTargets >= this.requiredHits) {
-            if (((InputCanvas)this.canvas).isFireKey(keys) || ((InputCanvas)this.canvas).isGameBKey(keys)) {
+            if (this.canvas.isFireKey(keys) || this.canvas.isGameBKey(keys)) {
                GameImages.getInstance().releaseGameAssets();
                GameImages.getInstance().loadGameAssets();
                // Winning with weapon 9 goes to state 14 with ending music; any other win goes back
@@ -1206,7 +1206,7 @@ public final class GameScreen {
             }
          } else {
             // A retries the same weapon through the loading steps; B saves and quits to the menu.
-            if (((InputCanvas)this.canvas).isGameAKey(keys)) {
+            if (this.canvas.isGameAKey(keys)) {
                this.transitionPhase = 0;
                this.canvas.state = 22;
                this.canvas.skipFrame = true;
@@ -1215,13 +1215,13 @@ public final class GameScreen {
                SaveManager.getInstance().saveProfile();
             }
 
-            if (((InputCanvas)this.canvas).isGameBKey(keys)) {
+            if (this.canvas.isGameBKey(keys)) {
                SaveManager.getInstance().saveScores();
                this.returnToMenu();
                return;
             }
          }
-      } else if (((InputCanvas)this.canvas).isGameBKey(keys)) {
+      } else if (this.canvas.isGameBKey(keys)) {
          this.paused = false;
          if (SaveManager.getInstance().soundOn) {
             MusicPlayer.getInstance().playSound();
@@ -1424,7 +1424,7 @@ public final class GameScreen {
       int keys = this.canvas.pollKeys();
       if (this.menuSlide > 59) {
          if (this.optionsOpen) {
-            if (((InputCanvas)this.canvas).isGameAKey(keys)) {
+            if (this.canvas.isGameAKey(keys)) {
                // Index 4 confirms quitting to the menu; the other prompt (index 5) quits the
                // application.
                if (this.menuIndex == 4) {
@@ -1437,11 +1437,11 @@ public final class GameScreen {
                this.optionsOpen = false;
             }
 
-            if (((InputCanvas)this.canvas).isGameBKey(keys)) {
+            if (this.canvas.isGameBKey(keys)) {
                this.optionsOpen = false;
             }
          } else {
-            if (((InputCanvas)this.canvas).isUpKey(keys)) {
+            if (this.canvas.isUpKey(keys)) {
                --this.menuIndex;
                if (this.menuIndex < 0) {
                   this.menuIndex = Game.getInstance().optionNames.length - 1;
@@ -1450,7 +1450,7 @@ public final class GameScreen {
                }
             }
 
-            if (((InputCanvas)this.canvas).isDownKey(keys)) {
+            if (this.canvas.isDownKey(keys)) {
                ++this.menuIndex;
                if (this.menuIndex > Game.getInstance().optionNames.length - 1) {
                   this.menuIndex = 0;
@@ -1459,7 +1459,7 @@ public final class GameScreen {
                }
             }
 
-            if (((InputCanvas)this.canvas).isFireKey(keys) || ((InputCanvas)this.canvas).isGameBKey(keys)) {
+            if (this.canvas.isFireKey(keys) || this.canvas.isGameBKey(keys)) {
                switch(this.menuIndex) {
                   case 0:
                      if (SaveManager.getInstance().soundOn) {

@@ -405,16 +405,16 @@ public final class MenuScreen {
         // Game B dismisses.
         if (showPopup) {
             key = host.pollKeys();
-            if (((InputCanvas) host).isGameAKey(key)) {
+            if (host.isGameAKey(key)) {
                 host.stop();
                 showPopup = false;
             }
-            if (((InputCanvas) host).isGameBKey(key)) {
+            if (host.isGameBKey(key)) {
                 showPopup = false;
             }
         } else {
             key = host.pollKeys();
-            if (((InputCanvas) host).isUpKey(key)) {
+            if (host.isUpKey(key)) {
                 // Wraps from the first item to the last. Example with 8 items: 0 goes to 7.
                 menuSelection--;
                 if (menuSelection < 0) menuSelection = TextResources.helpLines.length - 1;
@@ -432,7 +432,7 @@ public final class MenuScreen {
                 }
                 resetScroll();
             }
-            if (((InputCanvas) host).isDownKey(key)) {
+            if (host.isDownKey(key)) {
                 menuSelection++;
                 if (menuSelection > TextResources.helpLines.length - 1) menuSelection = 0;
                 // Same as above for moving down: the highlight moves until the bottom visible row,
@@ -451,7 +451,7 @@ public final class MenuScreen {
             // Fire and Game B both act as select. Items 0 and 1 both open the slot screen;
             // paintSaveSlots and updateSaveSlots tell them apart through menuSelection (0 means
             // new game).
-            if (((InputCanvas) host).isFireKey(key) || ((InputCanvas) host).isGameBKey(key)) {
+            if (host.isFireKey(key) || host.isGameBKey(key)) {
                 switch (menuSelection) {
                     case 0:
                         showPopup = false;
@@ -562,7 +562,7 @@ public final class MenuScreen {
      */
     private void updateConfirm() {
         int key = host.pollKeys();
-        if (((InputCanvas) host).isGameAKey(key)) {
+        if (host.isGameAKey(key)) {
             host.state = 4;
             host.skipFrame = true;
         }
@@ -600,24 +600,24 @@ public final class MenuScreen {
 
     private void updateLevelMenu() {
         int key = host.pollKeys();
-        if (((InputCanvas) host).isUpKey(key)) {
+        if (host.isUpKey(key)) {
             optionIndex--;
             // resetScroll runs only when the index did not wrap, so jumping from the first item to
             // the last snaps the selector instead of sliding it.
             if (optionIndex < 0) optionIndex = TextResources.menuLabels.length - 1; else resetScroll();
         }
-        if (((InputCanvas) host).isDownKey(key)) {
+        if (host.isDownKey(key)) {
             optionIndex++;
             if (optionIndex > TextResources.menuLabels.length - 1) optionIndex = 0; else resetScroll();
         }
-        if (((InputCanvas) host).isFireKey(key) || ((InputCanvas) host).isGameBKey(key)) {
+        if (host.isFireKey(key) || host.isGameBKey(key)) {
             listScroll = 0;
             // listLength is captured for the arrow logic in paintScrollList.
             listLength = TextResources.menuOptions[optionIndex].length;
             host.state = 38;
             host.skipFrame = true;
         }
-        if (((InputCanvas) host).isGameAKey(key)) {
+        if (host.isGameAKey(key)) {
             host.state = 4;
             host.skipFrame = true;
         }
@@ -649,18 +649,18 @@ public final class MenuScreen {
      */
     private void updateScrollList() {
         int key = host.pollKeys();
-        if (((InputCanvas) host).isUpKey(key)) {
+        if (host.isUpKey(key)) {
             listScroll--;
             if (listScroll < 0) listScroll = 0;
             else { scrollTimer = 0; scrollDown = false; scrollDirty = true; }
         }
-        if (((InputCanvas) host).isDownKey(key)) {
+        if (host.isDownKey(key)) {
             listScroll++;
             if (TextResources.menuOptions[optionIndex].length <= visibleRows) listScroll = 0;
             else if (listScroll > TextResources.menuOptions[optionIndex].length - visibleRows) listScroll = TextResources.menuOptions[optionIndex].length - visibleRows;
             else { scrollTimer = 0; scrollDown = true; scrollDirty = true; }
         }
-        if (((InputCanvas) host).isGameAKey(key)) {
+        if (host.isGameAKey(key)) {
             host.state = 6;
             host.skipFrame = true;
         }
@@ -731,11 +731,11 @@ public final class MenuScreen {
      */
     private void updateSettings() {
         int key = host.pollKeys();
-        if (((InputCanvas) host).isUpKey(key))
+        if (host.isUpKey(key))
             if (settingIndex > 0) { settingIndex--; resetScroll(); }
-        if (((InputCanvas) host).isDownKey(key))
+        if (host.isDownKey(key))
             if (settingIndex < TextResources.buttonLabels.length - 1) { settingIndex++; resetScroll(); }
-        if (((InputCanvas) host).isFireKey(key) || ((InputCanvas) host).isGameBKey(key)) {
+        if (host.isFireKey(key) || host.isGameBKey(key)) {
             switch (settingIndex) {
                 case 0:
                     SaveManager.getInstance().soundOn = !SaveManager.getInstance().soundOn;
@@ -760,7 +760,7 @@ public final class MenuScreen {
             }
             SaveManager.getInstance().saveSettings();
         }
-        if (((InputCanvas) host).isGameAKey(key)) {
+        if (host.isGameAKey(key)) {
             host.skipFrame = true;
             host.state = 4;
         }
@@ -822,7 +822,7 @@ public final class MenuScreen {
 
     private void updateHelp() {
         int key = host.pollKeys();
-        if (((InputCanvas) host).isGameAKey(key)) {
+        if (host.isGameAKey(key)) {
             host.skipFrame = true;
             host.state = 4;
         }
@@ -862,7 +862,7 @@ public final class MenuScreen {
         if (showPopup) {
             // Confirming the popup always starts a fresh entry in the selected slot, whichever
             // mode opened it.
-            if (((InputCanvas) host).isGameAKey(key)) {
+            if (host.isGameAKey(key)) {
                 showPopup = false;
                 editedEntry = new ScoreEntry();
                 editedEntry.reset();
@@ -870,13 +870,13 @@ public final class MenuScreen {
                 host.state = 11;
                 host.skipFrame = true;
             }
-            if (((InputCanvas) host).isGameBKey(key)) showPopup = false;
+            if (host.isGameBKey(key)) showPopup = false;
         } else {
-            if (((InputCanvas) host).isDownKey(key))
+            if (host.isDownKey(key))
                 if (selectedSlot < 2) selectedSlot++;
-            if (((InputCanvas) host).isUpKey(key))
+            if (host.isUpKey(key))
                 if (selectedSlot > 0) selectedSlot--;
-            if (((InputCanvas) host).isFireKey(key) || ((InputCanvas) host).isGameBKey(key)) {
+            if (host.isFireKey(key) || host.isGameBKey(key)) {
                 // New game on an empty slot goes straight to setup. Load on an empty slot only
                 // shows the popup.
                 if (!Game.getInstance().scores[selectedSlot].active) {
@@ -900,7 +900,7 @@ public final class MenuScreen {
                     }
                 }
             }
-            if (((InputCanvas) host).isGameAKey(key)) {
+            if (host.isGameAKey(key)) {
                 host.state = 4;
                 host.skipFrame = true;
             }
@@ -995,16 +995,16 @@ public final class MenuScreen {
      */
     private void updateSlotPick() {
         int key = host.pollKeys();
-        if (((InputCanvas) host).isUpKey(key))
+        if (host.isUpKey(key))
             if (slotIndex > 0) { slotIndex--; resetScroll(); }
-        if (((InputCanvas) host).isDownKey(key))
+        if (host.isDownKey(key))
             if (slotIndex < TextResources.menuTitles.length - 1) { slotIndex++; resetScroll(); }
-        if (((InputCanvas) host).isFireKey(key) || ((InputCanvas) host).isGameBKey(key)) {
+        if (host.isFireKey(key) || host.isGameBKey(key)) {
             charCursor = 0;
             host.state = 12;
             host.skipFrame = true;
         }
-        if (((InputCanvas) host).isGameAKey(key)) {
+        if (host.isGameAKey(key)) {
             host.state = 10;
             host.skipFrame = true;
         }
@@ -1035,15 +1035,15 @@ public final class MenuScreen {
      */
     private void updateNameEntry() {
         int key = host.pollKeys();
-        if (((InputCanvas) host).isLeftKey(key))
+        if (host.isLeftKey(key))
             if (charCursor > 0) charCursor--;
-        if (((InputCanvas) host).isRightKey(key))
+        if (host.isRightKey(key))
             if (charCursor < 8) charCursor++;
-        if (((InputCanvas) host).isUpKey(key))
+        if (host.isUpKey(key))
             if (charCursor > 2) charCursor -= 3;
-        if (((InputCanvas) host).isDownKey(key))
+        if (host.isDownKey(key))
             if (charCursor < 6) charCursor += 3;
-        if (((InputCanvas) host).isFireKey(key) || ((InputCanvas) host).isGameBKey(key)) {
+        if (host.isFireKey(key) || host.isGameBKey(key)) {
             showPopup = false;
             uppercase = false;
             nameLength = 0;
@@ -1057,7 +1057,7 @@ public final class MenuScreen {
             host.state = 13;
             host.skipFrame = true;
         }
-        if (((InputCanvas) host).isGameAKey(key)) {
+        if (host.isGameAKey(key)) {
             host.state = 11;
             host.skipFrame = true;
         }
@@ -1127,7 +1127,7 @@ public final class MenuScreen {
             showPopup = false;
             return;
         }
-        if (((InputCanvas) host).isLeftKey(key)) {
+        if (host.isLeftKey(key)) {
             // letterRow == messageLines.length is the extra bottom row of command prompts. There,
             // Left/Right move specialIndex with wraparound instead of the letter column.
             if (letterRow == TextResources.messageLines.length) {
@@ -1138,7 +1138,7 @@ public final class MenuScreen {
                 if (letterCol < 0) letterCol = TextResources.messageLines[letterRow].length() - 1;
             }
         }
-        if (((InputCanvas) host).isRightKey(key)) {
+        if (host.isRightKey(key)) {
             if (letterRow == TextResources.messageLines.length) {
                 specialIndex++;
                 if (specialIndex > TextResources.promptLines.length - 1) specialIndex = 0;
@@ -1147,7 +1147,7 @@ public final class MenuScreen {
                 if (letterCol > TextResources.messageLines[letterRow].length() - 1) letterCol = 0;
             }
         }
-        if (((InputCanvas) host).isUpKey(key)) {
+        if (host.isUpKey(key)) {
             letterRow--;
             // When the column is past 3, the second-to-last letter row is skipped while moving
             // vertically, as that row is treated as having no entry in those columns.
@@ -1155,12 +1155,12 @@ public final class MenuScreen {
             // Wraps from the top row to the command row, which is one past the last letter row.
             if (letterRow < 0) letterRow = TextResources.messageLines.length;
         }
-        if (((InputCanvas) host).isDownKey(key)) {
+        if (host.isDownKey(key)) {
             letterRow++;
             if (letterCol > 3 && letterRow == TextResources.messageLines.length - 1) letterRow++;
             if (letterRow > TextResources.messageLines.length) letterRow = 0;
         }
-        if (((InputCanvas) host).isFireKey(key)) {
+        if (host.isFireKey(key)) {
             if (letterRow == TextResources.messageLines.length) {
                 switch (specialIndex) {
                     case 0:
@@ -1195,14 +1195,14 @@ public final class MenuScreen {
             }
         }
         // Game B is a shortcut for the confirm command; the commit happens on the next tick.
-        if (((InputCanvas) host).isGameBKey(key)) showPopup = true;
+        if (host.isGameBKey(key)) showPopup = true;
         // delete the last character
         if ((key & 0x100000) != 0) {
             nameLength--;
             if (nameLength < 0) nameLength = 0;
             nameBuffer.setCharAt(nameLength, TextResources.separatorChar);
         }
-        if (((InputCanvas) host).isGameAKey(key)) {
+        if (host.isGameAKey(key)) {
             host.state = 12;
             host.skipFrame = true;
         }
@@ -1257,11 +1257,11 @@ public final class MenuScreen {
 
     private void updateModeMenu() {
         int key = host.pollKeys();
-        if (((InputCanvas) host).isUpKey(key))
+        if (host.isUpKey(key))
             if (modeIndex > 0) { modeIndex--; resetScroll(); }
-        if (((InputCanvas) host).isDownKey(key))
+        if (host.isDownKey(key))
             if (modeIndex < TextResources.statusLabels.length - 1) { modeIndex++; resetScroll(); }
-        if (((InputCanvas) host).isFireKey(key) || ((InputCanvas) host).isGameBKey(key)) {
+        if (host.isFireKey(key) || host.isGameBKey(key)) {
             switch (modeIndex) {
                 case 0:
                     // Option 0 hosts a game: KEY_A is set up and started, then state 16 waits for
@@ -1282,7 +1282,7 @@ public final class MenuScreen {
             }
             host.skipFrame = true;
         }
-        if (((InputCanvas) host).isGameAKey(key)) {
+        if (host.isGameAKey(key)) {
             host.state = 4;
             host.skipFrame = true;
         }
@@ -1310,7 +1310,7 @@ public final class MenuScreen {
 
     private void updateHosting() {
         int key = host.pollKeys();
-        if (((InputCanvas) host).isGameAKey(key)) {
+        if (host.isGameAKey(key)) {
             host.state = 15;
             host.skipFrame = true;
         }
@@ -1318,12 +1318,12 @@ public final class MenuScreen {
         // KEY_A, or a client failure that KEY_B reports as denied. The clamping works like
         // updateScrollList.
         if ((hosting && GameConfig.KEY_A.failed) || (remoteFailed && GameConfig.KEY_B.securityDenied)) {
-            if (((InputCanvas) host).isUpKey(key)) {
+            if (host.isUpKey(key)) {
                 listScroll--;
                 if (listScroll < 0) listScroll = 0;
                 else { scrollTimer = 0; scrollDown = false; scrollDirty = true; }
             }
-            if (((InputCanvas) host).isDownKey(key)) {
+            if (host.isDownKey(key)) {
                 listScroll++;
                 if (TextResources.hintLines.length <= visibleRows) listScroll = 0;
                 else if (listScroll > TextResources.hintLines.length - visibleRows) listScroll = TextResources.hintLines.length - visibleRows;
@@ -1404,7 +1404,7 @@ public final class MenuScreen {
     private void updateConnect() {
         int key = host.pollKeys();
         if (GameConfig.KEY_A.listening) {
-            if (((InputCanvas) host).isGameBKey(key) || ((InputCanvas) host).isFireKey(key)) {
+            if (host.isGameBKey(key) || host.isFireKey(key)) {
                 GameConfig.KEY_A.stop();
                 host.skipFrame = true;
                 host.state = 15;
@@ -1450,18 +1450,18 @@ public final class MenuScreen {
 
     private void updateDeviceMenu() {
         int key = host.pollKeys();
-        if (((InputCanvas) host).isUpKey(key) && connectIndex > 0) {
+        if (host.isUpKey(key) && connectIndex > 0) {
             connectIndex--;
             resetScroll();
         }
-        if (((InputCanvas) host).isDownKey(key) && connectIndex < TextResources.connectOptions.length - 1) {
+        if (host.isDownKey(key) && connectIndex < TextResources.connectOptions.length - 1) {
             connectIndex++;
             resetScroll();
             // Option 1, reconnect to the remembered device, cannot be reached by moving down when
             // no device is stored.
             if (connectIndex == 1 && !SaveManager.getInstance().hasName) connectIndex--;
         }
-        if (((InputCanvas) host).isFireKey(key) || ((InputCanvas) host).isGameBKey(key)) {
+        if (host.isFireKey(key) || host.isGameBKey(key)) {
             switch (connectIndex) {
                 case 0:
                     // Blocks the update thread for about 100ms (20 x 5ms) before the inquiry
@@ -1530,7 +1530,7 @@ public final class MenuScreen {
             }
             host.skipFrame = true;
         }
-        if (((InputCanvas) host).isGameAKey(key)) {
+        if (host.isGameAKey(key)) {
             host.state = 15;
             host.skipFrame = true;
         }
@@ -1575,11 +1575,11 @@ public final class MenuScreen {
         int key = host.pollKeys();
         if (searchDone) {
             if (hasDeviceList) {
-                if (((InputCanvas) host).isUpKey(key))
+                if (host.isUpKey(key))
                     if (deviceIndex > 0) { deviceIndex--; resetScroll(); }
-                if (((InputCanvas) host).isDownKey(key))
+                if (host.isDownKey(key))
                     if (deviceIndex < deviceNames.length - 1) { deviceIndex++; resetScroll(); }
-                if (((InputCanvas) host).isFireKey(key) || ((InputCanvas) host).isGameBKey(key)) {
+                if (host.isFireKey(key) || host.isGameBKey(key)) {
                     L2CAPConnection clientConn;
                     // deviceIndex is passed to KEY_B as the index into the list it returned from
                     // getServiceNames.
@@ -1606,7 +1606,7 @@ public final class MenuScreen {
                         host.skipFrame = true;
                     }
                 }
-                if (((InputCanvas) host).isGameAKey(key)) {
+                if (host.isGameAKey(key)) {
                     GameConfig.KEY_B.stop();
                     host.skipFrame = true;
                     host.state = 17;
@@ -1620,7 +1620,7 @@ public final class MenuScreen {
                         }
                     }
                 }
-            } else if (((InputCanvas) host).isGameAKey(key)) {
+            } else if (host.isGameAKey(key)) {
                 GameConfig.KEY_B.stop();
                 host.state = 17;
                 host.skipFrame = true;
@@ -1634,7 +1634,7 @@ public final class MenuScreen {
                     }
                 }
             }
-        } else if (((InputCanvas) host).isGameBKey(key) || ((InputCanvas) host).isFireKey(key)) {
+        } else if (host.isGameBKey(key) || host.isFireKey(key)) {
             GameConfig.KEY_B.stop();
             host.skipFrame = true;
             host.state = 17;
@@ -1746,21 +1746,21 @@ public final class MenuScreen {
      */
     private void updateLevelPick() {
         int key = host.pollKeys();
-        if (((InputCanvas) host).isUpKey(key)) {
+        if (host.isUpKey(key)) {
             optionIndex--;
             if (optionIndex < 0) optionIndex = TextResources.subMenuLabels.length - 1; else resetScroll();
         }
-        if (((InputCanvas) host).isDownKey(key)) {
+        if (host.isDownKey(key)) {
             optionIndex++;
             if (optionIndex > TextResources.subMenuLabels.length - 1) optionIndex = 0; else resetScroll();
         }
-        if (((InputCanvas) host).isFireKey(key) || ((InputCanvas) host).isGameBKey(key)) {
+        if (host.isFireKey(key) || host.isGameBKey(key)) {
             listScroll = 0;
             listLength = TextResources.subMenuOptions[optionIndex].length;
             host.state = 37;
             host.skipFrame = true;
         }
-        if (((InputCanvas) host).isGameAKey(key)) {
+        if (host.isGameAKey(key)) {
             host.state = 15;
             host.skipFrame = true;
         }
@@ -1788,18 +1788,18 @@ public final class MenuScreen {
 
     private void updateDetail() {
         int key = host.pollKeys();
-        if (((InputCanvas) host).isUpKey(key)) {
+        if (host.isUpKey(key)) {
             listScroll--;
             if (listScroll < 0) listScroll = 0;
             else { scrollTimer = 0; scrollDown = false; scrollDirty = true; }
         }
-        if (((InputCanvas) host).isDownKey(key)) {
+        if (host.isDownKey(key)) {
             listScroll++;
             if (TextResources.subMenuOptions[optionIndex].length <= visibleRows) listScroll = 0;
             else if (listScroll > TextResources.subMenuOptions[optionIndex].length - visibleRows) listScroll = TextResources.subMenuOptions[optionIndex].length - visibleRows;
             else { scrollTimer = 0; scrollDown = true; scrollDirty = true; }
         }
-        if (((InputCanvas) host).isGameAKey(key)) {
+        if (host.isGameAKey(key)) {
             host.state = 36;
             host.skipFrame = true;
         }
@@ -1863,18 +1863,18 @@ public final class MenuScreen {
     private void updateCredits() {
         int key = host.pollKeys();
         int row = 0;
-        if (((InputCanvas) host).isUpKey(key)) {
+        if (host.isUpKey(key)) {
             listScroll--;
             if (listScroll < 0) listScroll = 0;
             else { scrollTimer = 0; scrollDown = false; scrollDirty = true; }
         }
-        if (((InputCanvas) host).isDownKey(key)) {
+        if (host.isDownKey(key)) {
             listScroll++;
             if (TextResources.creditLines.length <= 7) listScroll = 0;
             else if (listScroll > TextResources.creditLines.length - 7) listScroll = TextResources.creditLines.length - 7;
             else { scrollTimer = 0; scrollDown = true; scrollDirty = true; }
         }
-        if (((InputCanvas) host).isFireKey(key) || ((InputCanvas) host).isGameBKey(key)) {
+        if (host.isFireKey(key) || host.isGameBKey(key)) {
             host.state = 15;
             host.skipFrame = true;
         }
