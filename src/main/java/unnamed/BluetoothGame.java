@@ -1486,12 +1486,12 @@ public final class BluetoothGame
         Game.getInstance().rightCannon.resetState();
         if (attachToY) {
             Game.getInstance().rightCannon.grabBall(Game.getInstance().balls[0]);
-            Game.getInstance().balls[0].movingRight = true;
+            Game.getInstance().balls[0].headingDown = true;
             attachToY = false;
         }
         else {
             Game.getInstance().leftCannon.grabBall(Game.getInstance().balls[0]);
-            Game.getInstance().balls[0].movingRight = false;
+            Game.getInstance().balls[0].headingDown = false;
             attachToY = true;
         }
     }
@@ -2117,8 +2117,8 @@ public final class BluetoothGame
                     if (activeCannons < Game.getInstance().balls.length - 2) {
                         for (int i = activeCannons; i < activeCannons + 1; ++i) {
                             Game.getInstance().balls[i].setup(0, levelIndex, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + i, Game.getInstance().balls[0].dirY + i, Game.getInstance().balls[0].level);
-                            Game.getInstance().balls[i].movingLeft = Game.getInstance().balls[0].movingLeft;
-                            Game.getInstance().balls[i].movingRight = Game.getInstance().balls[0].movingRight;
+                            Game.getInstance().balls[i].headingRight = Game.getInstance().balls[0].headingRight;
+                            Game.getInstance().balls[i].headingDown = Game.getInstance().balls[0].headingDown;
                         }
                         ++activeCannons;
                     }
@@ -2140,16 +2140,16 @@ public final class BluetoothGame
                     if (activeCannons < Game.getInstance().balls.length - 3) {
                         for (int j = activeCannons; j < activeCannons + 2; ++j) {
                             Game.getInstance().balls[j].setup(0, levelIndex, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + j, Game.getInstance().balls[0].dirY + j, Game.getInstance().balls[0].level);
-                            Game.getInstance().balls[j].movingLeft = Game.getInstance().balls[0].movingLeft;
-                            Game.getInstance().balls[j].movingRight = Game.getInstance().balls[0].movingRight;
+                            Game.getInstance().balls[j].headingRight = Game.getInstance().balls[0].headingRight;
+                            Game.getInstance().balls[j].headingDown = Game.getInstance().balls[0].headingDown;
                         }
                         activeCannons += 2;
                     }
                     else if (activeCannons < Game.getInstance().balls.length - 2) {
                         for (int k = activeCannons; k < activeCannons + 1; ++k) {
                             Game.getInstance().balls[k].setup(0, levelIndex, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + k, Game.getInstance().balls[0].dirY + k, Game.getInstance().balls[0].level);
-                            Game.getInstance().balls[k].movingLeft = Game.getInstance().balls[0].movingLeft;
-                            Game.getInstance().balls[k].movingRight = Game.getInstance().balls[0].movingRight;
+                            Game.getInstance().balls[k].headingRight = Game.getInstance().balls[0].headingRight;
+                            Game.getInstance().balls[k].headingDown = Game.getInstance().balls[0].headingDown;
                         }
                         ++activeCannons;
                     }
@@ -2195,8 +2195,8 @@ public final class BluetoothGame
                     if (activeCannons < Game.getInstance().balls.length - 2) {
                         for (int l = activeCannons; l < activeCannons + 1; ++l) {
                             Game.getInstance().balls[l].setup(0, levelIndex, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + l, Game.getInstance().balls[0].dirY + l, Game.getInstance().balls[0].level);
-                            Game.getInstance().balls[l].movingLeft = Game.getInstance().balls[0].movingLeft;
-                            Game.getInstance().balls[l].movingRight = Game.getInstance().balls[0].movingRight;
+                            Game.getInstance().balls[l].headingRight = Game.getInstance().balls[0].headingRight;
+                            Game.getInstance().balls[l].headingDown = Game.getInstance().balls[0].headingDown;
                         }
                         ++activeCannons;
                     }
@@ -2214,16 +2214,16 @@ public final class BluetoothGame
                     if (activeCannons < Game.getInstance().balls.length - 3) {
                         for (int m = activeCannons; m < activeCannons + 2; ++m) {
                             Game.getInstance().balls[m].setup(0, levelIndex, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + m, Game.getInstance().balls[0].dirY + m, Game.getInstance().balls[0].level);
-                            Game.getInstance().balls[m].movingLeft = Game.getInstance().balls[0].movingLeft;
-                            Game.getInstance().balls[m].movingRight = Game.getInstance().balls[0].movingRight;
+                            Game.getInstance().balls[m].headingRight = Game.getInstance().balls[0].headingRight;
+                            Game.getInstance().balls[m].headingDown = Game.getInstance().balls[0].headingDown;
                         }
                         activeCannons += 2;
                     }
                     else if (activeCannons < Game.getInstance().balls.length - 2) {
                         for (int m = activeCannons; m < activeCannons + 1; ++m) {
                             Game.getInstance().balls[m].setup(0, levelIndex, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + m, Game.getInstance().balls[0].dirY + m, Game.getInstance().balls[0].level);
-                            Game.getInstance().balls[m].movingLeft = Game.getInstance().balls[0].movingLeft;
-                            Game.getInstance().balls[m].movingRight = Game.getInstance().balls[0].movingRight;
+                            Game.getInstance().balls[m].headingRight = Game.getInstance().balls[0].headingRight;
+                            Game.getInstance().balls[m].headingDown = Game.getInstance().balls[0].headingDown;
                         }
                         ++activeCannons;
                     }

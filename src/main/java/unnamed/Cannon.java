@@ -154,15 +154,15 @@ public final class Cannon {
         if (shooting) {
             if (held != null) {
                 scoreShot(held);
-                held.landed = false;
+                held.lastHitByLeft = false;
                 held.dead = false;
-                held.movingRight = true;
+                held.headingDown = true;
                 held = null;
             } else {
-                // Tracks the target only while it is not moving right. The dead band runs from a
+                // Tracks the target only while it is heading up. The dead band runs from a
                 // quarter to three quarters of the width; with width 32 the cannon moves only if
                 // the ball centre is outside cannonX+8..cannonX+24.
-                if (target != null && !target.movingRight) {
+                if (target != null && !target.headingDown) {
                     int ballCen = target.posX + target.width / 2;
                     int cannonCen = cannonX + width / 4;
                     if (ballCen < cannonCen) {
@@ -395,15 +395,15 @@ public final class Cannon {
     }
 
     /**
-     * With a ball held, sets the bounce flags, landed and not movingRight. With nothing held,
+     * With a ball held, sets the bounce flags, lastHitByLeft and not headingDown. With nothing held,
      * starts a shot animation unless the cannon is still reloading.
      */
     public final void release() {
         if (held != null) {
             scoreShot(held);
-            held.landed = true;
+            held.lastHitByLeft = true;
             held.dead = false;
-            held.movingRight = false;
+            held.headingDown = false;
             held = null;
         } else {
             if (!reloading) {
@@ -431,7 +431,7 @@ public final class Cannon {
     }
 
     /**
-     * Splits the width into 10 zones; shape 3..8 rises toward the centre and movingLeft follows
+     * Splits the width into 10 zones; shape 3..8 rises toward the centre and headingRight follows
      * the side that was hit. Because zoneW is rounded down, for width 16 or 32 a hit in the last
      * few pixels before the right edge matches no branch and leaves the ball unchanged. For width
      * 32, zoneW is 3, so x+30 and x+31 match nothing.
@@ -441,40 +441,40 @@ public final class Cannon {
         int ballCen;
         if ((ballCen = ball.posX + ball.width / 2) < cannonX) {
             ball.setShape(3);
-            ball.movingLeft = false;
+            ball.headingRight = false;
         } else if (ballCen >= cannonX && ballCen < cannonX + zoneW) {
             ball.setShape(4);
-            ball.movingLeft = false;
+            ball.headingRight = false;
         } else if (ballCen >= cannonX + zoneW && ballCen < cannonX + zoneW * 2) {
             ball.setShape(5);
-            ball.movingLeft = false;
+            ball.headingRight = false;
         } else if (ballCen >= cannonX + zoneW * 2 && ballCen < cannonX + zoneW * 3) {
             ball.setShape(6);
-            ball.movingLeft = false;
+            ball.headingRight = false;
         } else if (ballCen >= cannonX + zoneW * 3 && ballCen < cannonX + zoneW * 4) {
             ball.setShape(7);
-            ball.movingLeft = false;
+            ball.headingRight = false;
         } else if (ballCen >= cannonX + zoneW * 4 && ballCen < cannonX + zoneW * 5) {
             ball.setShape(8);
-            ball.movingLeft = false;
+            ball.headingRight = false;
         } else if (ballCen >= cannonX + zoneW * 5 && ballCen < cannonX + zoneW * 6) {
             ball.setShape(8);
-            ball.movingLeft = true;
+            ball.headingRight = true;
         } else if (ballCen >= cannonX + zoneW * 6 && ballCen < cannonX + zoneW * 7) {
             ball.setShape(7);
-            ball.movingLeft = true;
+            ball.headingRight = true;
         } else if (ballCen >= cannonX + zoneW * 7 && ballCen < cannonX + zoneW * 8) {
             ball.setShape(6);
-            ball.movingLeft = true;
+            ball.headingRight = true;
         } else if (ballCen >= cannonX + zoneW * 8 && ballCen < cannonX + zoneW * 9) {
             ball.setShape(5);
-            ball.movingLeft = true;
+            ball.headingRight = true;
         } else if (ballCen >= cannonX + zoneW * 9 && ballCen < cannonX + zoneW * 10) {
             ball.setShape(4);
-            ball.movingLeft = true;
+            ball.headingRight = true;
         } else if (ballCen >= cannonX + width) {
             ball.setShape(3);
-            ball.movingLeft = true;
+            ball.headingRight = true;
         }
     }
 

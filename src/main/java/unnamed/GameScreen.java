@@ -241,8 +241,8 @@ public final class GameScreen {
                   if (this.activeShots < Game.getInstance().balls.length - 2) {
                      for(int slot = this.activeShots; slot < this.activeShots + 1; ++slot) {
                         Game.getInstance().balls[slot].setup(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
-                        Game.getInstance().balls[slot].movingLeft = Game.getInstance().balls[0].movingLeft;
-                        Game.getInstance().balls[slot].movingRight = Game.getInstance().balls[0].movingRight;
+                        Game.getInstance().balls[slot].headingRight = Game.getInstance().balls[0].headingRight;
+                        Game.getInstance().balls[slot].headingDown = Game.getInstance().balls[0].headingDown;
                      }
 
                      ++this.activeShots;
@@ -263,16 +263,16 @@ public final class GameScreen {
                   if (this.activeShots < Game.getInstance().balls.length - 3) {
                      for(int slot = this.activeShots; slot < this.activeShots + 2; ++slot) {
                         Game.getInstance().balls[slot].setup(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
-                        Game.getInstance().balls[slot].movingLeft = Game.getInstance().balls[0].movingLeft;
-                        Game.getInstance().balls[slot].movingRight = Game.getInstance().balls[0].movingRight;
+                        Game.getInstance().balls[slot].headingRight = Game.getInstance().balls[0].headingRight;
+                        Game.getInstance().balls[slot].headingDown = Game.getInstance().balls[0].headingDown;
                      }
 
                      this.activeShots += 2;
                   } else if (this.activeShots < Game.getInstance().balls.length - 2) {
                      for(int slot = this.activeShots; slot < this.activeShots + 1; ++slot) {
                         Game.getInstance().balls[slot].setup(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
-                        Game.getInstance().balls[slot].movingLeft = Game.getInstance().balls[0].movingLeft;
-                        Game.getInstance().balls[slot].movingRight = Game.getInstance().balls[0].movingRight;
+                        Game.getInstance().balls[slot].headingRight = Game.getInstance().balls[0].headingRight;
+                        Game.getInstance().balls[slot].headingDown = Game.getInstance().balls[0].headingDown;
                      }
 
                      ++this.activeShots;
@@ -317,8 +317,8 @@ public final class GameScreen {
                   if (this.activeShots < Game.getInstance().balls.length - 2) {
                      for(int slot = this.activeShots; slot < this.activeShots + 1; ++slot) {
                         Game.getInstance().balls[slot].setup(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
-                        Game.getInstance().balls[slot].movingLeft = Game.getInstance().balls[0].movingLeft;
-                        Game.getInstance().balls[slot].movingRight = Game.getInstance().balls[0].movingRight;
+                        Game.getInstance().balls[slot].headingRight = Game.getInstance().balls[0].headingRight;
+                        Game.getInstance().balls[slot].headingDown = Game.getInstance().balls[0].headingDown;
                      }
 
                      ++this.activeShots;
@@ -334,16 +334,16 @@ public final class GameScreen {
                   if (this.activeShots < Game.getInstance().balls.length - 3) {
                      for(int slot = this.activeShots; slot < this.activeShots + 2; ++slot) {
                         Game.getInstance().balls[slot].setup(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
-                        Game.getInstance().balls[slot].movingLeft = Game.getInstance().balls[0].movingLeft;
-                        Game.getInstance().balls[slot].movingRight = Game.getInstance().balls[0].movingRight;
+                        Game.getInstance().balls[slot].headingRight = Game.getInstance().balls[0].headingRight;
+                        Game.getInstance().balls[slot].headingDown = Game.getInstance().balls[0].headingDown;
                      }
 
                      this.activeShots += 2;
                   } else if (this.activeShots < Game.getInstance().balls.length - 2) {
                      for(int slot = this.activeShots; slot < this.activeShots + 1; ++slot) {
                         Game.getInstance().balls[slot].setup(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + slot, Game.getInstance().balls[0].dirY + slot, Game.getInstance().balls[0].level);
-                        Game.getInstance().balls[slot].movingLeft = Game.getInstance().balls[0].movingLeft;
-                        Game.getInstance().balls[slot].movingRight = Game.getInstance().balls[0].movingRight;
+                        Game.getInstance().balls[slot].headingRight = Game.getInstance().balls[0].headingRight;
+                        Game.getInstance().balls[slot].headingDown = Game.getInstance().balls[0].headingDown;
                      }
 
                      ++this.activeShots;
@@ -444,11 +444,11 @@ public final class GameScreen {
       // the ball alternates between the two cannons
       if (this.useSecondSlot) {
          Game.getInstance().rightCannon.grabBall(Game.getInstance().balls[0]);
-         Game.getInstance().balls[0].movingRight = true;
+         Game.getInstance().balls[0].headingDown = true;
          this.useSecondSlot = false;
       } else {
          Game.getInstance().leftCannon.grabBall(Game.getInstance().balls[0]);
-         Game.getInstance().balls[0].movingRight = false;
+         Game.getInstance().balls[0].headingDown = false;
          this.useSecondSlot = true;
       }
 

@@ -275,7 +275,7 @@ public final class ItemSprite {
          boolean hitTop = false;
          boolean hitBottom = false;
          if (this.overlaps(ballLeft, ballTop, ballRight, ballBottom, itemLeft, itemTop, itemRight, itemBottom)) {
-            if (ballSprite.movingLeft) {
+            if (ballSprite.headingRight) {
                if (this.overlaps(ballLeft, ballTop, ballRight, ballBottom, itemLeft - this.frameWidth, itemTop + 1, itemRight - this.frameWidth, itemBottom - 1)) {
                   hitLeft = true;
                }
@@ -283,7 +283,7 @@ public final class ItemSprite {
                hitRight = true;
             }
 
-            if (ballSprite.movingRight) {
+            if (ballSprite.headingDown) {
                if (this.overlaps(ballLeft, ballTop, ballRight, ballBottom, itemLeft + 1, itemTop - this.frameHeight, itemRight - 1, itemBottom - this.frameHeight)) {
                   hitTop = true;
                }
@@ -296,22 +296,22 @@ public final class ItemSprite {
          // converted.
          if (ballSprite.level != 5) {
             if (hitLeft) {
-               ballSprite.movingLeft = false;
+               ballSprite.headingRight = false;
                ballSprite.setPosition(ballSprite.posX - 1, ballSprite.posY);
             }
 
             if (hitRight) {
-               ballSprite.movingLeft = true;
+               ballSprite.headingRight = true;
                ballSprite.setPosition(ballSprite.posX + 1, ballSprite.posY);
             }
 
             if (hitTop) {
-               ballSprite.movingRight = false;
+               ballSprite.headingDown = false;
                ballSprite.setPosition(ballSprite.posX, ballSprite.posY - 1);
             }
 
             if (hitBottom) {
-               ballSprite.movingRight = true;
+               ballSprite.headingDown = true;
                ballSprite.setPosition(ballSprite.posX, ballSprite.posY + 1);
             }
          }
@@ -321,9 +321,9 @@ public final class ItemSprite {
             this.type = this.nextRandom(9);
             ++this.type;
             this.setType(this.type);
-            // Sends the item toward the side given by the ball's landed flag: down when true, up
-            // when false.
-            if (ballSprite.landed) {
+            // Sends the item toward the cannon that last hit the ball: down when lastHitByLeft, up
+            // otherwise.
+            if (ballSprite.lastHitByLeft) {
                this.bounceSpeed = 4;
             } else {
                this.bounceSpeed = -4;

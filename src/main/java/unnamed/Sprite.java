@@ -13,7 +13,7 @@ public final class Sprite {
     public int offsetY;
     public int hitWidth;
     public int hitHeight;
-    public int velocityY;
+    public int velocityX;
     public int frame;
     private int riderDuration;
     private Sprite2 rider;
@@ -45,7 +45,7 @@ public final class Sprite {
                 hitHeight = 24;
                 x = 88 - (frameWidth >> 1);
                 y = 83 - (frameHeight >> 1);
-            // Case 0 falls through to this return, so mode 0 never touches velocityY.
+            // Case 0 falls through to this return, so mode 0 never touches velocityX.
             default:
                 return;
             case 1:
@@ -57,9 +57,8 @@ public final class Sprite {
                 hitHeight = 22;
                 x = 88 - (frameWidth >> 1);
                 y = 83 - (frameHeight >> 1);
-                // Despite the name, mode 1 adds this value to x, so it starts moving left at 4
-                // pixels per update.
-                velocityY = -4;
+                // Mode 1 starts moving left at 4 pixels per update.
+                velocityX = -4;
         }
     }
 
@@ -82,15 +81,15 @@ public final class Sprite {
                 if (riderTimer == riderDuration) {
                     aux = randomInt(2);
                     if (aux == 0) {
-                        rider.movingLeft = true;
+                        rider.headingRight = true;
                     } else {
-                        rider.movingLeft = false;
+                        rider.headingRight = false;
                     }
                     aux = randomInt(2);
                     if (aux == 0) {
-                        rider.movingRight = true;
+                        rider.headingDown = true;
                     } else {
-                        rider.movingRight = false;
+                        rider.headingDown = false;
                     }
                     // Shape is drawn from 3 to 8.
                     shape = randomInt(6) + 3;
@@ -134,14 +133,14 @@ public final class Sprite {
             }
             // Bounce: once past an edge, x is clamped and the direction reversed, so the frame
             // stays within 12 to 164.
-            x += velocityY;
+            x += velocityX;
             if (x < 12) {
-                velocityY = 4;
+                velocityX = 4;
                 x = 12;
                 return;
             }
             if (x + frameWidth > 164) {
-                velocityY = -4;
+                velocityX = -4;
                 x = 164 - frameWidth;
             }
         }

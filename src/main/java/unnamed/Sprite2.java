@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A ball on a 152x140 play field. movingLeft and movingRight set the sign of the x and y steps,
+ * A ball on a 152x140 play field. headingRight and headingDown set the sign of the x and y steps,
  * and dirX:dirY gives the slope that step() walks.
  */
 public final class Sprite2
@@ -15,9 +15,9 @@ public final class Sprite2
   public int dirX;
   public int dirY;
   public int speed;
-  public boolean movingRight;
-  public boolean movingLeft;
-  public boolean landed;
+  public boolean headingDown;
+  public boolean headingRight;
+  public boolean lastHitByLeft;
 
 
   private int    cnt1;
@@ -139,41 +139,41 @@ public final class Sprite2
         return true;
         
       }
-      int setRight = 0;
-      int clearRight = 0;
-      int setLeft = 0;
-      int clearLeft = 0;
+      int turnDown = 0;
+      int turnUp = 0;
+      int turnRight = 0;
+      int turnLeft = 0;
 
-      if (this.movingLeft) {
+      if (this.headingRight) {
         if (overlaps(ax1 - other.hitWidth, ay1 + 1, ax2 - other.hitWidth, ay2 - 1, bx1, by1, bx2, by2)) {
-          clearLeft = 1;
+          turnLeft = 1;
         }
       } else if (overlaps(ax1 + other.hitWidth, ay1 + 1, ax2 + other.hitWidth, ay2 - 1, bx1, by1, bx2, by2)) {
-        setLeft = 1;
+        turnRight = 1;
       }
 
-      if (this.movingRight) {
+      if (this.headingDown) {
         if (overlaps(ax1 + 1, ay1 - other.hitHeight, ax2 - 1, ay2 - other.hitHeight, bx1, by1, bx2, by2)) {
-          clearRight = 1;
+          turnUp = 1;
         }
       } else if (overlaps(ax1 + 1, ay1 + other.hitHeight, ax2 - 1, ay2 + other.hitHeight, bx1, by1, bx2, by2)) {
-        setRight = 1;
+        turnDown = 1;
       }
 
-      if (clearLeft != 0) {
-        this.movingLeft = false;
+      if (turnLeft != 0) {
+        this.headingRight = false;
         this.posX -= 1;
       }
-      if (setLeft != 0) {
-        this.movingLeft = true;
+      if (turnRight != 0) {
+        this.headingRight = true;
         this.posX += 1;
       }
-      if (clearRight != 0) {
-        this.movingRight = false;
+      if (turnUp != 0) {
+        this.headingDown = false;
         this.posY -= 1;
       }
-      if (setRight != 0) {
-        this.movingRight = true;
+      if (turnDown != 0) {
+        this.headingDown = true;
         this.posY += 1;
       }
 
@@ -194,11 +194,11 @@ public final class Sprite2
   }
 
   /**
-   * The y direction picks which body to test: a ball with movingRight set can only hit leftCannon,
-   * otherwise only rightCannon. A hit reverses movingRight.
+   * The y direction picks which body to test: a ball with headingDown set can only hit leftCannon,
+   * otherwise only rightCannon. A hit reverses headingDown.
    */
   public final boolean checkHit() {
-	if (this.movingRight) {
+	if (this.headingDown) {
 		int x1 = Game.getInstance().leftCannon.cannonX;
 		int y1 = Game.getInstance().leftCannon.cannonY;
 		int x2 = x1 + Game.getInstance().leftCannon.width;
@@ -211,8 +211,8 @@ public final class Sprite2
 		if ((overlaps(x1, y1, x2, y2, ox1, oy1, ox2, oy2))) {
 				if (Game.getInstance().leftCannon.shotPending) this.accelerate();
 				Game.getInstance().leftCannon.scoreShot(this);
-				this.movingRight = false;
-				this.landed = true;
+				this.headingDown = false;
+				this.lastHitByLeft = true;
 				return true;
 		}
 	}
@@ -232,8 +232,8 @@ public final class Sprite2
 		if ((overlaps(x1, y1, x2, y2, ox1, oy1, ox2, oy2))) {
 				if (Game.getInstance().rightCannon.shotPending) this.accelerate();
 				Game.getInstance().rightCannon.scoreShot(this);
-				this.movingRight = true;
-				this.landed = false;
+				this.headingDown = true;
+				this.lastHitByLeft = false;
 				return true;
 		}
 	}
@@ -243,11 +243,11 @@ public final class Sprite2
   public final boolean clampToBounds() {
 	if (this.posX < 12) {
 		this.posX = 12;
-		this.movingLeft = true;
+		this.headingRight = true;
 		return true;
 	} else if ((this.posX + this.width) > 164) {
 		this.posX = 164 - width;
-		this.movingLeft = false;
+		this.headingRight = false;
 		return true;
 	}
 	return false;
@@ -275,8 +275,8 @@ public final class Sprite2
       this.cnt2 = this.dirY;
     }
 
-    int stepX = this.movingLeft ? 1 : -1;
-    int stepY = this.movingRight ? 1 : -1;
+    int stepX = this.headingRight ? 1 : -1;
+    int stepY = this.headingDown ? 1 : -1;
 
     int steps = 0;
 

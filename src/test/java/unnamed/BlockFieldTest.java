@@ -31,8 +31,8 @@ public class BlockFieldTest {
    private Sprite2 ballUnder(int j) {
       Sprite2 ball = new Sprite2();
       ball.setup(0, 0, 0, field.states[j][1] + 4, field.states[j][2] + 4, 1, 1, 0);
-      ball.movingRight = false;
-      ball.movingLeft = true;
+      ball.headingDown = false;
+      ball.headingRight = true;
       return ball;
    }
 
@@ -57,8 +57,8 @@ public class BlockFieldTest {
       Sprite2 ball = ballUnder(j);
       int y = ball.posY;
       assertTrue(field.hitBy(ball, 0));
-      assertTrue(ball.movingRight);
-      assertTrue(ball.movingLeft);
+      assertTrue(ball.headingDown);
+      assertTrue(ball.headingRight);
       assertEquals(y + 1, ball.posY);
       assertEquals(0, field.states[j][4]);
       assertEquals(3, field.states[j][5]);
@@ -74,7 +74,7 @@ public class BlockFieldTest {
       Sprite2 ball = ballUnder(j);
       ball.level = 5;
       assertTrue(field.hitBy(ball, -1));
-      assertFalse(ball.movingRight);
+      assertFalse(ball.headingDown);
       assertEquals(0, field.states[j][0]);
       assertEquals(0, Game.getInstance().scores[0].score);
    }

@@ -141,7 +141,7 @@ public class BluetoothTest {
             }
             LinkedPhone.set(ball, "dead", Boolean.FALSE);
             LinkedPhone.set(ball, "posX", 20);
-            LinkedPhone.set(ball, "movingRight", Boolean.FALSE);
+            LinkedPhone.set(ball, "headingDown", Boolean.FALSE);
             LinkedPhone.set(ball, "posY", 5);
             return false;
          } catch (Exception e) {

@@ -45,7 +45,7 @@ public class MatchTest {
       Sprite2 ball = Game.getInstance().balls[0];
       ball.dead = false;
       ball.posX = 20;
-      ball.movingRight = !player;
+      ball.headingDown = !player;
       ball.posY = player ? 5 : 150;
    }
 
@@ -234,7 +234,7 @@ public class MatchTest {
          Sprite2 ball = Game.getInstance().balls[0];
          ball.dead = false;
          ball.level = 0;
-         ball.movingRight = false;
+         ball.headingDown = false;
          ball.setPosition(item.posX + 4, item.posY + 4);
          return false;
       }, 10000, "the item");
