@@ -63,8 +63,8 @@ public final class BluetoothGame
     private boolean dialogOpen;
     private boolean moveAnimating;
     private int moveStep;
-    private int lastX;
-    private int lastY;
+    private int cursorY;
+    private int cursorWidth;
     private int blinkFrame;
     private int introFrame;
     public boolean paused;
@@ -807,15 +807,15 @@ public final class BluetoothGame
             // Mirror around the field, e.g. posX 20 width 8 becomes 164 - 8 - 8 = 148.
             posX = 164 - (posX - 12) - width;
         }
-        if (posX <= canvas.screenWidth) {
+        if (posX <= canvas.panLeftX) {
             // Offset is clamped between -10 and -39; the middle band is fixed at -24.
             canvas.offsetX = -(posX - 12) / 3;
             if (canvas.offsetX > -10) {
                 canvas.offsetX = -10;
             }
         }
-        else if (posX + width >= canvas.screenHeight) {
-            canvas.offsetX = (-72 - (posX + width - canvas.screenHeight)) / 3;
+        else if (posX + width >= canvas.panRightX) {
+            canvas.offsetX = (-72 - (posX + width - canvas.panRightX)) / 3;
             if (canvas.offsetX < -39) {
                 canvas.offsetX = -39;
             }
@@ -2671,7 +2671,7 @@ public final class BluetoothGame
     }
 
     /**
-     * lastX holds the previous Y and lastY the previous width; each frame moves half the
+     * cursorY and cursorWidth hold the previous y and width; each frame moves half the
      * difference, ending at step 2.
      */
     private void drawCursor(final int centerX, int y, final int width) {
@@ -2680,25 +2680,25 @@ public final class BluetoothGame
         int drawWidth;
         if (moveAnimating) {
             // slide from the previous cursor position and width over three frames
-            final int fromY = this.lastX;
-            final int fromWidth = this.lastY;
-            // Shift binds looser than subtraction, so this is (y - lastX) / 2.
-            final int stepY = y - this.lastX >> 1;
+            final int fromY = this.cursorY;
+            final int fromWidth = this.cursorWidth;
+            // Shift binds looser than subtraction, so this is (y - cursorY) / 2.
+            final int stepY = y - this.cursorY >> 1;
             final int stepWidth = width - fromWidth >> 1;
             drawY = fromY + stepY * moveStep;
             drawWidth = fromWidth + stepWidth * moveStep;
             if (moveStep == 2) {
                 moveAnimating = false;
-                this.lastX = drawY;
-                this.lastY = drawWidth;
+                this.cursorY = drawY;
+                this.cursorWidth = drawWidth;
             }
             ++moveStep;
         }
         else {
-            this.lastY = width;
+            this.cursorWidth = width;
             drawWidth = width;
             drawY = y;
-            this.lastX = y;
+            this.cursorY = y;
         }
         final int left = centerX - (drawWidth >> 1);
         final int right = left + drawWidth;

@@ -34,8 +34,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 
   public int offsetX = -24;
 
-  public int screenWidth = 84;
-  public int screenHeight = 92;
+  public int panLeftX = 84;
+  public int panRightX = 92;
 
 
   public GameCanvas() {

@@ -46,8 +46,8 @@ public final class GameScreen {
    private int powerTick;
    private boolean helpAnimating;
    private int helpAnimStep;
-   private int helpAnimX;
-   private int helpAnimY;
+   private int lastBannerY;
+   private int lastBannerWidth;
    private int fireFrame;
 
    public GameScreen(GameCanvas canvas) {
@@ -1110,13 +1110,13 @@ public final class GameScreen {
       int ballX = Game.getInstance().balls[0].posX;
       int ballWidth = Game.getInstance().balls[0].width;
       // scroll the view horizontally to follow the ball
-      if (ballX <= this.canvas.screenWidth) {
+      if (ballX <= this.canvas.panLeftX) {
          this.canvas.offsetX = -(ballX - 12) / 3;
          if (this.canvas.offsetX > -10) {
             this.canvas.offsetX = -10;
          }
-      } else if (ballX + ballWidth >= this.canvas.screenHeight) {
-         this.canvas.offsetX = (-72 - (ballX + ballWidth - this.canvas.screenHeight)) / 3;
+      } else if (ballX + ballWidth >= this.canvas.panRightX) {
+         this.canvas.offsetX = (-72 - (ballX + ballWidth - this.canvas.panRightX)) / 3;
          if (this.canvas.offsetX < -39) {
             this.canvas.offsetX = -39;
          }
@@ -1715,24 +1715,24 @@ public final class GameScreen {
       int bannerWidth;
       // glide from the previous banner position and width to the new ones
       if (this.helpAnimating) {
-         int startY = this.helpAnimX;
-         int startWidth = this.helpAnimY;
-         int stepY = y - this.helpAnimX >> 1;
+         int startY = this.lastBannerY;
+         int startWidth = this.lastBannerWidth;
+         int stepY = y - this.lastBannerY >> 1;
          int stepWidth = width - startWidth >> 1;
          bannerY = startY + stepY * this.helpAnimStep;
          bannerWidth = startWidth + stepWidth * this.helpAnimStep;
          if (this.helpAnimStep == 2) {
             this.helpAnimating = false;
-            this.helpAnimX = bannerY;
-            this.helpAnimY = bannerWidth;
+            this.lastBannerY = bannerY;
+            this.lastBannerWidth = bannerWidth;
          }
 
          ++this.helpAnimStep;
       } else {
-         this.helpAnimY = width;
+         this.lastBannerWidth = width;
          bannerWidth = width;
          bannerY = y;
-         this.helpAnimX = y;
+         this.lastBannerY = y;
       }
 
       int left = centerX - (bannerWidth >> 1);

@@ -56,20 +56,20 @@ public final class MenuScreen {
     private int letterCol;
     private int letterRow;
     private int specialIndex;
-    private boolean uppercase;
+    private boolean lowercase;
     private int nameLength;
     private StringBuffer nameBuffer;
 
     // Selector animation
     private boolean animating;
     private int animStep;
-    private int animX;
-    private int animY;
+    private int selectorY;
+    private int selectorWidth;
     private int flashFrame;
 
     // Multiplayer
     private int modeIndex;
-    private boolean hosting;
+    private boolean hostFailed;
     private int connectIndex;
     private boolean searchDone;
     private boolean hasDeviceList;
@@ -1045,7 +1045,7 @@ public final class MenuScreen {
             if (charCursor < 6) charCursor += 3;
         if (host.isFireKey(key) || host.isGameBKey(key)) {
             showPopup = false;
-            uppercase = false;
+            lowercase = false;
             nameLength = 0;
             specialIndex = 0;
             letterRow = 0;
@@ -1164,7 +1164,7 @@ public final class MenuScreen {
             if (letterRow == TextResources.messageLines.length) {
                 switch (specialIndex) {
                     case 0:
-                        uppercase = !uppercase;
+                        lowercase = !lowercase;
                         break;
                     case 1:
                         // Backspace clamps at 0. It then puts a separator back at the new end, so
@@ -1183,7 +1183,7 @@ public final class MenuScreen {
                 if (nameLength == 8) nameLength = 7;
                 // The shift flag maps letters with toLowerCase. paintNameInput applies the same
                 // mapping, so what is drawn matches what is stored.
-                if (uppercase) nameBuffer.setCharAt(nameLength, Character.toLowerCase(TextResources.messageLines[letterRow].charAt(letterCol)));
+                if (lowercase) nameBuffer.setCharAt(nameLength, Character.toLowerCase(TextResources.messageLines[letterRow].charAt(letterCol)));
                 else nameBuffer.setCharAt(nameLength, TextResources.messageLines[letterRow].charAt(letterCol));
                 nameLength++;
                 // On reaching 8 characters, the cursor jumps to the command row with the confirm
@@ -1235,7 +1235,7 @@ public final class MenuScreen {
             int x = 32;
             for (int j = 0; j < TextResources.messageLines[row].length(); j++) {
                 char ch = TextResources.messageLines[row].charAt(j);
-                if (uppercase) ch = Character.toLowerCase(ch);
+                if (lowercase) ch = Character.toLowerCase(ch);
                 if (j == letterCol && row == letterRow) graphics.setColor(16777215);
                 else graphics.setColor(0);
                 graphics.drawString(String.valueOf(ch), x, y, 0);
@@ -1317,7 +1317,7 @@ public final class MenuScreen {
         // The hint list is scrollable only when the failure matches its side: a hosting failure on
         // KEY_A, or a client failure that KEY_B reports as denied. The clamping works like
         // updateScrollList.
-        if ((hosting && GameConfig.KEY_A.failed) || (remoteFailed && GameConfig.KEY_B.securityDenied)) {
+        if ((hostFailed && GameConfig.KEY_A.failed) || (remoteFailed && GameConfig.KEY_B.securityDenied)) {
             if (host.isUpKey(key)) {
                 listScroll--;
                 if (listScroll < 0) listScroll = 0;
@@ -1340,7 +1340,7 @@ public final class MenuScreen {
         TextRenderer.getInstance().shadowMode = 1;
         TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.helpLines[2], 88, 5, 17);
         // Until one side has failed, only the waiting text is shown.
-        if (!hosting && !remoteFailed) {
+        if (!hostFailed && !remoteFailed) {
             TextRenderer.getInstance().shadowMode = 0;
             TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.waitText, 88, 70, 17);
         } else if (GameConfig.KEY_A.failed || GameConfig.KEY_B.securityDenied) {
@@ -1414,16 +1414,16 @@ public final class MenuScreen {
                 host.state = 31;
                 host.skipFrame = true;
             }
-            // Reset on every tick while scanning, so hosting is true only after scanning has
+            // Reset on every tick while scanning, so hostFailed is true only after scanning has
             // stopped by itself.
-            hosting = false;
+            hostFailed = false;
         } else {
-            // Scanning ended without a connection. State 19 reports it, and hosting = true tells
+            // Scanning ended without a connection. State 19 reports it, and hostFailed = true tells
             // it the failure came from the host side.
             GameConfig.KEY_A.stop();
             host.skipFrame = true;
             host.state = 19;
-            hosting = true;
+            hostFailed = true;
         }
         repaintNeeded = host.countIdleFrame();
     }
@@ -1930,9 +1930,9 @@ public final class MenuScreen {
     }
 
     /**
-     * Draws the highlight bar centered on cx. animX holds the current y and animY the current
-     * width, despite their names. While animating, the bar moves in half-steps. Example: from y 30
-     * to 46 gives dx 8, drawn at 30, 38, 46, and step 2 stores the end point. Must be called once
+     * Draws the highlight bar centered on cx. selectorY holds the current y and selectorWidth the
+     * current width. While animating, the bar moves in half-steps. Example: from y 30
+     * to 46 gives dy 8, drawn at 30, 38, 46, and step 2 stores the end point. Must be called once
      * per frame for the highlighted row only, or the animation advances too fast.
      */
     private void drawSelector(int cx, int cy, int width) {
@@ -1940,23 +1940,23 @@ public final class MenuScreen {
         cy += 2;
         int actualY, actualW;
         if (animating) {
-            int startX = animX;
-            int startW = animY;
-            int dx = cy - animX >> 1;
+            int startY = selectorY;
+            int startW = selectorWidth;
+            int dy = cy - selectorY >> 1;
             int dw = width - startW >> 1;
-            actualY = startX + dx * animStep;
+            actualY = startY + dy * animStep;
             actualW = startW + dw * animStep;
             if (animStep == 2) {
                 animating = false;
-                animX = actualY;
-                animY = actualW;
+                selectorY = actualY;
+                selectorWidth = actualW;
             }
             animStep++;
         } else {
-            animY = width;
+            selectorWidth = width;
             actualW = width;
             actualY = cy;
-            animX = cy;
+            selectorY = cy;
         }
         int hw = actualW >> 1;
         int x1 = cx - hw;
