@@ -42,8 +42,8 @@ public final class BluetoothGame
     private int cannonLimit;
     private boolean gameOver;
     private int messageTimer;
-    private int initialAmmo;
-    private int ammo;
+    private int timeLimit;
+    private int timeLeft;
     private boolean attachToY;
     private String message;
     private int sequenceNumber;
@@ -68,7 +68,7 @@ public final class BluetoothGame
     private int blinkFrame;
     private int introFrame;
     public boolean paused;
-    private int ammoTimer;
+    private int timeTick;
     private boolean running;
 
     public BluetoothGame(GameCanvas gameCanvas) {
@@ -82,7 +82,7 @@ public final class BluetoothGame
     }
 
     /**
-     * Host sets ammo from the highest unlocked level's time limit; the guest sends a heartbeat at
+     * Host sets timeLimit from the time-limit setting; the guest sends a heartbeat at
      * once since the host waits for the first packet.
      */
     public final void startSession(boolean host, L2CAPConnection conn) {
@@ -100,7 +100,7 @@ public final class BluetoothGame
         leftIsLocal = true;
         if (host) {
             // highestLevel must be a valid index into timeLimits.
-            initialAmmo = SaveManager.timeLimits[SaveManager.getInstance().highestLevel];
+            timeLimit = SaveManager.timeLimits[SaveManager.getInstance().highestLevel];
             sequenceNumber = 0;
             localSequence = -1;
         }
@@ -378,7 +378,7 @@ public final class BluetoothGame
                         else if (!remotePaused) {
                             // Banners advance every 16 frames: phaseOne then phaseTwo before play;
                             // phaseThree/Four award a sunk cannon; phaseFive settles an
-                            // out-of-ammo turn by hits, with ties going to phaseSix and a tie
+                            // time-up turn by hits, with ties going to phaseSix and a tie
                             // round.
                             if (message != null) {
                                 if (message.equals(Game.getInstance().phaseOne)) {
@@ -479,7 +479,7 @@ public final class BluetoothGame
                                     }
                                     canPlay = false;
                                 }
-                                // In a tie round the next point decides it, so ammo is not drained
+                                // In a tie round the next point decides it, so the clock is not run down
                                 // and play continues until hits differ.
                                 if (tieRound) {
                                     if (leftHits > rightHits) {
@@ -494,8 +494,8 @@ public final class BluetoothGame
                                     }
                                 }
                                 else {
-                                    regenAmmo();
-                                    if (isOutOfAmmo()) {
+                                    tickTime();
+                                    if (isTimeUp()) {
                                         message = Game.getInstance().phaseFive;
                                         messageTimer = 0;
                                         canPlay = false;
@@ -734,7 +734,7 @@ public final class BluetoothGame
                                     messageTimer = 0;
                                 }
                             }
-                            else if (isOutOfAmmo()) {
+                            else if (isTimeUp()) {
                                 message = Game.getInstance().phaseFive;
                                 messageTimer = 0;
                             }
@@ -1060,16 +1060,16 @@ public final class BluetoothGame
     }
 
     /**
-     * Ammo is shown as three 8-pixel digit cells; unlimited or unknown ammo shows the unlimited
+     * The time left is shown as three 8-pixel digit cells; an unlimited or unknown time shows the unlimited
      * image instead.
      */
     private void drawScoreBoard() {
         final int shift = canvas.offsetX + 24;
-        // The guest receives -1 for unlimited ammo, so it checks ammo as well as initialAmmo.
-        if (initialAmmo >= 0 && (isHost || ammo >= 0)) {
-            final int hundreds = ammo / 100;
-            final int tens = (ammo - hundreds * 100) / 10;
-            final int ones = ammo - hundreds * 100 - tens * 10;
+        // The guest receives -1 for unlimited time, so it checks timeLeft as well as timeLimit.
+        if (timeLimit >= 0 && (isHost || timeLeft >= 0)) {
+            final int hundreds = timeLeft / 100;
+            final int tens = (timeLeft - hundreds * 100) / 10;
+            final int ones = timeLeft - hundreds * 100 - tens * 10;
             graphics.drawRegion(GameImages.getInstance().timeImage, hundreds * 8, 0, 8, 10, 0, 76 - shift, 0, 0);
             graphics.drawRegion(GameImages.getInstance().timeImage, tens * 8, 0, 8, 10, 0, 84 - shift, 0, 0);
             graphics.drawRegion(GameImages.getInstance().timeImage, ones * 8, 0, 8, 10, 0, 92 - shift, 0, 0);
@@ -1540,7 +1540,7 @@ public final class BluetoothGame
         Game.getInstance().bumpers.setup(levelIndex, stage);
         rightHits = 0;
         leftHits = 0;
-        ammo = initialAmmo;
+        timeLeft = timeLimit;
         message = Game.getInstance().phaseOne;
         messageTimer = 0;
         // Stages 3 and 4 use the puck in two modes; earlier stages reset the power item instead.
@@ -1620,18 +1620,18 @@ public final class BluetoothGame
                         // positions are packed in decimal digit groups and rescaled by this factor
                         final int scale = dataInputStream.readInt();
                         final int scorePacked = dataInputStream.readInt();
-                        // The low three digits hold ammo, the thousands digit left hits and the
+                        // The low three digits hold timeLeft, the thousands digit left hits and the
                         // ten-thousands digit right hits; 999 is the sentinel for "no limit" and
                         // maps back to -1.
-                        ammo = scorePacked % 1000;
-                        if (ammo == 999) {
-                            ammo = -1;
+                        timeLeft = scorePacked % 1000;
+                        if (timeLeft == 999) {
+                            timeLeft = -1;
                         }
                         final int hits = scorePacked / 1000;
                         // Receiving side mirrors the sender: the sender's leftHits lands here as
                         // rightHits because the guest views the field from the other end.
                         rightHits = hits % 10;
-                        // Example: 35042 gives ammo 42, hits 35, rightHits 5, leftHits 3.
+                        // Example: 35042 gives timeLeft 42, hits 35, rightHits 5, leftHits 3.
                         leftHits = hits / 10 % 10;
                         int value = dataInputStream.readInt();
                         // Low digit 1 means visible; the sender writes 2 for hidden so the packed
@@ -1822,16 +1822,16 @@ public final class BluetoothGame
                 // Scale written into the packet; receivers divide by it then multiply by 4, so 4
                 // keeps positions exact.
                 dataOutputStream.writeInt(4);
-                int ammoValue;
-                if (ammo >= 0) {
-                    ammoValue = ammo;
+                int timeValue;
+                if (timeLeft >= 0) {
+                    timeValue = timeLeft;
                 }
                 else {
-                    ammoValue = 999;
+                    timeValue = 999;
                 }
-                // Example: ammo 42, leftHits 3, rightHits 5 packs to 42 + 3000 + 50000 = 53042;
-                // ammo must stay below 999 to avoid colliding with the sentinel.
-                dataOutputStream.writeInt(ammoValue + leftHits * 1000 + rightHits * 10000);
+                // Example: timeLeft 42, leftHits 3, rightHits 5 packs to 42 + 3000 + 50000 = 53042;
+                // timeLeft must stay below 999 to avoid colliding with the sentinel.
+                dataOutputStream.writeInt(timeValue + leftHits * 1000 + rightHits * 10000);
                 int packed;
                 if (Game.getInstance().leftCannon.visible) {
                     packed = 1;
@@ -3113,29 +3113,29 @@ public final class BluetoothGame
     }
 
     /**
-     * Ammo ticks down by one every 15 frames; zero or negative initialAmmo means no limit and it
+     * The time left ticks down by one every 15 frames; zero or negative timeLimit means no limit and it
      * never changes.
      */
-    private void regenAmmo() {
-        if (initialAmmo <= 0) {
+    private void tickTime() {
+        if (timeLimit <= 0) {
             return;
         }
-        if (ammoTimer == 14) {
-            if (ammo > 0) {
-                --ammo;
+        if (timeTick == 14) {
+            if (timeLeft > 0) {
+                --timeLeft;
             }
-            ammoTimer = 0;
+            timeTick = 0;
         }
         else {
-            ++ammoTimer;
+            ++timeTick;
         }
     }
 
     /**
      * Only exactly zero counts; -1 marks an unlimited supply.
      */
-    private boolean isOutOfAmmo() {
-        return ammo == 0;
+    private boolean isTimeUp() {
+        return timeLeft == 0;
     }
 
     /**

@@ -41,9 +41,9 @@ public final class GameScreen {
    private int menuSlide;
    private int menuSlideSpeed;
    private boolean optionsOpen;
-   private int maxPower;
-   private int power;
-   private int powerTick;
+   private int timeLimit;
+   private int timeLeft;
+   private int timeTick;
    private boolean helpAnimating;
    private int helpAnimStep;
    private int lastBannerY;
@@ -61,7 +61,7 @@ public final class GameScreen {
       // The time limit is picked by the highest level saved in the profile, not by the level being
       // started; a negative value means no limit, which drawScoreboard shows as an unlimited
       // image.
-      this.maxPower = SaveManager.timeLimits[SaveManager.getInstance().highestLevel];
+      this.timeLimit = SaveManager.timeLimits[SaveManager.getInstance().highestLevel];
       this.selectedWeapon = Game.getInstance().scores[index].flags;
       this.optionsOpen = false;
    }
@@ -412,7 +412,7 @@ public final class GameScreen {
       this.rightLandings = 0;
       this.leftLandings = 0;
       // The timer is refilled to the full limit for every shot.
-      this.power = this.maxPower;
+      this.timeLeft = this.timeLimit;
       this.messageText = Game.getInstance().phaseOne;
       this.stateTimer = 0;
       // Shots 3 and 4 use the bonus sprite in two modes; earlier shots clear any pending queue
@@ -853,8 +853,8 @@ public final class GameScreen {
                      acceptInput = false;
                   }
                } else {
-                  this.decayPower();
-                  if (this.isPowerEmpty()) {
+                  this.tickTime();
+                  if (this.isTimeUp()) {
                      this.messageText = Game.getInstance().phaseFive;
                      this.stateTimer = 0;
                      acceptInput = false;
@@ -1343,14 +1343,14 @@ public final class GameScreen {
 
    private void drawScoreboard() {
       int shift = this.canvas.offsetX + 24;
-      if (this.maxPower < 0) {
+      if (this.timeLimit < 0) {
          this.graphics.drawImage(GameImages.getInstance().unlimitImage, 88 - GameImages.getInstance().unlimitImage.getWidth() / 2 - shift, 1, 0);
       } else {
          // Splits the timer into three digits for an 8-pixel-wide digit strip. For example, 247
          // gives 2, 4 and 7. Values over 999 would run past the strip.
-         int hundreds = this.power / 100;
-         int tens = (this.power - hundreds * 100) / 10;
-         int ones = this.power - hundreds * 100 - tens * 10;
+         int hundreds = this.timeLeft / 100;
+         int tens = (this.timeLeft - hundreds * 100) / 10;
+         int ones = this.timeLeft - hundreds * 100 - tens * 10;
          this.graphics.drawRegion(GameImages.getInstance().timeImage, hundreds * 8, 0, 8, 10, 0, 76 - shift, 0, 0);
          this.graphics.drawRegion(GameImages.getInstance().timeImage, tens * 8, 0, 8, 10, 0, 84 - shift, 0, 0);
          this.graphics.drawRegion(GameImages.getInstance().timeImage, ones * 8, 0, 8, 10, 0, 92 - shift, 0, 0);
@@ -1633,16 +1633,16 @@ public final class GameScreen {
    /**
     * Counts down one unit every 15 ticks. A limit of 0 or below turns the countdown off.
     */
-   private void decayPower() {
-      if (this.maxPower > 0) {
-         if (this.powerTick == 14) {
-            if (this.power > 0) {
-               --this.power;
+   private void tickTime() {
+      if (this.timeLimit > 0) {
+         if (this.timeTick == 14) {
+            if (this.timeLeft > 0) {
+               --this.timeLeft;
             }
 
-            this.powerTick = 0;
+            this.timeTick = 0;
          } else {
-            ++this.powerTick;
+            ++this.timeTick;
          }
       }
 
@@ -1654,7 +1654,7 @@ public final class GameScreen {
     */
    private boolean checkRoundEnd() {
       if (this.hitTargets >= this.requiredHits) {
-         Game.getInstance().scores[this.playerIndex].score += Math.max(this.power, 0) * 10;
+         Game.getInstance().scores[this.playerIndex].score += Math.max(this.timeLeft, 0) * 10;
          this.fireShot();
          this.introTimer = 0;
          this.unlockNextWeapon();
@@ -1672,8 +1672,8 @@ public final class GameScreen {
       }
    }
 
-   private boolean isPowerEmpty() {
-      if (this.power == 0) {
+   private boolean isTimeUp() {
+      if (this.timeLeft == 0) {
          return true;
       } else {
          return false;
