@@ -99,8 +99,8 @@ public final class BluetoothGame
         remotePaused = false;
         leftIsLocal = true;
         if (host) {
-            // highestLevel must be a valid index into timeLimits.
-            timeLimit = SaveManager.timeLimits[SaveManager.getInstance().highestLevel];
+            // timeLimitIndex must be a valid index into timeLimits.
+            timeLimit = SaveManager.timeLimits[SaveManager.getInstance().timeLimitIndex];
             sequenceNumber = 0;
             localSequence = -1;
         }
@@ -1761,7 +1761,7 @@ public final class BluetoothGame
                         // dropping a field on one side desynchronises every later field.
                         impactFlag = dataInputStream.readInt();
                         final boolean scored = dataInputStream.readBoolean();
-                        if (scored && SaveManager.getInstance().hardMode) {
+                        if (scored && SaveManager.getInstance().vibrationOn) {
                             Cannonball.instance.vibrate();
                         }
                     }
@@ -2083,7 +2083,7 @@ public final class BluetoothGame
                     if (Game.getInstance().balls[i].posY + Game.getInstance().balls[i].height > 153) {
                         ++rightHits;
                         setupCannons();
-                        if (SaveManager.getInstance().hardMode) {
+                        if (SaveManager.getInstance().vibrationOn) {
                             Cannonball.instance.vibrate();
                         }
                         return;
@@ -2372,7 +2372,7 @@ public final class BluetoothGame
                                         break;
                                     }
                                     case 3: {
-                                        SaveManager.getInstance().hardMode = !SaveManager.getInstance().hardMode;
+                                        SaveManager.getInstance().vibrationOn = !SaveManager.getInstance().vibrationOn;
                                         SaveManager.getInstance().saveSettings();
                                         break;
                                     }
@@ -2492,7 +2492,7 @@ public final class BluetoothGame
                                         break;
                                     }
                                     case 3: {
-                                        SaveManager.getInstance().hardMode = !SaveManager.getInstance().hardMode;
+                                        SaveManager.getInstance().vibrationOn = !SaveManager.getInstance().vibrationOn;
                                         SaveManager.getInstance().saveSettings();
                                         break;
                                     }
@@ -2576,18 +2576,18 @@ public final class BluetoothGame
             switch (i) {
                 case 2: {
                     if (SaveManager.getInstance().soundOn) {
-                        s = SaveManager.textResourceOne;
+                        s = SaveManager.onText;
                         break;
                     }
-                    s = SaveManager.textResourceTwo;
+                    s = SaveManager.offText;
                     break;
                 }
                 case 3: {
-                    if (SaveManager.getInstance().hardMode) {
-                        s = SaveManager.textResourceOne;
+                    if (SaveManager.getInstance().vibrationOn) {
+                        s = SaveManager.onText;
                         break;
                     }
-                    s = SaveManager.textResourceTwo;
+                    s = SaveManager.offText;
                     break;
                 }
             }
@@ -2610,18 +2610,18 @@ public final class BluetoothGame
             switch (j) {
                 case 2: {
                     if (SaveManager.getInstance().soundOn) {
-                        s2 = SaveManager.textResourceOne;
+                        s2 = SaveManager.onText;
                         break;
                     }
-                    s2 = SaveManager.textResourceTwo;
+                    s2 = SaveManager.offText;
                     break;
                 }
                 case 3: {
-                    if (SaveManager.getInstance().hardMode) {
-                        s2 = SaveManager.textResourceOne;
+                    if (SaveManager.getInstance().vibrationOn) {
+                        s2 = SaveManager.onText;
                         break;
                     }
-                    s2 = SaveManager.textResourceTwo;
+                    s2 = SaveManager.offText;
                     break;
                 }
             }

@@ -58,10 +58,10 @@ public final class GameScreen {
    public final void startLevel(int index) {
       this.paused = false;
       this.playerIndex = index;
-      // The time limit is picked by the highest level saved in the profile, not by the level being
+      // The time limit is the one chosen in the settings, not one per level being
       // started; a negative value means no limit, which drawScoreboard shows as an unlimited
       // image.
-      this.timeLimit = SaveManager.timeLimits[SaveManager.getInstance().highestLevel];
+      this.timeLimit = SaveManager.timeLimits[SaveManager.getInstance().timeLimitIndex];
       this.selectedWeapon = Game.getInstance().scores[index].flags;
       this.optionsOpen = false;
    }
@@ -205,9 +205,9 @@ public final class GameScreen {
 
                   ++this.rightLandings;
                   this.fireShot();
-                  // In hard mode a miss is also passed to Cannonball; both branches return, so
+                  // With vibration on a miss is also passed to Cannonball; both branches return, so
                   // only the signal differs.
-                  if (SaveManager.getInstance().hardMode) {
+                  if (SaveManager.getInstance().vibrationOn) {
                      Cannonball.instance.vibrate();
                      return;
                   }
@@ -1484,7 +1484,7 @@ public final class GameScreen {
                      SaveManager.getInstance().saveSettings();
                      break;
                   case 3:
-                     SaveManager.getInstance().hardMode = !SaveManager.getInstance().hardMode;
+                     SaveManager.getInstance().vibrationOn = !SaveManager.getInstance().vibrationOn;
                      SaveManager.getInstance().saveSettings();
                      break;
                   case 4:
@@ -1545,16 +1545,16 @@ public final class GameScreen {
             switch(i) {
                case 2:
                   if (SaveManager.getInstance().soundOn) {
-                     state = SaveManager.textResourceOne;
+                     state = SaveManager.onText;
                   } else {
-                     state = SaveManager.textResourceTwo;
+                     state = SaveManager.offText;
                   }
                   break;
                case 3:
-                  if (SaveManager.getInstance().hardMode) {
-                     state = SaveManager.textResourceOne;
+                  if (SaveManager.getInstance().vibrationOn) {
+                     state = SaveManager.onText;
                   } else {
-                     state = SaveManager.textResourceTwo;
+                     state = SaveManager.offText;
                   }
             }
 
@@ -1578,16 +1578,16 @@ public final class GameScreen {
             switch(i) {
                case 2:
                   if (SaveManager.getInstance().soundOn) {
-                     state = SaveManager.textResourceOne;
+                     state = SaveManager.onText;
                   } else {
-                     state = SaveManager.textResourceTwo;
+                     state = SaveManager.offText;
                   }
                   break;
                case 3:
-                  if (SaveManager.getInstance().hardMode) {
-                     state = SaveManager.textResourceOne;
+                  if (SaveManager.getInstance().vibrationOn) {
+                     state = SaveManager.onText;
                   } else {
-                     state = SaveManager.textResourceTwo;
+                     state = SaveManager.offText;
                   }
             }
 

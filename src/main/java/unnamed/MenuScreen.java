@@ -749,13 +749,13 @@ public final class MenuScreen {
                     }
                     break;
                 case 1:
-                    SaveManager.getInstance().hardMode = !SaveManager.getInstance().hardMode;
+                    SaveManager.getInstance().vibrationOn = !SaveManager.getInstance().vibrationOn;
                     break;
                 case 2:
                     // Cycles through 0 to timeLimits.length-1 and back to 0.
-                    ++SaveManager.getInstance().highestLevel;
-                    if (SaveManager.getInstance().highestLevel == SaveManager.timeLimits.length)
-                        SaveManager.getInstance().highestLevel = 0;
+                    ++SaveManager.getInstance().timeLimitIndex;
+                    if (SaveManager.getInstance().timeLimitIndex == SaveManager.timeLimits.length)
+                        SaveManager.getInstance().timeLimitIndex = 0;
                     break;
             }
             SaveManager.getInstance().saveSettings();
@@ -778,18 +778,18 @@ public final class MenuScreen {
             String val = null;
             switch (i) {
                 case 0:
-                    if (SaveManager.getInstance().soundOn) val = SaveManager.textResourceOne;
-                    else val = SaveManager.textResourceTwo;
+                    if (SaveManager.getInstance().soundOn) val = SaveManager.onText;
+                    else val = SaveManager.offText;
                     break;
                 case 1:
-                    if (SaveManager.getInstance().hardMode) val = SaveManager.textResourceOne;
-                    else val = SaveManager.textResourceTwo;
+                    if (SaveManager.getInstance().vibrationOn) val = SaveManager.onText;
+                    else val = SaveManager.offText;
                     break;
                 case 2:
                     // Index 5 gets its own label instead of a time value. The same rule is
                     // repeated in the text loop below and must be kept in sync.
-                    if (SaveManager.getInstance().highestLevel == 5) val = SaveManager.textResourceFour;
-                    else val = new StringBuffer(String.valueOf(SaveManager.timeLimits[SaveManager.getInstance().highestLevel])).append(SaveManager.textResourceThree).toString();
+                    if (SaveManager.getInstance().timeLimitIndex == 5) val = SaveManager.noLimitText;
+                    else val = new StringBuffer(String.valueOf(SaveManager.timeLimits[SaveManager.getInstance().timeLimitIndex])).append(SaveManager.secondsText).toString();
                     break;
             }
             // The selector width is measured on the full "label value" string so the bar covers
@@ -802,16 +802,16 @@ public final class MenuScreen {
             String val = null;
             switch (i) {
                 case 0:
-                    if (SaveManager.getInstance().soundOn) val = SaveManager.textResourceOne;
-                    else val = SaveManager.textResourceTwo;
+                    if (SaveManager.getInstance().soundOn) val = SaveManager.onText;
+                    else val = SaveManager.offText;
                     break;
                 case 1:
-                    if (SaveManager.getInstance().hardMode) val = SaveManager.textResourceOne;
-                    else val = SaveManager.textResourceTwo;
+                    if (SaveManager.getInstance().vibrationOn) val = SaveManager.onText;
+                    else val = SaveManager.offText;
                     break;
                 case 2:
-                    if (SaveManager.getInstance().highestLevel == 5) val = SaveManager.textResourceFour;
-                    else val = new StringBuffer(String.valueOf(SaveManager.timeLimits[SaveManager.getInstance().highestLevel])).append(SaveManager.textResourceThree).toString();
+                    if (SaveManager.getInstance().timeLimitIndex == 5) val = SaveManager.noLimitText;
+                    else val = new StringBuffer(String.valueOf(SaveManager.timeLimits[SaveManager.getInstance().timeLimitIndex])).append(SaveManager.secondsText).toString();
                     break;
             }
             TextRenderer.getInstance().drawOutlinedText(graphics, new StringBuffer(String.valueOf(TextResources.buttonLabels[i])).append(TextResources.space).append(val).toString(), 88, y, 17);
@@ -1459,7 +1459,7 @@ public final class MenuScreen {
             resetScroll();
             // Option 1, reconnect to the remembered device, cannot be reached by moving down when
             // no device is stored.
-            if (connectIndex == 1 && !SaveManager.getInstance().hasName) connectIndex--;
+            if (connectIndex == 1 && !SaveManager.getInstance().hasLastHost) connectIndex--;
         }
         if (host.isFireKey(key) || host.isGameBKey(key)) {
             switch (connectIndex) {
@@ -1502,8 +1502,8 @@ public final class MenuScreen {
                     L2CAPConnection connection;
                     // On success the connection URL is stored as the remembered device, then the
                     // session starts as the joining side (false).
-                    if ((connection = GameConfig.KEY_B.openUrl(SaveManager.getInstance().playerName)) != null) {
-                        SaveManager.getInstance().setPlayerName(GameConfig.KEY_B.connectionUrl);
+                    if ((connection = GameConfig.KEY_B.openUrl(SaveManager.getInstance().lastHostUrl)) != null) {
+                        SaveManager.getInstance().setLastHostUrl(GameConfig.KEY_B.connectionUrl);
                         SaveManager.getInstance().saveProfile();
                         host.bonusScene.startSession(false, connection);
                         remoteFailed = false;
@@ -1552,7 +1552,7 @@ public final class MenuScreen {
         for (int i = 0; i < TextResources.connectOptions.length; i++) {
             if (i == 1) {
                 // the second option is greyed out without a remembered device
-                if (!SaveManager.getInstance().hasName) {
+                if (!SaveManager.getInstance().hasLastHost) {
                     graphics.setColor(12763842);
                     graphics.drawString(TextResources.connectOptions[i], 88, y, 17);
                 } else {
@@ -1598,7 +1598,7 @@ public final class MenuScreen {
                         host.state = 19;
                         host.skipFrame = true;
                     } else {
-                        SaveManager.getInstance().setPlayerName(GameConfig.KEY_B.connectionUrl);
+                        SaveManager.getInstance().setLastHostUrl(GameConfig.KEY_B.connectionUrl);
                         SaveManager.getInstance().saveProfile();
                         host.bonusScene.startSession(false, clientConn);
                         remoteFailed = false;

@@ -12,20 +12,20 @@ public final class SaveManager {
     private static SaveManager instance;
     public boolean soundOn;
     public boolean musicOn;
-    public boolean hardMode;
-    public int highestLevel;
-    public static String textResourceOne;
-    public static String textResourceTwo;
-    public static String textResourceThree;
-    public static String textResourceFour;
+    public boolean vibrationOn;
+    public int timeLimitIndex;
+    public static String onText;
+    public static String offText;
+    public static String secondsText;
+    public static String noLimitText;
 
     /**
      * Time limits in seconds per setting; -1 presumably means no limit.
      */
     public static final int[] timeLimits = {60, 90, 120, 150, 180, -1};
 
-    public String playerName;
-    public boolean hasName;
+    public String lastHostUrl;
+    public boolean hasLastHost;
 
     private SaveManager() {
     }
@@ -44,10 +44,10 @@ public final class SaveManager {
     private void loadText() {
 
         String[] lines = GameCanvas.readLines("/text/rms.dat", 4);
-        textResourceOne = lines[0];
-        textResourceTwo = lines[1];
-        textResourceThree = lines[2];
-        textResourceFour = lines[3];
+        onText = lines[0];
+        offText = lines[1];
+        secondsText = lines[2];
+        noLimitText = lines[3];
 
     }
 
@@ -60,12 +60,12 @@ public final class SaveManager {
         try {
             RecordStore rs;
             if ((rs = RecordStore.openRecordStore("CANNONBALL", true)).getNumRecords() == 0) {
-                playerName = "";
-                hasName = false;
+                lastHostUrl = "";
+                hasLastHost = false;
                 ByteArrayOutputStream bos;
                 DataOutputStream dos;
-                (dos = new DataOutputStream(bos = new ByteArrayOutputStream())).writeBoolean(hasName);
-                dos.writeUTF(playerName);
+                (dos = new DataOutputStream(bos = new ByteArrayOutputStream())).writeBoolean(hasLastHost);
+                dos.writeUTF(lastHostUrl);
                 byte[] data;
                 rs.addRecord(data = bos.toByteArray(), 0, data.length);
                 dos.close();
@@ -74,16 +74,16 @@ public final class SaveManager {
             if (rs.getNumRecords() == 1) {
                 soundOn = true;
                 musicOn = false;
-                // Default settings for a new store: sound on, music off, hard mode on, highest
-                // level 2.
-                hardMode = true;
-                highestLevel = 2;
+                // Default settings for a new store: sound on, music off, vibration on, time limit
+                // 2 (120 seconds).
+                vibrationOn = true;
+                timeLimitIndex = 2;
                 ByteArrayOutputStream bos;
                 DataOutputStream dos;
                 (dos = new DataOutputStream(bos = new ByteArrayOutputStream())).writeBoolean(soundOn);
                 dos.writeBoolean(musicOn);
-                dos.writeBoolean(hardMode);
-                dos.writeInt(highestLevel);
+                dos.writeBoolean(vibrationOn);
+                dos.writeInt(timeLimitIndex);
                 byte[] data;
                 rs.addRecord(data = bos.toByteArray(), 0, data.length);
                 dos.close();
@@ -119,9 +119,9 @@ public final class SaveManager {
         }
     }
 
-    public final void setPlayerName(String n) {
-        playerName = n;
-        hasName = true;
+    public final void setLastHostUrl(String n) {
+        lastHostUrl = n;
+        hasLastHost = true;
     }
 
     public final void loadProfile() {
@@ -132,8 +132,8 @@ public final class SaveManager {
             // Fails and is only logged if initRecords has not created the store.
             data = (rs = RecordStore.openRecordStore("CANNONBALL", false)).getRecord(1);
             dis = new DataInputStream(new ByteArrayInputStream(data));
-            hasName = dis.readBoolean();
-            playerName = dis.readUTF();
+            hasLastHost = dis.readBoolean();
+            lastHostUrl = dis.readUTF();
             dis.close();
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -147,8 +147,8 @@ public final class SaveManager {
             ByteArrayOutputStream bos;
             DataOutputStream dos;
             rs = RecordStore.openRecordStore("CANNONBALL", false);
-            (dos = new DataOutputStream(bos = new ByteArrayOutputStream())).writeBoolean(hasName);
-            dos.writeUTF(playerName);
+            (dos = new DataOutputStream(bos = new ByteArrayOutputStream())).writeBoolean(hasLastHost);
+            dos.writeUTF(lastHostUrl);
             byte[] data;
             rs.setRecord(1, data = bos.toByteArray(), 0, data.length);
             dos.close();
@@ -170,8 +170,8 @@ public final class SaveManager {
             // loading.
             dis.readBoolean();
             musicOn = false;
-            hardMode = dis.readBoolean();
-            highestLevel = dis.readInt();
+            vibrationOn = dis.readBoolean();
+            timeLimitIndex = dis.readInt();
             dis.close();
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -187,8 +187,8 @@ public final class SaveManager {
             rs = RecordStore.openRecordStore("CANNONBALL", false);
             (dos = new DataOutputStream(bos = new ByteArrayOutputStream())).writeBoolean(soundOn);
             dos.writeBoolean(musicOn);
-            dos.writeBoolean(hardMode);
-            dos.writeInt(highestLevel);
+            dos.writeBoolean(vibrationOn);
+            dos.writeInt(timeLimitIndex);
             byte[] data;
             rs.setRecord(2, data = bos.toByteArray(), 0, data.length);
             dos.close();

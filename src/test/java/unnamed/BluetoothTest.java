@@ -90,8 +90,8 @@ public class BluetoothTest {
       assertEquals(name, names[0]);
       assertTrue((Boolean) host.field("bonusScene.isHost"));
       assertFalse((Boolean) guest.field("bonusScene.isHost"));
-      assertTrue((Boolean) guest.singleton("SaveManager", "hasName"));
-      assertTrue(((String) guest.singleton("SaveManager", "playerName")).startsWith("btl2cap://"));
+      assertTrue((Boolean) guest.singleton("SaveManager", "hasLastHost"));
+      assertTrue(((String) guest.singleton("SaveManager", "lastHostUrl")).startsWith("btl2cap://"));
       closeGuest(guest);
    }
 
@@ -234,8 +234,8 @@ public class BluetoothTest {
       guest.waitFor(17, 3000);
       // A last device that no longer answers.
       Object save = guest.instance("SaveManager");
-      LinkedPhone.set(save, "playerName", "btl2cap://0B10000000FF:1001;authenticate=false;encrypt=false;master=false");
-      LinkedPhone.set(save, "hasName", Boolean.TRUE);
+      LinkedPhone.set(save, "lastHostUrl", "btl2cap://0B10000000FF:1001;authenticate=false;encrypt=false;master=false");
+      LinkedPhone.set(save, "hasLastHost", Boolean.TRUE);
       guest.press(Phone.DOWN, Phone.FIRE);
       guest.waitFor(19, 10000);
       Thread.sleep(1000);

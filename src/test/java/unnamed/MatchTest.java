@@ -105,12 +105,12 @@ public class MatchTest {
 
    @Test
    public void wonMatchWithNoTimeLimitAddsNoTimeBonus() throws Exception {
-      int limit = SaveManager.getInstance().highestLevel;
-      SaveManager.getInstance().highestLevel = SaveManager.timeLimits.length - 1;
+      int limit = SaveManager.getInstance().timeLimitIndex;
+      SaveManager.getInstance().timeLimitIndex = SaveManager.timeLimits.length - 1;
       try {
          continueOn(0, false);
       } finally {
-         SaveManager.getInstance().highestLevel = limit;
+         SaveManager.getInstance().timeLimitIndex = limit;
       }
       winRounds(true, 1);
       Phone.until(() -> Phone.fieldQuietly(screen, "messageText") == null, 10000, "the banners");
@@ -163,12 +163,12 @@ public class MatchTest {
       phone.press(Phone.GAME_B);
       assertFalse(screen.paused);
       boolean sound = SaveManager.getInstance().soundOn;
-      boolean vibration = SaveManager.getInstance().hardMode;
+      boolean vibration = SaveManager.getInstance().vibrationOn;
       phone.press(Phone.GAME_B);
       phone.waitFor(25, 2000);
       phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
       assertEquals(!sound, SaveManager.getInstance().soundOn);
-      assertEquals(!vibration, SaveManager.getInstance().hardMode);
+      assertEquals(!vibration, SaveManager.getInstance().vibrationOn);
       // Main menu asks first: Game B keeps the match.
       phone.press(Phone.DOWN, Phone.FIRE, Phone.GAME_B);
       assertEquals(25, phone.canvas.state);
@@ -180,14 +180,14 @@ public class MatchTest {
    @Test
    public void timeUpGivesTheRoundToTheSideAheadAndATieGoesOn() throws Exception {
       int[] limits = SaveManager.timeLimits;
-      int limit = SaveManager.getInstance().highestLevel;
-      SaveManager.getInstance().highestLevel = 0;
+      int limit = SaveManager.getInstance().timeLimitIndex;
+      SaveManager.getInstance().timeLimitIndex = 0;
       limits[0] = 2;
       try {
          continueOn(0, false);
       } finally {
          limits[0] = 60;
-         SaveManager.getInstance().highestLevel = limit;
+         SaveManager.getInstance().timeLimitIndex = limit;
       }
       Phone.until(() -> Game.getInstance().phaseSix.equals(Phone.fieldQuietly(screen, "messageText")), 10000, "the draw");
       assertEquals(0, counter("hitTargets"));

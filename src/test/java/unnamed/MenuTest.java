@@ -34,16 +34,16 @@ public class MenuTest {
    public void settingsAreSavedAtOnce() throws Exception {
       SaveManager save = SaveManager.getInstance();
       boolean sound = save.soundOn;
-      int limit = save.highestLevel;
+      int limit = save.timeLimitIndex;
       phone.openMenuItem(5);
       phone.waitFor(8, 2000);
       phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.GAME_A);
       phone.waitFor(4, 2000);
       save.soundOn = sound;
-      save.highestLevel = limit;
+      save.timeLimitIndex = limit;
       save.loadSettings();
       assertEquals(!sound, save.soundOn);
-      assertEquals(limit + 1, save.highestLevel);
+      assertEquals(limit + 1, save.timeLimitIndex);
    }
 
    @Test
