@@ -19,7 +19,7 @@ public final class Cannon {
     private Sprite2 held;
     public Sprite2 target;
     private boolean mirrored;
-    private boolean shooting;
+    private boolean computerControlled;
     public boolean visible;
     public static int accuracyColumn = 0;
     public static int strengthColumn = 1;
@@ -43,7 +43,7 @@ public final class Cannon {
      */
     public final void setup(int index, boolean flip) {
         mirrored = flip;
-        shooting = false;
+        computerControlled = false;
         level = 1;
         width = 32;
         height = 11;
@@ -137,8 +137,8 @@ public final class Cannon {
      * Switches the cannon to computer control. powerRow must be 0..9, otherwise the table lookup
      * throws.
      */
-    public final void launch(int speedBonus, int powerRow) {
-        shooting = true;
+    public final void startComputerControl(int speedBonus, int powerRow) {
+        computerControlled = true;
         powerIndex = powerRow;
         moveSpeed = powerTable[powerRow][strengthColumn];
         moveSpeed += speedBonus;
@@ -151,9 +151,9 @@ public final class Cannon {
      * clamping x.
      */
     public final void update() {
-        if (shooting) {
+        if (computerControlled) {
             if (held != null) {
-                scoreShot(held);
+                deflect(held);
                 held.lastHitByLeft = false;
                 held.dead = false;
                 held.headingDown = true;
@@ -400,7 +400,7 @@ public final class Cannon {
      */
     public final void release() {
         if (held != null) {
-            scoreShot(held);
+            deflect(held);
             held.lastHitByLeft = true;
             held.dead = false;
             held.headingDown = false;
@@ -436,7 +436,7 @@ public final class Cannon {
      * few pixels before the right edge matches no branch and leaves the ball unchanged. For width
      * 32, zoneW is 3, so x+30 and x+31 match nothing.
      */
-    public final void scoreShot(Sprite2 ball) {
+    public final void deflect(Sprite2 ball) {
         int zoneW = width / 10;
         int ballCen;
         if ((ballCen = ball.posX + ball.width / 2) < cannonX) {

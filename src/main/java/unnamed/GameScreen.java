@@ -384,7 +384,7 @@ public final class GameScreen {
    private void resetRound() {
       Game.getInstance().leftCannon.setup(Game.getInstance().scores[this.playerIndex].level, true);
       Game.getInstance().rightCannon.setup(this.selectedWeapon, false);
-      Game.getInstance().rightCannon.launch(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon);
+      Game.getInstance().rightCannon.startComputerControl(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon);
       Game.getInstance().powerItem.setDelay(this.selectedWeapon);
       this.useSecondSlot = false;
       this.retryPending = false;
@@ -407,7 +407,7 @@ public final class GameScreen {
    private void prepareRound() {
       Game.getInstance().leftCannon.setup(Game.getInstance().scores[this.playerIndex].level, true);
       Game.getInstance().rightCannon.setup(this.selectedWeapon, false);
-      Game.getInstance().rightCannon.launch(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon);
+      Game.getInstance().rightCannon.startComputerControl(Game.getInstance().scores[this.playerIndex].rank, this.selectedWeapon);
       Game.getInstance().bumpers.setup(this.selectedWeapon, this.shotCount);
       this.rightLandings = 0;
       this.leftLandings = 0;

@@ -20,8 +20,8 @@ public final class Sprite2
   public boolean lastHitByLeft;
 
 
-  private int    cnt1;
-  private int    cnt2;
+  private int    stepsX;
+  private int    stepsY;
 
 
   public int    offsetX = 0;
@@ -39,10 +39,10 @@ public final class Sprite2
   public int frame;
 
   /**
-   * A speed of 0 means the default of 8 plus speedBonus. The dirX/dirY offsets also seed both step
-   * counters.
+   * A speed of 0 means the default of 8 plus speedBonus. slopeX and slopeY set dirX/dirY and seed
+   * both step counters.
    */
-  public final void setup(int speedBonus, int type, int speed, int startX, int startY, int offSetX, int offSetY, int startLvl)
+  public final void setup(int speedBonus, int type, int speed, int startX, int startY, int slopeX, int slopeY, int startLvl)
   {
 	this.flipped = false;
 	this.visible = true;
@@ -58,10 +58,10 @@ public final class Sprite2
 	this.posX = startX;
 	this.posY = startY;
 
-	this.cnt1 = offSetX;
-	this.dirX = offSetX;
-	this.cnt2 = offSetY;
-	this.dirY = offSetY;
+	this.stepsX = slopeX;
+	this.dirX = slopeX;
+	this.stepsY = slopeY;
+	this.dirY = slopeY;
 
 	this.level     = startLvl;
   }
@@ -210,7 +210,7 @@ public final class Sprite2
 		int oy2 = oy1 + this.boundsHeight;
 		if ((overlaps(x1, y1, x2, y2, ox1, oy1, ox2, oy2))) {
 				if (Game.getInstance().leftCannon.shotPending) this.accelerate();
-				Game.getInstance().leftCannon.scoreShot(this);
+				Game.getInstance().leftCannon.deflect(this);
 				this.headingDown = false;
 				this.lastHitByLeft = true;
 				return true;
@@ -231,7 +231,7 @@ public final class Sprite2
 		int oy2 = oy1 + this.boundsHeight;
 		if ((overlaps(x1, y1, x2, y2, ox1, oy1, ox2, oy2))) {
 				if (Game.getInstance().rightCannon.shotPending) this.accelerate();
-				Game.getInstance().rightCannon.scoreShot(this);
+				Game.getInstance().rightCannon.deflect(this);
 				this.headingDown = true;
 				this.lastHitByLeft = false;
 				return true;
@@ -270,9 +270,9 @@ public final class Sprite2
    */
   public final int step()
   {
-    if ((this.cnt1 == 0) && (this.cnt2 == 0)) {
-      this.cnt1 = this.dirX;
-      this.cnt2 = this.dirY;
+    if ((this.stepsX == 0) && (this.stepsY == 0)) {
+      this.stepsX = this.dirX;
+      this.stepsY = this.dirY;
     }
 
     int stepX = this.headingRight ? 1 : -1;
@@ -280,19 +280,19 @@ public final class Sprite2
 
     int steps = 0;
 
-    if (this.cnt1 == this.cnt2) {
+    if (this.stepsX == this.stepsY) {
       this.posX += stepX;
       this.posY += stepY;
-      this.cnt1 -= 1;
-      this.cnt2 -= 1;
+      this.stepsX -= 1;
+      this.stepsY -= 1;
       steps = 2;
-    } else if (this.cnt1 > this.cnt2) {
+    } else if (this.stepsX > this.stepsY) {
       this.posX += stepX;
-      this.cnt1 -= 1;
+      this.stepsX -= 1;
       steps = 1;
     } else {
       this.posY += stepY;
-      this.cnt2 -= 1;
+      this.stepsY -= 1;
       steps = 1;
     }
 
