@@ -17,8 +17,8 @@ public final class BluetoothGame
     private boolean keyHeld;
     private int leftHits;
     private int rightHits;
-    private int leftSunk;
-    private int rightSunk;
+    private int leftRoundsWon;
+    private int rightRoundsWon;
     public boolean isHost;
     private boolean leftIsLocal;
     private int[] slotIndexes;
@@ -39,7 +39,7 @@ public final class BluetoothGame
     private int stage;
     private boolean tieRound;
     private int activeCannons;
-    private int cannonLimit;
+    private int roundsToWin;
     private boolean gameOver;
     private int messageTimer;
     private int timeLimit;
@@ -377,7 +377,7 @@ public final class BluetoothGame
                         }
                         else if (!remotePaused) {
                             // Banners advance every 16 frames: phaseOne then phaseTwo before play;
-                            // phaseThree/Four award a sunk cannon; phaseFive settles an
+                            // phaseThree/Four award a round; phaseFive settles an
                             // time-up turn by hits, with ties going to phaseSix and a tie
                             // round.
                             if (message != null) {
@@ -401,9 +401,9 @@ public final class BluetoothGame
                                 }
                                 else if (message.equals(Game.getInstance().phaseThree)) {
                                     if (messageTimer > 15) {
-                                        ++leftSunk;
+                                        ++leftRoundsWon;
                                         tieRound = false;
-                                        gameOver = isRoundOver();
+                                        gameOver = isMatchOver();
                                         message = null;
                                         if (!gameOver) {
                                             advanceStage();
@@ -417,9 +417,9 @@ public final class BluetoothGame
                                 }
                                 else if (message.equals(Game.getInstance().phaseFour)) {
                                     if (messageTimer > 15) {
-                                        ++rightSunk;
+                                        ++rightRoundsWon;
                                         tieRound = false;
-                                        gameOver = isRoundOver();
+                                        gameOver = isMatchOver();
                                         message = null;
                                         if (!gameOver) {
                                             advanceStage();
@@ -463,14 +463,14 @@ public final class BluetoothGame
                             else {
                                 boolean canPlay = true;
                                 if (gameOver) {
-                                    if (leftSunk >= cannonLimit) {
+                                    if (leftRoundsWon >= roundsToWin) {
                                         setupCannons();
                                         introFrame = 0;
                                         canvas.state = 34;
                                         canvas.skipFrame = true;
                                         rightReady = (leftReady = false);
                                     }
-                                    else if (rightSunk >= cannonLimit) {
+                                    else if (rightRoundsWon >= roundsToWin) {
                                         setupCannons();
                                         introFrame = 0;
                                         canvas.state = 34;
@@ -649,8 +649,8 @@ public final class BluetoothGame
                             else if (message.equals(Game.getInstance().phaseThree)) {
                                 if (messageTimer > 15) {
                                     tieRound = false;
-                                    ++leftSunk;
-                                    gameOver = isRoundOver();
+                                    ++leftRoundsWon;
+                                    gameOver = isMatchOver();
                                     message = null;
                                     if (!gameOver) {
                                         advanceStage();
@@ -665,8 +665,8 @@ public final class BluetoothGame
                             else if (message.equals(Game.getInstance().phaseFour)) {
                                 if (messageTimer > 15) {
                                     tieRound = false;
-                                    ++rightSunk;
-                                    gameOver = isRoundOver();
+                                    ++rightRoundsWon;
+                                    gameOver = isMatchOver();
                                     message = null;
                                     if (!gameOver) {
                                         advanceStage();
@@ -709,14 +709,14 @@ public final class BluetoothGame
                         }
                         else {
                             if (gameOver) {
-                                if (leftSunk >= cannonLimit) {
+                                if (leftRoundsWon >= roundsToWin) {
                                     setupCannons();
                                     introFrame = 0;
                                     canvas.state = 34;
                                     canvas.skipFrame = true;
                                     rightReady = (leftReady = false);
                                 }
-                                else if (rightSunk >= cannonLimit) {
+                                else if (rightRoundsWon >= roundsToWin) {
                                     setupCannons();
                                     introFrame = 0;
                                     canvas.state = 34;
@@ -1098,22 +1098,22 @@ public final class BluetoothGame
         }
         int leftMarkY = 4;
         final int leftMarkX = 25 - shift;
-        for (int i = 0; i < leftSunk; ++i) {
+        for (int i = 0; i < leftRoundsWon; ++i) {
             graphics.drawRegion(GameImages.getInstance().roundWin, 0, 0, 5, 3, 0, leftMarkX, leftMarkY, 36);
             leftMarkY += 3;
         }
-        // Sunk markers stack 3 pixels apart, filled ones first, up to cannonLimit.
-        for (int i = leftSunk; i < cannonLimit; ++i) {
+        // Round markers stack 3 pixels apart, filled ones first, up to roundsToWin.
+        for (int i = leftRoundsWon; i < roundsToWin; ++i) {
             graphics.drawRegion(GameImages.getInstance().roundWin, 0, 3, 5, 3, 0, leftMarkX, leftMarkY, 36);
             leftMarkY += 3;
         }
         int rightMarkY = 4;
         final int rightMarkX = 151 - shift;
-        for (int i = 0; i < rightSunk; ++i) {
+        for (int i = 0; i < rightRoundsWon; ++i) {
             graphics.drawRegion(GameImages.getInstance().roundWin, 0, 0, 5, 3, 0, rightMarkX, rightMarkY, 40);
             rightMarkY += 3;
         }
-        for (int i = rightSunk; i < cannonLimit; ++i) {
+        for (int i = rightRoundsWon; i < roundsToWin; ++i) {
             graphics.drawRegion(GameImages.getInstance().roundWin, 0, 3, 5, 3, 0, rightMarkX, rightMarkY, 40);
             rightMarkY += 3;
         }
@@ -1513,14 +1513,14 @@ public final class BluetoothGame
         tieRound = false;
         message = null;
         stage = 0;
-        rightSunk = 0;
-        leftSunk = 0;
-        // Level 9 is the only level with three cannons to sink and the puck stages.
+        rightRoundsWon = 0;
+        leftRoundsWon = 0;
+        // Level 9 is the only level with three rounds to win and the puck stages.
         if (levelIndex == 9) {
-            cannonLimit = 3;
+            roundsToWin = 3;
         }
         else {
-            cannonLimit = 2;
+            roundsToWin = 2;
         }
     }
 
@@ -2263,7 +2263,7 @@ public final class BluetoothGame
     }
 
     /**
-     * Stage caps at 4 on level 9 (three cannons to sink, puck stages 3 and 4) and at 2 elsewhere,
+     * Stage caps at 4 on level 9 (three rounds to win, puck stages 3 and 4) and at 2 elsewhere,
      * where only the power item is used.
      */
     private void advanceStage() {
@@ -2741,17 +2741,17 @@ public final class BluetoothGame
     }
 
     /**
-     * A round ends as soon as either side has sunk cannonLimit cannons.
+     * The match ends as soon as either side has won roundsToWin rounds.
      */
-    private boolean isRoundOver() {
-        if (leftSunk >= cannonLimit) {
+    private boolean isMatchOver() {
+        if (leftRoundsWon >= roundsToWin) {
             return true;
         }
-        return rightSunk >= cannonLimit;
+        return rightRoundsWon >= roundsToWin;
     }
 
     /**
-     * After a result the winner (the side that sank enough cannons) picks the next level, which
+     * After a result the winner (the side that won enough rounds) picks the next level, which
      * sets leftIsLocal for planning.
      */
     private void updateResult() {
@@ -2777,7 +2777,7 @@ public final class BluetoothGame
                                 canvas.offsetX = -24;
                                 graphics.translate(-24 - graphics.getTranslateX(), 0);
                             }
-                            else if (leftSunk >= cannonLimit) {
+                            else if (leftRoundsWon >= roundsToWin) {
                                 if (canvas.isFireKey(currentInput) || canvas.isGameBKey(currentInput)) {
                                     leftReady = true;
                                     leftIsLocal = true;
@@ -2834,7 +2834,7 @@ public final class BluetoothGame
                             rightReady = (leftReady = false);
                             // The guest reverses the host's sense of leftIsLocal because its sides
                             // are mirrored.
-                            if (leftSunk >= cannonLimit) {
+                            if (leftRoundsWon >= roundsToWin) {
                                 leftIsLocal = false;
                             }
                             else {
@@ -2893,7 +2893,7 @@ public final class BluetoothGame
         drawScoreBoard();
         final int offsetX = canvas.offsetX;
         if (introFrame < 40) {
-            if (leftSunk >= cannonLimit) {
+            if (leftRoundsWon >= roundsToWin) {
                 if (introFrame <= 1) {
                     graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 67 - offsetX, 80, 3);
                 }
@@ -2996,7 +2996,7 @@ public final class BluetoothGame
                 TextRenderer.getInstance().drawOutlinedText(graphics, Game.getInstance().pauseText, 64 - offsetX, 80 - (TextRenderer.getInstance().fontBoldLarge.getHeight() >> 1), 17);
             }
         }
-        else if (leftSunk >= cannonLimit) {
+        else if (leftRoundsWon >= roundsToWin) {
             TextRenderer.getInstance().shadowMode = 1;
             TextRenderer.getInstance().drawOutlinedText(graphics, Game.getInstance().winText, 64 - offsetX, 80, 17);
             if (!running) {

@@ -15,11 +15,11 @@ public final class GameScreen {
    private int playerIndex;
    private int leftLandings;
    private int rightLandings;
-   private int hitTargets;
-   private int missTargets;
+   private int roundsWon;
+   private int roundsLost;
    public boolean paused;
    private int activeShots;
-   private int requiredHits;
+   private int roundsToWin;
    private String messageText;
    private int selectedWeapon;
    private int transitionPhase;
@@ -390,12 +390,12 @@ public final class GameScreen {
       this.retryPending = false;
       this.messageText = null;
       this.shotCount = 0;
-      this.missTargets = 0;
-      this.hitTargets = 0;
+      this.roundsLost = 0;
+      this.roundsWon = 0;
       if (this.selectedWeapon == 9) {
-         this.requiredHits = 3;
+         this.roundsToWin = 3;
       } else {
-         this.requiredHits = 2;
+         this.roundsToWin = 2;
       }
 
    }
@@ -778,7 +778,7 @@ public final class GameScreen {
                      return;
                   }
 
-                  ++this.hitTargets;
+                  ++this.roundsWon;
                   Game.getInstance().scores[this.playerIndex].score += 1000;
                   this.retryPending = false;
                   if (!this.checkRoundEnd()) {
@@ -796,7 +796,7 @@ public final class GameScreen {
                      return;
                   }
 
-                  ++this.missTargets;
+                  ++this.roundsLost;
                   this.retryPending = false;
                   if (!this.checkRoundEnd()) {
                      this.incrementShotCount();
@@ -1180,7 +1180,7 @@ public final class GameScreen {
             return;
          }
 
-         if (this.hitTargets >= this.requiredHits) {
+         if (this.roundsWon >= this.roundsToWin) {
             if (this.canvas.isFireKey(keys) || this.canvas.isGameBKey(keys)) {
                GameImages.getInstance().releaseGameAssets();
                GameImages.getInstance().loadGameAssets();
@@ -1239,7 +1239,7 @@ public final class GameScreen {
       // Fireworks run by introTimer in uneven frame ranges and stop after 25; the win text shows
       // from then to 40.
       if (this.introTimer < 40) {
-         if (this.hitTargets >= this.requiredHits) {
+         if (this.roundsWon >= this.roundsToWin) {
             // firework frames for the won round
             if (this.introTimer <= 1) {
                this.graphics.drawRegion(GameImages.getInstance().firecracker, 0, 0, 51, 47, 0, 67 - this.canvas.offsetX, 80, 3);
@@ -1303,7 +1303,7 @@ public final class GameScreen {
             return;
          }
       } else {
-         if (this.hitTargets >= this.requiredHits) {
+         if (this.roundsWon >= this.roundsToWin) {
             TextRenderer.getInstance().shadowMode = 1;
             TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().winText, 64 - this.canvas.offsetX, 80, 17);
             if (this.paused) {
@@ -1385,13 +1385,13 @@ public final class GameScreen {
       int hitY = 4;
       int hitX = 25 - shift;
 
-      for(int i = 0; i < this.hitTargets; ++i) {
+      for(int i = 0; i < this.roundsWon; ++i) {
          this.graphics.drawRegion(GameImages.getInstance().roundWin, 0, 0, 5, 3, 0, hitX, hitY, 36);
          hitY += 3;
       }
 
-      // Win and loss pips stack down 3 pixels each, up to requiredHits.
-      for(int i = this.hitTargets; i < this.requiredHits; ++i) {
+      // Win and loss pips stack down 3 pixels each, up to roundsToWin.
+      for(int i = this.roundsWon; i < this.roundsToWin; ++i) {
          this.graphics.drawRegion(GameImages.getInstance().roundWin, 0, 3, 5, 3, 0, hitX, hitY, 36);
          hitY += 3;
       }
@@ -1399,12 +1399,12 @@ public final class GameScreen {
       int missY = 4;
       int missX = 151 - shift;
 
-      for(int i = 0; i < this.missTargets; ++i) {
+      for(int i = 0; i < this.roundsLost; ++i) {
          this.graphics.drawRegion(GameImages.getInstance().roundWin, 0, 0, 5, 3, 0, missX, missY, 40);
          missY += 3;
       }
 
-      for(int i = this.missTargets; i < this.requiredHits; ++i) {
+      for(int i = this.roundsLost; i < this.roundsToWin; ++i) {
          this.graphics.drawRegion(GameImages.getInstance().roundWin, 0, 3, 5, 3, 0, missX, missY, 40);
          missY += 3;
       }
@@ -1649,11 +1649,11 @@ public final class GameScreen {
    }
 
    /**
-    * Ends the round once either side reaches requiredHits. A win adds 10 points for each time unit
+    * Ends the match once either side reaches roundsToWin. A win adds 10 points for each time unit
     * left and unlocks the next weapon.
     */
    private boolean checkRoundEnd() {
-      if (this.hitTargets >= this.requiredHits) {
+      if (this.roundsWon >= this.roundsToWin) {
          Game.getInstance().scores[this.playerIndex].score += Math.max(this.timeLeft, 0) * 10;
          this.fireShot();
          this.introTimer = 0;
@@ -1661,7 +1661,7 @@ public final class GameScreen {
          this.canvas.state = 24;
          this.canvas.skipFrame = true;
          return true;
-      } else if (this.missTargets >= this.requiredHits) {
+      } else if (this.roundsLost >= this.roundsToWin) {
          this.fireShot();
          this.introTimer = 40;
          this.canvas.state = 24;

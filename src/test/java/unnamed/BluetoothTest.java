@@ -136,7 +136,7 @@ public class BluetoothTest {
       Object ball = ((Object[]) host.game("balls"))[0];
       Phone.until(() -> {
          try {
-            if ((Integer) host.field("bonusScene.leftSunk") >= n || host.state() != 33) {
+            if ((Integer) host.field("bonusScene.leftRoundsWon") >= n || host.state() != 33) {
                return true;
             }
             LinkedPhone.set(ball, "dead", Boolean.FALSE);
@@ -188,7 +188,7 @@ public class BluetoothTest {
       }, 5000, "the guest's own cannon drawn from the host's state");
 
       hostWinsRounds(1);
-      until(guest, "bonusScene.rightSunk", 1);
+      until(guest, "bonusScene.rightRoundsWon", 1);
       hostWinsRounds(2);
       host.waitFor(34, 10000);
       guest.waitFor(34, 10000);

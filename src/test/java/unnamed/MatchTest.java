@@ -51,7 +51,7 @@ public class MatchTest {
 
    /** Forces goals for one side until the round count given by the counter reaches target. */
    private static void winRounds(boolean player, int target) throws Exception {
-      String name = player ? "hitTargets" : "missTargets";
+      String name = player ? "roundsWon" : "roundsLost";
       Phone.until(() -> {
          try {
             if (counter(name) >= target || phone.canvas.state != 23) {
@@ -190,7 +190,7 @@ public class MatchTest {
          SaveManager.getInstance().timeLimitIndex = limit;
       }
       Phone.until(() -> Game.getInstance().phaseSix.equals(Phone.fieldQuietly(screen, "messageText")), 10000, "the draw");
-      assertEquals(0, counter("hitTargets"));
+      assertEquals(0, counter("roundsWon"));
       winRounds(true, 1);
       Phone.until(() -> Game.getInstance().phaseFive.equals(Phone.fieldQuietly(screen, "messageText")), 10000, "time up");
       forceGoal(true);
