@@ -857,7 +857,7 @@ public final class BluetoothGame
         if (message != null) {
             TextRenderer.getInstance().shadowMode = 1;
             if (message.equals(Game.getInstance().phaseOne)) {
-                TextRenderer.getInstance().drawOutlinedText(graphics, new StringBuffer(String.valueOf(Game.getInstance().phaseOne)).append(TextResources.space).append(stage + 1).toString(), 64 - canvas.offsetX, 80, 17);
+                TextRenderer.getInstance().drawOutlinedText(graphics, Game.getInstance().phaseOne + TextResources.space + (stage + 1), 64 - canvas.offsetX, 80, 17);
             }
             else {
                 TextRenderer.getInstance().drawOutlinedText(graphics, message, 64 - canvas.offsetX, 80, 17);
@@ -960,7 +960,7 @@ public final class BluetoothGame
         TextRenderer.getInstance().shadowMode = 0;
         for (int i = 0; i < TextResources.menuLabels.length; ++i) {
             if (i == helpTopic) {
-                drawCursor(64 - offsetX, cursorY, TextRenderer.getInstance().measureWidth(new StringBuffer(String.valueOf(TextResources.menuLabels[i])).append(TextResources.space).toString()));
+                drawCursor(64 - offsetX, cursorY, TextRenderer.getInstance().measureWidth(TextResources.menuLabels[i] + TextResources.space));
             }
             cursorY += 15;
         }
@@ -2593,7 +2593,7 @@ public final class BluetoothGame
             }
             if (i == menuCursor) {
                 if (i >= 2 && i <= 3) {
-                    drawCursor(64 - offsetX, cursorY, TextRenderer.getInstance().measureWidth(new StringBuffer(String.valueOf(Game.getInstance().optionNames[i])).append(TextResources.space).append(s).toString()));
+                    drawCursor(64 - offsetX, cursorY, TextRenderer.getInstance().measureWidth(Game.getInstance().optionNames[i] + TextResources.space + s));
                 }
                 else if (i == Game.getInstance().optionNames.length - 1) {
                     drawCursor(64 - offsetX, cursorY, TextRenderer.getInstance().measureWidth(Game.getInstance().optionNames[i]));
@@ -2626,7 +2626,7 @@ public final class BluetoothGame
                 }
             }
             if (j >= 2 && j <= 3) {
-                TextRenderer.getInstance().drawOutlinedText(graphics, new StringBuffer(String.valueOf(Game.getInstance().optionNames[j])).append(TextResources.space).append(s2).toString(), 64 - offsetX, labelY, 17);
+                TextRenderer.getInstance().drawOutlinedText(graphics, Game.getInstance().optionNames[j] + TextResources.space + s2, 64 - offsetX, labelY, 17);
             }
             else if (j == Game.getInstance().optionNames.length - 1) {
                 TextRenderer.getInstance().drawOutlinedText(graphics, Game.getInstance().optionNames[j], 64 - offsetX, labelY, 17);

@@ -38,10 +38,9 @@ public final class BluetoothScanner
 
   public BluetoothScanner(String uuid)
   {
-    new Object();
     status = "";
     this.serviceUuid = new UUID(uuid, false);
-    this.discoveryMode = 10390272;
+    this.discoveryMode = DiscoveryAgent.LIAC;
     this.devices = new Vector();
     this.services = new Vector();
   }
@@ -50,7 +49,7 @@ public final class BluetoothScanner
     throws IllegalArgumentException
   {
     // These are the JSR-82 GIAC and LIAC codes, the only access codes accepted.
-    if ((mode != 10390323) && (mode != 10390272))
+    if ((mode != DiscoveryAgent.GIAC) && (mode != DiscoveryAgent.LIAC))
       throw new IllegalArgumentException();
     this.discoveryMode = mode;
   }
@@ -59,7 +58,7 @@ public final class BluetoothScanner
   {
     try {
       deviceCount = 0; serviceCount = 0; searchIndex = 0; names = null;
-      connectionUrl = null; scanning = false; names = null;
+      connectionUrl = null; scanning = false;
       devices.removeAllElements(); services.removeAllElements();
       LocalDevice localDevice = LocalDevice.getLocalDevice();
       localDevice.setDiscoverable(this.discoveryMode);
@@ -72,7 +71,6 @@ public final class BluetoothScanner
       return true;
 
     } catch (Exception e) {
-      e.getMessage();
 
     }
     return false;

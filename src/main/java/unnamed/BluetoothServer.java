@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
@@ -27,7 +28,7 @@ public final class BluetoothServer
     public BluetoothServer(String passServiceName) {
         serviceName = passServiceName;
         // Starts with the same discoverable mode value accepted by setDiscoverMode.
-        discoverMode = 10390272;
+        discoverMode = DiscoveryAgent.LIAC;
     }
 
     /**
@@ -52,8 +53,8 @@ public final class BluetoothServer
      * Only the two discoverable mode values listed here are accepted; anything else throws.
      */
     public final void setDiscoverMode(int passDiscoverMode) throws IllegalArgumentException {
-        if (passDiscoverMode != 10390323
-                && passDiscoverMode != 10390272) {
+        if (passDiscoverMode != DiscoveryAgent.GIAC
+                && passDiscoverMode != DiscoveryAgent.LIAC) {
             throw new IllegalArgumentException();
         } else {
             discoverMode = passDiscoverMode;
@@ -102,7 +103,7 @@ public final class BluetoothServer
             return;
 
         } catch (SecurityException securityException) {
-            System.out.println((new StringBuffer()).append(securityException.getClass()).append(" - ").append(securityException.getMessage()).toString());
+            System.out.println(securityException.getClass() + " - " + securityException.getMessage());
             failed = true;
             stop();
             return;

@@ -175,8 +175,7 @@ public final class Cannon {
                 // while reloading is set.
                 if (!shotPending) {
                     tickState();
-                    int roll;
-                    if ((roll = nextRandom(25)) <= powerTable[powerIndex][accuracyColumn]) {
+                    if (nextRandom(25) <= powerTable[powerIndex][accuracyColumn]) {
                         release();
                     }
                 } else {
@@ -438,8 +437,8 @@ public final class Cannon {
      */
     public final void deflect(Sprite2 ball) {
         int zoneW = width / 10;
-        int ballCen;
-        if ((ballCen = ball.posX + ball.width / 2) < cannonX) {
+        int ballCen = ball.posX + ball.width / 2;
+        if (ballCen < cannonX) {
             ball.setShape(3);
             ball.headingRight = false;
         } else if (ballCen >= cannonX && ballCen < cannonX + zoneW) {

@@ -189,8 +189,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
       // switch.
       skipFrame = true;
 
-      long waitEnd = System.currentTimeMillis();
-      long elapsed = waitEnd - waitStart;
+      long elapsed = System.currentTimeMillis() - waitStart;
       // keep the splash on screen for three seconds in total
       synchronized (this) {
         // Example: loading took 1200 ms, so this waits 1800 ms. A negative value makes wait throw,
@@ -341,16 +340,14 @@ public final class GameCanvas extends InputCanvas implements Runnable {
    */
   public static final String[] readLines(String path, final int numLines) {
     int lastBreak = 0;
-    int size = 0;
     int lineBreak = 0;
-    String str = "";
 
     final String[] lines = new String[numLines];
     try {
-      DataInputStream input = new DataInputStream(str.getClass().getResourceAsStream(path));
+      DataInputStream input = new DataInputStream("".getClass().getResourceAsStream(path));
 
       // available() is taken as the whole resource length.
-      byte[] bytes = new byte[size = input.available()];
+      byte[] bytes = new byte[input.available()];
       input.readFully(bytes);
       String text = new String(bytes, "ISO8859-1");
       int i = 0;

@@ -989,7 +989,7 @@ public final class GameScreen {
             if (i == this.helpTopicIndex) {
                // The banner is drawn first so the labels, drawn in a second pass, show above it;
                // the label pass starts 3 pixels lower.
-               this.drawBanner(64 - offset, rowY, TextRenderer.getInstance().measureWidth((new StringBuffer(String.valueOf(TextResources.menuLabels[i]))).append(TextResources.space).toString()));
+               this.drawBanner(64 - offset, rowY, TextRenderer.getInstance().measureWidth(TextResources.menuLabels[i] + TextResources.space));
             }
 
             rowY += 15;
@@ -1145,7 +1145,7 @@ public final class GameScreen {
       if (this.messageText != null) {
          TextRenderer.getInstance().shadowMode = 1;
          if (this.messageText.equals(Game.getInstance().phaseOne)) {
-            TextRenderer.getInstance().drawOutlinedText(this.graphics, (new StringBuffer(String.valueOf(Game.getInstance().phaseOne))).append(TextResources.space).append(this.shotCount + 1).toString(), 64 - this.canvas.offsetX, 80, 17);
+            TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().phaseOne + TextResources.space + (this.shotCount + 1), 64 - this.canvas.offsetX, 80, 17);
          } else {
             TextRenderer.getInstance().drawOutlinedText(this.graphics, this.messageText, 64 - this.canvas.offsetX, 80, 17);
          }
@@ -1560,7 +1560,7 @@ public final class GameScreen {
 
             if (i == this.menuIndex) {
                if (i >= 2 && i <= 3) {
-                  this.drawBanner(64 - offset, rowY, TextRenderer.getInstance().measureWidth((new StringBuffer(String.valueOf(Game.getInstance().optionNames[i]))).append(TextResources.space).append(state).toString()));
+                  this.drawBanner(64 - offset, rowY, TextRenderer.getInstance().measureWidth(Game.getInstance().optionNames[i] + TextResources.space + state));
                } else if (i == Game.getInstance().optionNames.length - 1) {
                   this.drawBanner(64 - offset, rowY, TextRenderer.getInstance().measureWidth(Game.getInstance().optionNames[i]));
                } else {
@@ -1592,7 +1592,7 @@ public final class GameScreen {
             }
 
             if (i >= 2 && i <= 3) {
-               TextRenderer.getInstance().drawOutlinedText(this.graphics, (new StringBuffer(String.valueOf(Game.getInstance().optionNames[i]))).append(TextResources.space).append(state).toString(), 64 - offset, labelY, 17);
+               TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().optionNames[i] + TextResources.space + state, 64 - offset, labelY, 17);
             } else if (i == Game.getInstance().optionNames.length - 1) {
                TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().optionNames[i], 64 - offset, labelY, 17);
             } else {
@@ -1687,8 +1687,7 @@ public final class GameScreen {
    private void unlockNextWeapon() {
       if (Game.getInstance().scores[this.playerIndex].initials[this.selectedWeapon] != 2) {
          if (this.selectedWeapon < 9) {
-            int next = this.selectedWeapon;
-            ++next;
+            int next = this.selectedWeapon + 1;
             while (next == 1 || next == 5 || next == 6) {
                ++next;
             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -169,8 +170,7 @@ public final class MenuScreen {
     private void updateSplash() {
         // Typewriter effect over TextResources.tileNames. Each tick reveals one more character.
         // Pressing the 0x100 key skips straight to the level.
-        int key;
-        if (((key = host.pollKeys()) & 0x100) != 0) {
+        if ((host.pollKeys() & 0x100) != 0) {
             textRow = 0;
             charIndex = -1;
             lineOffset = 0;
@@ -244,8 +244,7 @@ public final class MenuScreen {
      * instead of starting a level, and it never pauses.
      */
     private void updateLoading() {
-        int key;
-        if (((key = host.pollKeys()) & 0x100) != 0) {
+        if ((host.pollKeys() & 0x100) != 0) {
             textRow = 0;
             charIndex = -1;
             lineOffset = 0;
@@ -301,9 +300,8 @@ public final class MenuScreen {
                 graphics.drawImage(GameImages.getInstance().splashBg, 24, 0, 0);
             TextRenderer.getInstance().shadowMode = 0;
             TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.scoreLabel, 88, 80, 33);
-            // These locals are never read. The bar geometry is the literal rectangles below: a
-            // black frame 118 wide, a white interior 116 wide, and a fill of width progress.
-            int barX = 0, barY = 0, barDiff = 0, barWidth = 0;
+            // The bar is a black frame 118 wide, a white interior 116 wide, and a fill of width
+            // progress.
             graphics.setColor(0);
             graphics.fillRect(29, 82, 118, 8);
             graphics.setColor(16777215);
@@ -367,8 +365,7 @@ public final class MenuScreen {
      * the main menu needs them.
      */
     private void updateIntro() {
-        int key;
-        if ((key = host.pollKeys()) != 0) {
+        if (host.pollKeys() != 0) {
             GameImages.getInstance().releaseLogo();
             GameImages.getInstance().loadButtons();
             // Music started during loading keeps playing only when sound is on.
@@ -579,7 +576,6 @@ public final class MenuScreen {
         // Spacing divides 130px among three slots, after the sprite heights, for up to three
         // entries.
         int gap = (130 - frameH * 3) / 3;
-        int idx = 0;
         int y = 30;
         int count = 0;
         for (int i = 0; i < Game.getInstance().scores.length; i++) {
@@ -632,7 +628,7 @@ public final class MenuScreen {
         TextRenderer.getInstance().shadowMode = 0;
         int y = 30;
         for (int i = 0; i < TextResources.menuLabels.length; i++) {
-            if (i == optionIndex) drawSelector(88, y, TextRenderer.getInstance().measureWidth(new StringBuffer(String.valueOf(TextResources.menuLabels[i])).append(TextResources.space).toString()));
+            if (i == optionIndex) drawSelector(88, y, TextRenderer.getInstance().measureWidth(TextResources.menuLabels[i] + TextResources.space));
             y += 16;
         }
         y = 33;
@@ -684,7 +680,7 @@ public final class MenuScreen {
         }
         graphics.setClip(0, 0, 176, 160);
         graphics.drawImage(GameImages.getInstance().splashBg, 24, 0, 0);
-        int boxY = 0, boxH = 0;
+        int boxY = 0;
         int ox = host.offsetX;
         graphics.setColor(13865984);
         graphics.drawLine(0 - ox, 23, 128 - ox, 23);
@@ -698,7 +694,6 @@ public final class MenuScreen {
         TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.helpLines[3], 88, 5, 17);
         TextRenderer.getInstance().shadowMode = 0;
         boxY = 25;
-        boxH = 25;
         TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.menuLabels[optionIndex], 88, boxY, 17);
         int curRow = 0;
         boxY += 25;
@@ -789,12 +784,12 @@ public final class MenuScreen {
                     // Index 5 gets its own label instead of a time value. The same rule is
                     // repeated in the text loop below and must be kept in sync.
                     if (SaveManager.getInstance().timeLimitIndex == 5) val = SaveManager.noLimitText;
-                    else val = new StringBuffer(String.valueOf(SaveManager.timeLimits[SaveManager.getInstance().timeLimitIndex])).append(SaveManager.secondsText).toString();
+                    else val = SaveManager.timeLimits[SaveManager.getInstance().timeLimitIndex] + SaveManager.secondsText;
                     break;
             }
             // The selector width is measured on the full "label value" string so the bar covers
             // the text drawn in the second loop.
-            if (i == settingIndex) drawSelector(88, y, TextRenderer.getInstance().measureWidth(new StringBuffer(String.valueOf(TextResources.buttonLabels[i])).append(TextResources.space).append(val).toString()));
+            if (i == settingIndex) drawSelector(88, y, TextRenderer.getInstance().measureWidth(TextResources.buttonLabels[i] + TextResources.space + val));
             y += 16;
         }
         y = 33;
@@ -811,10 +806,10 @@ public final class MenuScreen {
                     break;
                 case 2:
                     if (SaveManager.getInstance().timeLimitIndex == 5) val = SaveManager.noLimitText;
-                    else val = new StringBuffer(String.valueOf(SaveManager.timeLimits[SaveManager.getInstance().timeLimitIndex])).append(SaveManager.secondsText).toString();
+                    else val = SaveManager.timeLimits[SaveManager.getInstance().timeLimitIndex] + SaveManager.secondsText;
                     break;
             }
-            TextRenderer.getInstance().drawOutlinedText(graphics, new StringBuffer(String.valueOf(TextResources.buttonLabels[i])).append(TextResources.space).append(val).toString(), 88, y, 17);
+            TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.buttonLabels[i] + TextResources.space + val, 88, y, 17);
             y += 16;
         }
         host.drawRow(GameImages.IDX_CHANGE, GameImages.IDX_BACK_ALT);
@@ -844,7 +839,6 @@ public final class MenuScreen {
                 y += 13;
             }
         } else {
-            int y = 0;
             TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.livesLabel, 88, 50, 17);
             TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.timeLabel, 88, 66, 17);
             TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.winText, 88, 94, 17);
@@ -918,8 +912,7 @@ public final class MenuScreen {
         if (menuSelection == 0) TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.startLabel, 88, 5, 17);
         else TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.optionsLabel, 88, 5, 17);
         TextRenderer.getInstance().shadowMode = 0;
-        int y = 0;
-        y = 30;
+        int y = 30;
         for (int i = 0; i < Game.getInstance().scores.length; i++) {
             graphics.drawImage(GameImages.getInstance().slotImage, 35, y, 0);
             // The highlighted empty slot flashes its label with repaintNeeded. Other empty slots
@@ -932,7 +925,6 @@ public final class MenuScreen {
                     TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.emptyLabel, 88, y + 12, 17);
                 }
             } else {
-                int bob = 0;
                 int offsetY = 3;
                 if (selectedSlot == i) {
                     // The selected sprite sways sideways across 8 frames: +2, 0, -2, 0 and repeat.
@@ -1078,7 +1070,6 @@ public final class MenuScreen {
         // Draws the 3x3 grid. charCursor is also the sprite's frame index in cannonBot, so the
         // figure chosen here is the frame saved with the entry.
         for (int i = 0; i < 9; i++) {
-            int bobY = 0;
             int offsetX = 3;
             if (charCursor == i) {
                 switch (blinkFrame) {
@@ -1216,10 +1207,9 @@ public final class MenuScreen {
         TextRenderer.getInstance().shadowMode = 0;
         int frameW = GameImages.getInstance().cannonBot.getWidth() / 10;
         int frameH = GameImages.getInstance().cannonBot.getHeight();
-        int y = 0;
         graphics.drawRegion(GameImages.getInstance().cannonBot, charCursor * frameW, 0, frameW, frameH, 0, 40, 40, 0);
         TextRenderer.getInstance().drawOutlinedText(graphics, nameBuffer.toString(), 75, 40, 0);
-        y = 40 + (GameImages.getInstance().cannonBot.getHeight() + 10);
+        int y = 40 + (GameImages.getInstance().cannonBot.getHeight() + 10);
         // The letter box fills the space between the figure and the soft-button row, with a 2px
         // gap above the buttons.
         int boxH = 160 - y - GameImages.getInstance().buttonImages[0].getHeight() - 2;
@@ -1266,7 +1256,7 @@ public final class MenuScreen {
                 case 0:
                     // Option 0 hosts a game: KEY_A is set up and started, then state 16 waits for
                     // a peer.
-                    GameConfig.KEY_A.setDiscoverMode(10390323);
+                    GameConfig.KEY_A.setDiscoverMode(DiscoveryAgent.GIAC);
                     GameConfig.KEY_A.requirePositive(256);
                     GameConfig.KEY_A.start();
                     host.state = 16;
@@ -1355,7 +1345,7 @@ public final class MenuScreen {
             }
             graphics.setClip(0, 0, 176, 160);
             graphics.drawImage(GameImages.getInstance().splashBg, 24, 0, 0);
-            int boxY = 0, boxH = 0;
+            int boxY = 0;
             int ox = host.offsetX;
             graphics.setColor(13865984);
             graphics.drawLine(0 - ox, 23, 128 - ox, 23);
@@ -1369,7 +1359,6 @@ public final class MenuScreen {
             TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.helpLines[2], 88, 5, 17);
             TextRenderer.getInstance().shadowMode = 0;
             boxY = 25;
-            boxH = 25;
             TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.waitText, 88, boxY, 17);
             int curRow = 0;
             boxY += 25;
@@ -1442,7 +1431,7 @@ public final class MenuScreen {
         TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.connectInfoText, 88, y + lineH / 2, 17);
         TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.hostText, 88, y + lineH, 17);
         TextRenderer.getInstance().drawOutlinedText(graphics, truncateText(GameConfig.KEY_A.friendlyName, TextRenderer.getInstance().fontSmall), 88, y + lineH + subH, 17);
-        TextRenderer.getInstance().drawOutlinedText(graphics, new StringBuffer(String.valueOf(TextResources.openBracket)).append(GameConfig.KEY_A.address).append(TextResources.closeBracket).toString(), 88, y + lineH + subH + subH, 17);
+        TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.openBracket + GameConfig.KEY_A.address + TextResources.closeBracket, 88, y + lineH + subH + subH, 17);
         drawSelector(88, y + lineH + lineH + subH, TextRenderer.getInstance().measureWidth(TextResources.noLabel));
         TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.noLabel, 88, y + lineH + lineH + subH + 3, 17);
         host.drawRow(GameImages.IDX_NONE, GameImages.IDX_OK);
@@ -1474,7 +1463,7 @@ public final class MenuScreen {
                             ex.printStackTrace();
                         }
                     }
-                    GameConfig.KEY_B.setDiscoveryMode(10390323);
+                    GameConfig.KEY_B.setDiscoveryMode(DiscoveryAgent.GIAC);
                     // When the inquiry starts, the progress state is reset and the search screen
                     // (18) takes over. barPulse 28 is the left end of the pulse sweep.
                     if (GameConfig.KEY_B.startScan()) {
@@ -1712,7 +1701,6 @@ public final class MenuScreen {
             TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.noLabel, 88, 62, 17);
             if (GameConfig.KEY_B.searching) {
                 TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.searchingText, 88, 90, 17);
-                int barOuterX = 0, barOuterY = 0, barOuterW = 0, barOuterH = 0;
                 graphics.setColor(0);
                 graphics.fillRect(38, 82, 100, 8);
                 graphics.setColor(16777215);
@@ -1729,7 +1717,6 @@ public final class MenuScreen {
                 // progress does not divide by zero.
                 if (done <= 0) percentDone = 0; else percentDone = done * 100 / total;
                 TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.scanningText, 88, 90, 17);
-                int barOuterX = 0, barOuterY = 0, barOuterW = 0, barOuterH = 0;
                 graphics.setColor(0);
                 graphics.fillRect(36, 82, 104, 8);
                 graphics.setColor(16777215);
@@ -1775,7 +1762,7 @@ public final class MenuScreen {
         TextRenderer.getInstance().shadowMode = 0;
         int y = 30;
         for (int i = 0; i < TextResources.subMenuLabels.length; i++) {
-            if (i == optionIndex) drawSelector(88, y, TextRenderer.getInstance().measureWidth(new StringBuffer(String.valueOf(TextResources.subMenuLabels[i])).append(TextResources.space).toString()));
+            if (i == optionIndex) drawSelector(88, y, TextRenderer.getInstance().measureWidth(TextResources.subMenuLabels[i] + TextResources.space));
             y += 16;
         }
         y = 33;
@@ -1819,7 +1806,7 @@ public final class MenuScreen {
         }
         graphics.setClip(0, 0, 176, 160);
         graphics.drawImage(GameImages.getInstance().splashBg, 24, 0, 0);
-        int boxY = 0, boxH = 0;
+        int boxY = 0;
         int ox = host.offsetX;
         graphics.setColor(13865984);
         graphics.drawLine(0 - ox, 23, 128 - ox, 23);
@@ -1833,7 +1820,6 @@ public final class MenuScreen {
         TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.helpLines[2], 88, 5, 17);
         TextRenderer.getInstance().shadowMode = 0;
         boxY = 25;
-        boxH = 25;
         TextRenderer.getInstance().drawOutlinedText(graphics, TextResources.subMenuLabels[optionIndex], 88, boxY, 17);
         int curRow = 0;
         boxY += 25;
@@ -1862,7 +1848,6 @@ public final class MenuScreen {
      */
     private void updateCredits() {
         int key = host.pollKeys();
-        int row = 0;
         if (host.isUpKey(key)) {
             listScroll--;
             if (listScroll < 0) listScroll = 0;
@@ -1885,7 +1870,6 @@ public final class MenuScreen {
     private void paintCredits() {
         int align = 20;
         int x = 10;
-        int row = 0;
         if (TextResources.creditCount == 1) {
             align = 20;
             x = 10;
@@ -1962,7 +1946,6 @@ public final class MenuScreen {
         int x1 = cx - hw;
         int x2 = x1 + actualW;
         actualY += 4;
-        int offset = 0;
         graphics.setColor(16768256);
         graphics.drawLine(x1 - 8, actualY - 3, x2 + 7, actualY - 3);
         for (int i = 5; i < 9; i++) graphics.drawLine(x1 - 8, actualY + i, x2 + 7, actualY + i);
@@ -2000,7 +1983,6 @@ public final class MenuScreen {
      * Cuts to a fixed 112px width, used for names on the connect screen.
      */
     private String truncateText(String text, Font font) {
-        int extra = 0;
         return truncateTextWidth(text, font, 112);
     }
 
@@ -2021,8 +2003,7 @@ public final class MenuScreen {
                 char ch = text.charAt(i);
                 sum += font.charWidth(ch);
                 if (sum > w) {
-                    String trimmed = text.substring(0, i - 1);
-                    result = new StringBuffer(String.valueOf(trimmed)).append("...").toString();
+                    result = text.substring(0, i - 1) + "...";
                     break;
                 }
             }

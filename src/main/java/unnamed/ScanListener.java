@@ -18,9 +18,8 @@ public final class ScanListener implements DiscoveryListener {
   }
 
   public final void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass) {
-      RemoteDevice known = null;
       for (int i = 0; i < this.owner.deviceCount; i++) {
-        if ((known = (RemoteDevice)this.owner.devices.elementAt(i)).getBluetoothAddress().equals(device.getBluetoothAddress())) {return;}
+        if (((RemoteDevice)this.owner.devices.elementAt(i)).getBluetoothAddress().equals(device.getBluetoothAddress())) {return;}
       }
       this.owner.addDevice(device); }
 
@@ -29,12 +28,11 @@ public final class ScanListener implements DiscoveryListener {
     this.owner.searchNextService(); }
 
   public final void servicesDiscovered(int transId, ServiceRecord[] records) {
-    System.out.println(new StringBuffer().append("servicesDiscovered : ").append(transId).toString());
+    System.out.println("servicesDiscovered : " + transId);
       // Only a callback with exactly one record is kept; a host already listed is skipped.
       if ((records == null) || (records.length != 1)) {return;}
       for (int i = 0; i < this.owner.serviceCount; i++) {
-        ServiceRecord known;
-        if ((known = (ServiceRecord)this.owner.services.elementAt(i)).getHostDevice().getBluetoothAddress()
+        if (((ServiceRecord)this.owner.services.elementAt(i)).getHostDevice().getBluetoothAddress()
           .equals(records[0].getHostDevice().getBluetoothAddress())) {return;}
       }
       this.owner.addService(records[0]);
@@ -46,7 +44,7 @@ public final class ScanListener implements DiscoveryListener {
    */
   public final void serviceSearchCompleted(int transId, int respCode)
   {
-    System.out.println(new StringBuffer().append("serviceSearchCompleted : ").append(transId).append(",").append(respCode).toString());
+    System.out.println("serviceSearchCompleted : " + transId + "," + respCode);
     this.owner.searchNextService();
   }
 }

@@ -75,7 +75,6 @@ public final class Sprite {
             }
             if (rider != null) {
                 int aux;
-                int shape;
                 // The release step runs exactly once, when the timer reaches the duration;
                 // riderTimer then exceeds riderDuration, so later updates only test for overlap.
                 if (riderTimer == riderDuration) {
@@ -92,8 +91,7 @@ public final class Sprite {
                         rider.headingDown = false;
                     }
                     // Shape is drawn from 3 to 8.
-                    shape = randomInt(6) + 3;
-                    rider.setShape(shape);
+                    rider.setShape(randomInt(6) + 3);
                     rider.dead = false;
                     riderTimer++;
                     return;

@@ -338,10 +338,9 @@ public final class TextResources {
         } else {
             Font font = TextRenderer.getInstance().fontSmall;
             int totalWidth = font.stringWidth(input);
-            int computedLines = 0;
             // Width is rounded up: 236 pixels gives 2 lines, 237 gives 3. A result of exactly 1
             // keeps the text whole.
-            computedLines = totalWidth / 118;
+            int computedLines = totalWidth / 118;
             String remainingText = input;
             if (totalWidth % 118 > 0) {
                 computedLines++;
@@ -413,7 +412,7 @@ public final class TextResources {
                             // A lone trailing "." is appended to the previous line rather than
                             // forming its own line.
                             if ((trimmedText = remainingText.trim()).equals(".")) {
-                                wrappedLines[lineIndex - 1] = (new StringBuffer(String.valueOf(wrappedLines[lineIndex - 1]))).append(trimmedText).toString();
+                                wrappedLines[lineIndex - 1] += trimmedText;
                             } else {
                                 wrappedLines[lineIndex++] = remainingText;
                             }
