@@ -142,7 +142,7 @@ public final class BluetoothGame
             }
         }
         else {
-            updateWaiting();
+            updateLinkLost();
         }
     }
 
@@ -172,7 +172,7 @@ public final class BluetoothGame
             }
         }
         else {
-            drawPaused();
+            drawLinkLost();
         }
     }
 
@@ -3057,7 +3057,7 @@ public final class BluetoothGame
     /**
      * Shown after the link is lost; A returns to the main menu.
      */
-    private void updateWaiting() {
+    private void updateLinkLost() {
         final int pollKeys = canvas.pollKeys();
         if (canvas.hidden) {
             canvas.pollInput();
@@ -3072,7 +3072,7 @@ public final class BluetoothGame
         canvas.ready2 = true;
     }
 
-    private void drawPaused() {
+    private void drawLinkLost() {
         switch (canvas.state) {
             case 31: {
                 drawPlanning();

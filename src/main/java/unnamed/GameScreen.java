@@ -1657,7 +1657,7 @@ public final class GameScreen {
          Game.getInstance().scores[this.playerIndex].score += Math.max(this.timeLeft, 0) * 10;
          this.fireShot();
          this.introTimer = 0;
-         this.unlockNextWeapon();
+         this.unlockNextStage();
          this.canvas.state = 24;
          this.canvas.skipFrame = true;
          return true;
@@ -1684,7 +1684,7 @@ public final class GameScreen {
     * Unlocks the weapon after this one, skipping 1, 5 and 6. Weapon 9 unlocks nothing but
     * still saves.
     */
-   private void unlockNextWeapon() {
+   private void unlockNextStage() {
       if (Game.getInstance().scores[this.playerIndex].initials[this.selectedWeapon] != 2) {
          if (this.selectedWeapon < 9) {
             int next = this.selectedWeapon + 1;

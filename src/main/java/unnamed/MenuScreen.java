@@ -107,26 +107,26 @@ public final class MenuScreen {
             switch (host.state) {
                 case 1:  runStartupStep();    break;
                 case 2:  updateIntro();       break;
-                case 3:  updateSplash();      break;
+                case 3:  updateStory();       break;
                 case 4:  updateMainMenu();    break;
-                case 6:  updateLevelMenu();   break;
-                case 7:  updateConfirm();     break;
+                case 6:  updateHelpMenu();    break;
+                case 7:  updateRecords();     break;
                 case 8:  updateSettings();    break;
-                case 9:  updateHelp();        break;
+                case 9:  updateAbout();       break;
                 case 10: updateSaveSlots();   break;
-                case 11: updateSlotPick();    break;
-                case 12: updateNameEntry();   break;
+                case 11: updateDifficulty();  break;
+                case 12: updateFigurePick();  break;
                 case 13: updateNameInput();   break;
-                case 14: updateLoading();     break;
+                case 14: updateEnding();      break;
                 case 15: updateModeMenu();    break;
                 case 16: updateConnect();     break;
                 case 17: updateDeviceMenu();  break;
                 case 18: updateSearch();      break;
-                case 19: updateHosting();     break;
-                case 36: updateLevelPick();   break;
+                case 19: updateFailure();     break;
+                case 36: updateInfoTopics();  break;
                 case 37: updateDetail();      break;
                 case 38: updateScrollList();  break;
-                case 40: updateCredits();     break;
+                case 40: updateNotice();      break;
             }
         }
         // Set after every update pass, whether hidden or not, so the host can tell a tick has
@@ -142,32 +142,32 @@ public final class MenuScreen {
         switch (host.state) {
             case 1:  paintLoadBar();     break;
             case 2:  paintIntro();       break;
-            case 3:  paintSplash();      break;
+            case 3:  paintStory();       break;
             case 4:  paintMainMenu();    break;
-            case 6:  paintLevelMenu();   break;
-            case 7:  paintConfirm();     break;
+            case 6:  paintHelpMenu();    break;
+            case 7:  paintRecords();     break;
             case 8:  paintSettings();    break;
-            case 9:  paintHelp();        break;
+            case 9:  paintAbout();       break;
             case 10: paintSaveSlots();   break;
-            case 11: paintSlotPick();    break;
-            case 12: paintNameEntry();   break;
+            case 11: paintDifficulty();  break;
+            case 12: paintFigurePick();  break;
             case 13: paintNameInput();   break;
-            case 14: paintLoading();     break;
+            case 14: paintEnding();      break;
             case 15: paintModeMenu();    break;
             case 16: paintConnectStatus(); break;
             case 17: paintDeviceMenu();  break;
             case 18: paintSearch();      break;
-            case 19: paintHosting();     break;
-            case 36: paintLevelPick();   break;
+            case 19: paintFailure();     break;
+            case 36: paintInfoTopics();  break;
             case 37: paintDetail();      break;
             case 38: paintScrollList();  break;
-            case 40: paintCredits();     break;
+            case 40: paintNotice();      break;
         }
     }
 
     // ===== Update methods =====
 
-    private void updateSplash() {
+    private void updateStory() {
         // Typewriter effect over TextResources.tileNames. Each tick reveals one more character.
         // Pressing the 0x100 key skips straight to the level.
         if ((host.pollKeys() & 0x100) != 0) {
@@ -212,7 +212,7 @@ public final class MenuScreen {
         repaintNeeded = host.countIdleFrame();
     }
 
-    private void paintSplash() {
+    private void paintStory() {
         graphics.setClip(0, 0, 176, 160);
         graphics.drawImage(GameImages.getInstance().splashBg, 24, 0, 0);
         TextRenderer.getInstance().shadowMode = 0;
@@ -240,10 +240,10 @@ public final class MenuScreen {
     }
 
     /**
-     * Same typewriter logic as updateSplash, over scoreLabels, but it ends back at the main menu
+     * Same typewriter logic as updateStory, over scoreLabels, but it ends back at the main menu
      * instead of starting a level, and it never pauses.
      */
-    private void updateLoading() {
+    private void updateEnding() {
         if ((host.pollKeys() & 0x100) != 0) {
             textRow = 0;
             charIndex = -1;
@@ -268,7 +268,7 @@ public final class MenuScreen {
         repaintNeeded = host.countIdleFrame();
     }
 
-    private void paintLoading() {
+    private void paintEnding() {
         graphics.setClip(0, 0, 176, 160);
         graphics.drawImage(GameImages.getInstance().splashBg, 24, 0, 0);
         TextRenderer.getInstance().shadowMode = 0;
@@ -463,7 +463,7 @@ public final class MenuScreen {
                     case 2:
                         modeIndex = 0;
                         listScroll = 0;
-                        // The credits screen reads listLength to decide whether to draw the down
+                        // The notice screen reads listLength to decide whether to draw the down
                         // arrow.
                         listLength = TextResources.creditLines.length;
                         host.state = 40;
@@ -557,7 +557,7 @@ public final class MenuScreen {
     /**
      * Read-only view of the occupied slots. Only Game A leaves it.
      */
-    private void updateConfirm() {
+    private void updateRecords() {
         int key = host.pollKeys();
         if (host.isGameAKey(key)) {
             host.state = 4;
@@ -565,7 +565,7 @@ public final class MenuScreen {
         }
     }
 
-    private void paintConfirm() {
+    private void paintRecords() {
         graphics.setClip(0, 0, 176, 160);
         graphics.drawImage(GameImages.getInstance().splashBg, 24, 0, 0);
         TextRenderer.getInstance().shadowMode = 1;
@@ -594,7 +594,7 @@ public final class MenuScreen {
         host.drawRow(GameImages.IDX_BACK, GameImages.IDX_NONE);
     }
 
-    private void updateLevelMenu() {
+    private void updateHelpMenu() {
         int key = host.pollKeys();
         if (host.isUpKey(key)) {
             optionIndex--;
@@ -620,7 +620,7 @@ public final class MenuScreen {
         repaintNeeded = host.countIdleFrame();
     }
 
-    private void paintLevelMenu() {
+    private void paintHelpMenu() {
         graphics.setClip(0, 0, 176, 160);
         graphics.drawImage(GameImages.getInstance().splashBg, 24, 0, 0);
         TextRenderer.getInstance().shadowMode = 1;
@@ -815,18 +815,18 @@ public final class MenuScreen {
         host.drawRow(GameImages.IDX_CHANGE, GameImages.IDX_BACK_ALT);
     }
 
-    private void updateHelp() {
+    private void updateAbout() {
         int key = host.pollKeys();
         if (host.isGameAKey(key)) {
             host.skipFrame = true;
             host.state = 4;
         }
-        // frameCounter cycles through 0 to 140, a 141-frame loop. paintHelp shows the first page
+        // frameCounter cycles through 0 to 140, a 141-frame loop. paintAbout shows the first page
         // for frames 0 to 69 and the second for 70 to 140.
         if (frameCounter == 140) frameCounter = 0; else frameCounter++;
     }
 
-    private void paintHelp() {
+    private void paintAbout() {
         graphics.setClip(0, 0, 176, 160);
         graphics.drawImage(GameImages.getInstance().splashBg, 24, 0, 0);
         TextRenderer.getInstance().shadowMode = 1;
@@ -985,7 +985,7 @@ public final class MenuScreen {
      * slotIndex is the option chosen from menuTitles, and is later stored in the entry by fill.
      * Game A goes back to the slot list.
      */
-    private void updateSlotPick() {
+    private void updateDifficulty() {
         int key = host.pollKeys();
         if (host.isUpKey(key))
             if (slotIndex > 0) { slotIndex--; resetScroll(); }
@@ -1002,7 +1002,7 @@ public final class MenuScreen {
         }
     }
 
-    private void paintSlotPick() {
+    private void paintDifficulty() {
         graphics.setClip(0, 0, 176, 160);
         graphics.drawImage(GameImages.getInstance().splashBg, 24, 0, 0);
         TextRenderer.getInstance().shadowMode = 1;
@@ -1025,7 +1025,7 @@ public final class MenuScreen {
      * charCursor picks one of 9 figures laid out 3 by 3, indices 0 to 8. Left/Right step through
      * them in order, across rows. Up/Down move 3 at a time. Example: 4 goes up to 1 and down to 7.
      */
-    private void updateNameEntry() {
+    private void updateFigurePick() {
         int key = host.pollKeys();
         if (host.isLeftKey(key))
             if (charCursor > 0) charCursor--;
@@ -1056,7 +1056,7 @@ public final class MenuScreen {
         if (blinkFrame >= 8) blinkFrame = 0; else blinkFrame++;
     }
 
-    private void paintNameEntry() {
+    private void paintFigurePick() {
         graphics.setClip(0, 0, 176, 160);
         graphics.drawImage(GameImages.getInstance().splashBg, 24, 0, 0);
         TextRenderer.getInstance().shadowMode = 1;
@@ -1298,7 +1298,7 @@ public final class MenuScreen {
         host.drawRow(GameImages.IDX_BACK, GameImages.IDX_OK);
     }
 
-    private void updateHosting() {
+    private void updateFailure() {
         int key = host.pollKeys();
         if (host.isGameAKey(key)) {
             host.state = 15;
@@ -1324,7 +1324,7 @@ public final class MenuScreen {
         repaintNeeded = host.countIdleFrame();
     }
 
-    private void paintHosting() {
+    private void paintFailure() {
         graphics.setClip(0, 0, 176, 160);
         graphics.drawImage(GameImages.getInstance().splashBg, 24, 0, 0);
         TextRenderer.getInstance().shadowMode = 1;
@@ -1729,9 +1729,9 @@ public final class MenuScreen {
     }
 
     /**
-     * Like updateLevelMenu, over subMenuLabels, but it returns to the mode menu (15).
+     * Like updateHelpMenu, over subMenuLabels, but it returns to the mode menu (15).
      */
-    private void updateLevelPick() {
+    private void updateInfoTopics() {
         int key = host.pollKeys();
         if (host.isUpKey(key)) {
             optionIndex--;
@@ -1754,7 +1754,7 @@ public final class MenuScreen {
         repaintNeeded = host.countIdleFrame();
     }
 
-    private void paintLevelPick() {
+    private void paintInfoTopics() {
         graphics.setClip(0, 0, 176, 160);
         graphics.drawImage(GameImages.getInstance().splashBg, 24, 0, 0);
         TextRenderer.getInstance().shadowMode = 1;
@@ -1843,10 +1843,10 @@ public final class MenuScreen {
     }
 
     /**
-     * Credits show 7 rows at a time. listScroll stays in 0 to length-7 and never moves when there
+     * The notice shows 7 rows at a time. listScroll stays in 0 to length-7 and never moves when there
      * are 7 lines or fewer. Fire or Game B leaves to the mode menu.
      */
-    private void updateCredits() {
+    private void updateNotice() {
         int key = host.pollKeys();
         if (host.isUpKey(key)) {
             listScroll--;
@@ -1867,7 +1867,7 @@ public final class MenuScreen {
         repaintNeeded = host.countIdleFrame();
     }
 
-    private void paintCredits() {
+    private void paintNotice() {
         int align = 20;
         int x = 10;
         if (TextResources.creditCount == 1) {
