@@ -24,7 +24,7 @@ public final class BluetoothGame
     private int[] slotIndexes;
     private L2CAPConnection connection;
     private int phase;
-    private boolean levelSelectOpen;
+    private boolean helpOpen;
     private boolean helpScrolling;
     private int helpTopic;
     private int helpScroll;
@@ -38,7 +38,7 @@ public final class BluetoothGame
     private int currentInput;
     private int stage;
     private boolean tieRound;
-    private int activeCannons;
+    private int activeBalls;
     private int roundsToWin;
     private boolean gameOver;
     private int messageTimer;
@@ -95,7 +95,7 @@ public final class BluetoothGame
         paused = false;
         frameCounter = 0;
         dialogOpen = false;
-        levelSelectOpen = false;
+        helpOpen = false;
         remotePaused = false;
         leftIsLocal = true;
         if (host) {
@@ -344,7 +344,7 @@ public final class BluetoothGame
     }
 
     private void openMenu() {
-        levelSelectOpen = false;
+        helpOpen = false;
         dialogOpen = false;
         menuCursor = 0;
         slideOffset = 1;
@@ -905,7 +905,7 @@ public final class BluetoothGame
             input = pendingInput;
         }
         if (canvas.isGameAKey(input)) {
-            levelSelectOpen = false;
+            helpOpen = false;
         }
         if (canvas.isFireKey(input) || canvas.isGameBKey(input)) {
             helpScroll = 0;
@@ -1477,9 +1477,9 @@ public final class BluetoothGame
      * so serves swap after every point.
      */
     private void setupCannons() {
-        activeCannons = 1;
+        activeBalls = 1;
         Game.getInstance().balls[0].setup(0, levelIndex, 0, 0, 0, 0, 0, 0);
-        for (int i = activeCannons; i < Game.getInstance().balls.length; ++i) {
+        for (int i = activeBalls; i < Game.getInstance().balls.length; ++i) {
             Game.getInstance().balls[i].reset();
         }
         Game.getInstance().leftCannon.resetState();
@@ -2043,7 +2043,7 @@ public final class BluetoothGame
      */
     private void checkCannonHits() {
         int topY = 208;
-        for (int i = 0; i < activeCannons; ++i) {
+        for (int i = 0; i < activeBalls; ++i) {
             if (Game.getInstance().balls[i].visible) {
                 Game.getInstance().balls[i].setFrame(false, 0);
                 if (!Game.getInstance().balls[i].dead) {
@@ -2114,13 +2114,13 @@ public final class BluetoothGame
                 case 1: {
                     // Type 1 adds one ball cloned from ball 0 with a slightly offset direction; at
                     // least two slots always stay free.
-                    if (activeCannons < Game.getInstance().balls.length - 2) {
-                        for (int i = activeCannons; i < activeCannons + 1; ++i) {
+                    if (activeBalls < Game.getInstance().balls.length - 2) {
+                        for (int i = activeBalls; i < activeBalls + 1; ++i) {
                             Game.getInstance().balls[i].setup(0, levelIndex, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + i, Game.getInstance().balls[0].dirY + i, Game.getInstance().balls[0].level);
                             Game.getInstance().balls[i].headingRight = Game.getInstance().balls[0].headingRight;
                             Game.getInstance().balls[i].headingDown = Game.getInstance().balls[0].headingDown;
                         }
-                        ++activeCannons;
+                        ++activeBalls;
                     }
                     // Once extra balls exist, a cannon still holding ball 0 is made to release it
                     // so the clones do not leave it behind.
@@ -2137,21 +2137,21 @@ public final class BluetoothGame
                 case 2: {
                     // Type 2 adds two balls if room remains, otherwise falls back to one like type
                     // 1.
-                    if (activeCannons < Game.getInstance().balls.length - 3) {
-                        for (int j = activeCannons; j < activeCannons + 2; ++j) {
+                    if (activeBalls < Game.getInstance().balls.length - 3) {
+                        for (int j = activeBalls; j < activeBalls + 2; ++j) {
                             Game.getInstance().balls[j].setup(0, levelIndex, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + j, Game.getInstance().balls[0].dirY + j, Game.getInstance().balls[0].level);
                             Game.getInstance().balls[j].headingRight = Game.getInstance().balls[0].headingRight;
                             Game.getInstance().balls[j].headingDown = Game.getInstance().balls[0].headingDown;
                         }
-                        activeCannons += 2;
+                        activeBalls += 2;
                     }
-                    else if (activeCannons < Game.getInstance().balls.length - 2) {
-                        for (int k = activeCannons; k < activeCannons + 1; ++k) {
+                    else if (activeBalls < Game.getInstance().balls.length - 2) {
+                        for (int k = activeBalls; k < activeBalls + 1; ++k) {
                             Game.getInstance().balls[k].setup(0, levelIndex, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + k, Game.getInstance().balls[0].dirY + k, Game.getInstance().balls[0].level);
                             Game.getInstance().balls[k].headingRight = Game.getInstance().balls[0].headingRight;
                             Game.getInstance().balls[k].headingDown = Game.getInstance().balls[0].headingDown;
                         }
-                        ++activeCannons;
+                        ++activeBalls;
                     }
                     if (Game.getInstance().leftCannon.isHolding()) {
                         Game.getInstance().leftCannon.release();
@@ -2192,13 +2192,13 @@ public final class BluetoothGame
             impactFlag = 1;
             switch (Game.getInstance().powerItem.type) {
                 case 1: {
-                    if (activeCannons < Game.getInstance().balls.length - 2) {
-                        for (int l = activeCannons; l < activeCannons + 1; ++l) {
+                    if (activeBalls < Game.getInstance().balls.length - 2) {
+                        for (int l = activeBalls; l < activeBalls + 1; ++l) {
                             Game.getInstance().balls[l].setup(0, levelIndex, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + l, Game.getInstance().balls[0].dirY + l, Game.getInstance().balls[0].level);
                             Game.getInstance().balls[l].headingRight = Game.getInstance().balls[0].headingRight;
                             Game.getInstance().balls[l].headingDown = Game.getInstance().balls[0].headingDown;
                         }
-                        ++activeCannons;
+                        ++activeBalls;
                     }
                     if (Game.getInstance().rightCannon.isHolding()) {
                         Game.getInstance().rightCannon.release();
@@ -2211,21 +2211,21 @@ public final class BluetoothGame
                     break;
                 }
                 case 2: {
-                    if (activeCannons < Game.getInstance().balls.length - 3) {
-                        for (int m = activeCannons; m < activeCannons + 2; ++m) {
+                    if (activeBalls < Game.getInstance().balls.length - 3) {
+                        for (int m = activeBalls; m < activeBalls + 2; ++m) {
                             Game.getInstance().balls[m].setup(0, levelIndex, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + m, Game.getInstance().balls[0].dirY + m, Game.getInstance().balls[0].level);
                             Game.getInstance().balls[m].headingRight = Game.getInstance().balls[0].headingRight;
                             Game.getInstance().balls[m].headingDown = Game.getInstance().balls[0].headingDown;
                         }
-                        activeCannons += 2;
+                        activeBalls += 2;
                     }
-                    else if (activeCannons < Game.getInstance().balls.length - 2) {
-                        for (int m = activeCannons; m < activeCannons + 1; ++m) {
+                    else if (activeBalls < Game.getInstance().balls.length - 2) {
+                        for (int m = activeBalls; m < activeBalls + 1; ++m) {
                             Game.getInstance().balls[m].setup(0, levelIndex, Game.getInstance().balls[0].speed, Game.getInstance().balls[0].posX, Game.getInstance().balls[0].posY, Game.getInstance().balls[0].dirX + m, Game.getInstance().balls[0].dirY + m, Game.getInstance().balls[0].level);
                             Game.getInstance().balls[m].headingRight = Game.getInstance().balls[0].headingRight;
                             Game.getInstance().balls[m].headingDown = Game.getInstance().balls[0].headingDown;
                         }
-                        ++activeCannons;
+                        ++activeBalls;
                     }
                     if (Game.getInstance().rightCannon.isHolding()) {
                         Game.getInstance().rightCannon.release();
@@ -2306,7 +2306,7 @@ public final class BluetoothGame
                 return;
             }
             if (!canvas.hidden) {
-                if (levelSelectOpen) {
+                if (helpOpen) {
                     updateHelpTopics();
                 }
                 else {
@@ -2360,7 +2360,7 @@ public final class BluetoothGame
                                     }
                                     case 1: {
                                         helpTopic = 0;
-                                        levelSelectOpen = true;
+                                        helpOpen = true;
                                         break;
                                     }
                                     case 2: {
@@ -2432,7 +2432,7 @@ public final class BluetoothGame
                 return;
             }
             if (!canvas.hidden) {
-                if (levelSelectOpen) {
+                if (helpOpen) {
                     updateHelpTopics();
                 }
                 else {
@@ -2482,7 +2482,7 @@ public final class BluetoothGame
                                         break;
                                     }
                                     case 1: {
-                                        levelSelectOpen = true;
+                                        helpOpen = true;
                                         break;
                                     }
                                     case 2: {
@@ -2541,7 +2541,7 @@ public final class BluetoothGame
     }
 
     private void drawMenu() {
-        if (levelSelectOpen) {
+        if (helpOpen) {
             drawHelp();
             return;
         }
