@@ -578,7 +578,7 @@ public final class GameScreen {
       this.graphics.drawImage(GameImages.getInstance().planetLine, lineX, lineY, 20);
       TextRenderer.getInstance().shadowMode = 0;
       TextRenderer.getInstance().drawOutlinedText(this.graphics, Game.getInstance().accuracyLabel, 105, 26, 0);
-      // Bar lengths come from the power table row of this weapon: accuracy times 3 pixels,
+      // Bar lengths come from the power table row of this stage: accuracy times 3 pixels,
       // strength times 2.
       int accuracy = Cannon.powerTable[this.selectedWeapon][Cannon.accuracyColumn];
       int barY = 26 + TextRenderer.getInstance().fontSmall.getHeight() + 2;
