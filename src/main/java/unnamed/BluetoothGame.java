@@ -479,7 +479,7 @@ public final class BluetoothGame
                                     }
                                     canPlay = false;
                                 }
-                                // In a tie round the next point decides it, so the clock is not run down
+                                // In a tie round the next point decides it, so the clock stops
                                 // and play continues until hits differ.
                                 if (tieRound) {
                                     if (leftHits > rightHits) {
@@ -1060,8 +1060,8 @@ public final class BluetoothGame
     }
 
     /**
-     * The time left is shown as three 8-pixel digit cells; an unlimited or unknown time shows the unlimited
-     * image instead.
+     * The time left is shown as three 8-pixel digit cells; an unlimited or unknown time shows
+     * the unlimited image instead.
      */
     private void drawScoreBoard() {
         final int shift = canvas.offsetX + 24;
@@ -3113,8 +3113,8 @@ public final class BluetoothGame
     }
 
     /**
-     * The time left ticks down by one every 15 frames; zero or negative timeLimit means no limit and it
-     * never changes.
+     * The time left ticks down by one every 15 frames; a timeLimit of 0 or less means no limit
+     * and it never changes.
      */
     private void tickTime() {
         if (timeLimit <= 0) {

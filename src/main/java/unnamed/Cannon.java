@@ -394,7 +394,7 @@ public final class Cannon {
     }
 
     /**
-     * With a ball held, sets the bounce flags, lastHitByLeft and not headingDown. With nothing held,
+     * With a ball held, sets the bounce flags, lastHitByLeft and not headingDown. Else it
      * starts a shot animation unless the cannon is still reloading.
      */
     public final void release() {

@@ -58,7 +58,7 @@ public final class GameScreen {
    public final void startLevel(int index) {
       this.paused = false;
       this.playerIndex = index;
-      // The time limit is the one chosen in the settings, not one per level being
+      // The time limit is the one chosen in the settings, the same for every level being
       // started; a negative value means no limit, which drawScoreboard shows as an unlimited
       // image.
       this.timeLimit = SaveManager.timeLimits[SaveManager.getInstance().timeLimitIndex];

@@ -1209,7 +1209,7 @@ public final class MenuScreen {
         int frameH = GameImages.getInstance().cannonBot.getHeight();
         graphics.drawRegion(GameImages.getInstance().cannonBot, charCursor * frameW, 0, frameW, frameH, 0, 40, 40, 0);
         TextRenderer.getInstance().drawOutlinedText(graphics, nameBuffer.toString(), 75, 40, 0);
-        int y = 40 + (GameImages.getInstance().cannonBot.getHeight() + 10);
+        int y = 40 + frameH + 10;
         // The letter box fills the space between the figure and the soft-button row, with a 2px
         // gap above the buttons.
         int boxH = 160 - y - GameImages.getInstance().buttonImages[0].getHeight() - 2;
@@ -1843,8 +1843,8 @@ public final class MenuScreen {
     }
 
     /**
-     * The notice shows 7 rows at a time. listScroll stays in 0 to length-7 and never moves when there
-     * are 7 lines or fewer. Fire or Game B leaves to the mode menu.
+     * The notice shows 7 rows at a time. listScroll stays in 0 to length-7 and never moves when
+     * there are 7 lines or fewer. Fire or Game B leaves to the mode menu.
      */
     private void updateNotice() {
         int key = host.pollKeys();
