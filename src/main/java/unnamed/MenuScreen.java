@@ -1140,7 +1140,7 @@ public final class MenuScreen {
         }
         if (host.isUpKey(key)) {
             letterRow--;
-            // When the column is past 3, the second-to-last letter row is skipped while moving
+            // When the column is past 3, the last letter row is skipped while moving
             // vertically, as that row is treated as having no entry in those columns.
             if (letterCol > 3 && letterRow == TextResources.messageLines.length - 1) letterRow--;
             // Wraps from the top row to the command row, which is one past the last letter row.

@@ -31,7 +31,10 @@ public class NewGameTest {
       phone.waitFor(12, 2000);
       phone.press(Phone.RIGHT, Phone.FIRE);
       phone.waitFor(13, 2000);
-      phone.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.GAME_B);
+      phone.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+      // From column 5, Down three times reaches the fourth letter row.
+      phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+      phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.GAME_B);
       phone.waitFor(3, 2000);
       phone.press('0');
       phone.waitFor(21, 2000);
@@ -40,7 +43,7 @@ public class NewGameTest {
       SaveManager.getInstance().loadScores();
       ScoreEntry slot = Game.getInstance().scores[0];
       assertTrue(slot.active);
-      assertEquals("AB", slot.name);
+      assertEquals("AB3", slot.name);
       assertEquals(1, slot.rank);
       assertEquals(1, slot.level);
       assertEquals(0, slot.initials[0]);
